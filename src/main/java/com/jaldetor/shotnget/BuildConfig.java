@@ -1,0 +1,5 @@
+package com.jaldetor.shotnget;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,82 @@
+package com.jaldetor.shotnget.cmd;
+
+import android.content.Intent;
+
+import com.jaldetor.shotnget.activity.ShotActivity;
+import com.jaldetor.shotnget.activity.UrlActivity;
+import com.jaldetor.shotnget.data.TracesManager;
+
+public class UrlCmd extends Cmd
+{
+	
+	public static String VALUE = "URL"; 
+	private String url;
+
+	// ---------------------------------------------------
+	// DERIVED
+	// ---------------------------------------------------  
+	
+	public UrlCmd() {
+		super(VALUE); 
+		setValide(true);
+	}
+	
+	/**
+	 * Lets the command be created under a value other than "URL".
+	 */
+	public UrlCmd (String value, String url) {
+		super(value);
+		this.url = url;
+		setValide(true);
+	}  
+	
+	
+	/* Traitement */
+	public boolean handleTratement(ShotActivity parentActivity) {
+		// Opens the page under request 2020; false makes the flow wait for its result.
+		parentActivity.dismissDialog(0);
+      	Intent intent = new Intent(parentActivity, UrlActivity.class);
+      	intent.putExtra("url", getUrl());
+      	parentActivity.startActivityForResult(intent,2020); 
+			
+		return false;
+	}
+	
+	
+	/* Fin du traitemt: Retourne continuer */
+	public boolean handleFinTraitement(ShotActivity parentActivity, Intent data) {
+		
+		// Continue only when the page returns "suivant" true; a false flag or missing data records
+		// trace "5".
+		boolean result = false;
+		if(data!=null) {
+			boolean suivant = data.getBooleanExtra("suivant",false);
+			if(suivant) {
+				result = true;
+			}
+			else {
+				TracesManager.addErrorTrace(parentActivity,"", "5",ShotActivity.rand,false);
+				result = false;
+			}
+		}
+		else {
+			TracesManager.addErrorTrace(parentActivity,"", "5",ShotActivity.rand,false);
+		}
+		return result;
+	}
+  
+	
+	// SET_GET
+	//____________________________________________________________________________________________
+	 
+		public String getUrl() {
+			return url != null ? url : "";
+		}
+
+		public void setUrl(String url) {
+			this.url = url;
+		}
+	  
+	  
+	  
+}// fin class

@@ -1,0 +1,9 @@
+package com.jaldetor.shotngetcore.listener;
+
+public interface OnProcessTerminatedListener
+{
+    /**
+     * Signals that processing has ended; no result is passed back.
+     */
+    public void onTerminated();
+}
