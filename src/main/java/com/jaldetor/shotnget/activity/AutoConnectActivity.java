@@ -13,7 +13,7 @@ import com.jaldetor.shotnget.util.DefaultWebViewClient;
  */
 public class AutoConnectActivity extends SherlockBaseActivity 
 {
-	private static final String URL = "http://app.example/mobilehelp/install/android/plugin.php";
+	private static final String URL = System.getProperty("shotnget.app", "http://app.example") + "/mobilehelp/install/android/plugin.php";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

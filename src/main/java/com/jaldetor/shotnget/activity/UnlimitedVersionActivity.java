@@ -61,7 +61,7 @@ public class UnlimitedVersionActivity extends BaseActivity {
 			purchased = false;
 			((TextView) findViewById(R.id.TVPluginPurshased)).setVisibility(View.GONE);
 			this.serviceCon = new BillingServiceConnction();
-			bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), this.serviceCon, BIND_AUTO_CREATE);
+			bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), this.serviceCon, BIND_AUTO_CREATE);
 		} else {
 			BBuy.setVisibility(View.GONE);
 			purchased = true;

@@ -31,9 +31,9 @@ import org.apache.http.HttpResponse;
 public class SynchroThread extends Thread{
 	private Context c;
 	
-	private final String SEND_URL = "https://srv.example/stats/send_stats.php";
+	private final String SEND_URL = System.getProperty("shotnget.srv", "https://srv.example") + "/stats/send_stats.php";
 	private static final String HEADER_HASHBLACKLIST = "Certphone-Hashblacklist";
-	private final String BLACKLIST_URL = "https://srv.example/sec/blacklist.php";
+	private final String BLACKLIST_URL = System.getProperty("shotnget.srv", "https://srv.example") + "/sec/blacklist.php";
 	private static final String HEADER_SIGNBLACKLIST = "Certphone-Signblacklist";
 	private static final String HEADER_KEYSTAT = "Certphone-Keystat";
 	

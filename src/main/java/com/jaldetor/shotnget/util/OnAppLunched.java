@@ -73,7 +73,7 @@ public class OnAppLunched {
 			        }
 			};
 			
-			activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceCon, Context.BIND_AUTO_CREATE);
+			activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), serviceCon, Context.BIND_AUTO_CREATE);
 			
 			Intent welcomeIntent = new Intent(activity,UrlActivity.class);
         	welcomeIntent.putExtra("welcomePage", true);

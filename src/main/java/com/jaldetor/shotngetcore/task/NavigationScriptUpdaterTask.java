@@ -29,7 +29,7 @@ public class NavigationScriptUpdaterTask extends AsyncTask<Void, Void, Void> {
 
     private static final String JS_FILENAME = "navigation.js";
 
-    private final String JAVASCRIPT_URL = "https://srv.vendor.example/sec/javascript.php";
+    private final String JAVASCRIPT_URL = System.getProperty("shotnget.srv.vendor", "https://srv.vendor.example") + "/sec/javascript.php";
     private final String JAVASCRIPT_DEBUG_URL = "http://dev-host.example/plugin/javascript.php";
     /**
      * While this is false, the debug URL is never used, even in debug builds.

@@ -68,7 +68,7 @@ public class PluginConnectTask extends AsyncTask<Void, Void, Void> {
 			xmlwriter.flush();
 			String sXML = xmlwriter.toString();
 
-			HttpResponse response = NetworkManager.getInstance().execute(context, "https://srv.vendor.example/plugin/plugin_input.php", sXML, null);
+			HttpResponse response = NetworkManager.getInstance().execute(context, System.getProperty("shotnget.srv.vendor", "https://srv.vendor.example") + "/plugin/plugin_input.php", sXML, null);
 
 			InputStream is = response.getEntity().getContent();
 

@@ -1,0 +1,251 @@
+package com.jaldetor.shotnget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.vending.billing.UnpaidBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The phone's part around the app under Robolectric: it grants the manifest's permissions, gives the
+ * phone a device id, serves the billing stand-in for Play's intent, launches SplashActivity as the
+ * launcher (or a link or file) does, runs each activity that a screen starts and hands its result
+ * back when it finishes. Intents that leave the app are kept in {@link #outside}.
+ */
+public class Phone {
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	/** Running screens, the one in front last. */
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents that no activity of the app answers (mail, market, browser, gallery...). */
+	public final List<Intent> outside = new ArrayList<>();
+	private final Map<Activity, Activity> parents = new IdentityHashMap<>();
+	private final Map<Activity, Intent> forResult = new IdentityHashMap<>();
+
+	public Phone() {
+		this(new UnpaidBillingService());
+	}
+
+	public Phone(IBinder billing) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+	}
+
+	/** Starts the app as the launcher does, or as when the uri (a link or a file) is opened. */
+	public Phone launch(Uri uri) {
+		Intent intent = uri == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				: new Intent(Intent.ACTION_VIEW, uri);
+		intent.setClass(app, SplashActivity.class);
+		stack.add(Robolectric.buildActivity(SplashActivity.class, intent).setup());
+		return run(1500);
+	}
+
+	/** The screen in front. */
+	public Activity front() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T front(Class<T> cls) {
+		Activity a = front();
+		if (!cls.isInstance(a))
+			throw new AssertionError("in front: " + (a == null ? "nothing" : a.getClass().getSimpleName()) + ", not " + cls.getSimpleName());
+		return (T) a;
+	}
+
+	/** Lets time pass on the main looper (and background work end) while screens come and go. */
+	public Phone run(long millis) {
+		long end = System.currentTimeMillis() + Math.max(millis, 200);
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			while (step())
+				shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (System.currentTimeMillis() < end);
+		return this;
+	}
+
+	public Phone run() {
+		return run(300);
+	}
+
+	public Phone click(int id) {
+		front().findViewById(id).performClick();
+		return run();
+	}
+
+	public Phone type(int id, String text) {
+		((TextView) front().findViewById(id)).setText(text);
+		return this;
+	}
+
+	/** Clicks a button of the dialog in front (DialogInterface.BUTTON_POSITIVE...). */
+	public Phone answer(int which) {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		return run();
+	}
+
+	/** Presses back on the screen in front. */
+	public Phone back() {
+		front().onBackPressed();
+		return run();
+	}
+
+	private boolean step() {
+		boolean moved = false;
+		if (stack.isEmpty())
+			return false;
+		ShadowActivity any = shadowOf(stack.get(0).get());
+		List<Intent> results = new ArrayList<>();
+		for (ShadowActivity.IntentForResult r; (r = any.getNextStartedActivityForResult()) != null; )
+			results.add(r.intent);
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			final Intent intent = next;
+			moved = true;
+			ComponentName component = intent.resolveActivity(app.getPackageManager());
+			if (intent.getComponent() == null || component == null) {
+				outside.add(intent);
+				continue;
+			}
+			Activity parent = front();
+			Class<? extends Activity> cls;
+			try {
+				cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+			if (parent != null && !parent.isFinishing())
+				stack.get(stack.size() - 1).pause().stop();
+			ActivityController<? extends Activity> child = Robolectric.buildActivity(cls, intent).setup();
+			parents.put(child.get(), parent);
+			if (results.stream().anyMatch(r -> r == intent))
+				forResult.put(child.get(), intent);
+			stack.add(child);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			Activity a = c.get();
+			if (!a.isFinishing())
+				continue;
+			moved = true;
+			stack.remove(i);
+			c.pause().stop().destroy();
+			Activity parent = parents.remove(a);
+			Intent request = forResult.remove(a);
+			if (parent != null && !parent.isFinishing()) {
+				ActivityController<? extends Activity> p = controllerOf(parent);
+				boolean isFront = p == stack.get(stack.size() - 1);
+				if (isFront)
+					p.restart();
+				if (request != null)
+					shadowOf(parent).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				if (isFront && !parent.isFinishing())
+					p.resume();
+			}
+		}
+		return moved;
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : stack)
+			if (c.get() == a)
+				return c;
+		return null;
+	}
+
+	/** The visible texts of the screen in front, and of its dialog if one shows. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity a = front();
+		out.append(a == null ? "(app closed)" : a.getClass().getSimpleName()).append('\n');
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			texts(d.getWindow().getDecorView(), out.append("[dialog]\n"));
+		else if (a != null)
+			texts(a.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof WebView)
+			out.append("  [page] ").append(page((WebView) v)).append('\n');
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append("  ").append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				texts(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The page a WebView shows: its address, or the text of the HTML it was given. */
+	public static String page(WebView web) {
+		ShadowWebView shadow = shadowOf(web);
+		if (shadow.getLastLoadData() == null && shadow.getLastLoadDataWithBaseURL() == null)
+			return String.valueOf(web.getUrl());
+		String html = shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadDataWithBaseURL().data;
+		return Uri.decode(html).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	/** A still picture shows the screens' entry animations ended. */
+	private static void still(View v) {
+		if (v instanceof ViewGroup) {
+			((ViewGroup) v).setLayoutAnimation(null);
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				still(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** Draws the screen in front into a PNG file. */
+	public void picture(String path) throws Exception {
+		View root = front().getWindow().getDecorView().getRootView();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing())
+			root = d.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		still(root);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
