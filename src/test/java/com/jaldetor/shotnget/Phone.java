@@ -50,6 +50,8 @@ public class Phone {
 	public final List<Intent> outside = new ArrayList<>();
 	private final Map<Activity, Activity> parents = new IdentityHashMap<>();
 	private final Map<Activity, Intent> forResult = new IdentityHashMap<>();
+	/** Reads the activity starts of the whole app (Robolectric keeps them app-wide). */
+	private ShadowActivity launcher;
 
 	public Phone() {
 		this(new UnpaidBillingService());
@@ -70,7 +72,18 @@ public class Phone {
 				: new Intent(Intent.ACTION_VIEW, uri);
 		intent.setClass(app, SplashActivity.class);
 		stack.add(Robolectric.buildActivity(SplashActivity.class, intent).setup());
+		launcher = shadowOf(front());
 		return run(1500);
+	}
+
+	/**
+	 * A new install as a user makes it: launch, welcome page, terms accepted, master password
+	 * created; the main screen is then in front.
+	 */
+	public Phone install(String password) {
+		launch(null).click(R.id.BSuivant).click(R.id.BAccepter);
+		type(R.id.ETNouveauMdp, password).type(R.id.ETConfirm, password).click(R.id.BValider);
+		return run(1000);
 	}
 
 	/** The screen in front. */
@@ -130,11 +143,10 @@ public class Phone {
 
 	private boolean step() {
 		boolean moved = false;
-		if (stack.isEmpty())
+		if (launcher == null)
 			return false;
-		ShadowActivity any = shadowOf(stack.get(0).get());
 		List<Intent> results = new ArrayList<>();
-		for (ShadowActivity.IntentForResult r; (r = any.getNextStartedActivityForResult()) != null; )
+		for (ShadowActivity.IntentForResult r; (r = launcher.getNextStartedActivityForResult()) != null; )
 			results.add(r.intent);
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
 			final Intent intent = next;
@@ -166,6 +178,9 @@ public class Phone {
 				continue;
 			moved = true;
 			stack.remove(i);
+			// the result is the one set when the screen finished, as Android hands it on
+			int resultCode = shadowOf(a).getResultCode();
+			Intent resultData = shadowOf(a).getResultIntent();
 			c.pause().stop().destroy();
 			Activity parent = parents.remove(a);
 			Intent request = forResult.remove(a);
@@ -175,7 +190,7 @@ public class Phone {
 				if (isFront)
 					p.restart();
 				if (request != null)
-					shadowOf(parent).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					shadowOf(parent).receiveResult(request, resultCode, resultData);
 				if (isFront && !parent.isFinishing())
 					p.resume();
 			}
