@@ -16,8 +16,8 @@ public class FirstLaunchTest {
 	@Test
 	public void welcomeTermsPasswordThenMainScreen() {
 		Phone phone = new Phone().install("secret12");
-		System.out.println(phone.screen());
 		phone.front(ShotActivity.class);
 		assertFalse("".equals(Var.security.getPwd()));
+
 	}
 }

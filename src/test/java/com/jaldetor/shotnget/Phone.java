@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.UnpaidBillingService;
 
 import org.robolectric.Robolectric;
@@ -132,6 +133,19 @@ public class Phone {
 	/** Clicks a button of the dialog in front (DialogInterface.BUTTON_POSITIVE...). */
 	public Phone answer(int which) {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		return run();
+	}
+
+	/** Picks an item of the options menu (or of one of its sub-menus) of the screen in front. */
+	public Phone menu(int itemId) {
+		Activity a = front();
+		MenuBuilder options = new MenuBuilder(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
+		android.view.MenuItem item = options.findItem(itemId);
+		if (item == null)
+			throw new AssertionError("no menu item " + itemId + " on " + a.getClass().getSimpleName());
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		return run();
 	}
 
