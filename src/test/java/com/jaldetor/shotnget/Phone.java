@@ -277,4 +277,41 @@ public class Phone {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * The app's process ends (its files stay): the screens are gone and the app's static state is
+	 * as a new process starts it. launch() then starts the app again.
+	 */
+	public Phone restart() {
+		stack.clear();
+		parents.clear();
+		forResult.clear();
+		launcher = null;
+		com.jaldetor.shotnget.util.Var.settings = null;
+		com.jaldetor.shotnget.util.Var.security = null;
+		com.jaldetor.shotnget.util.Var.pwdDerivedKey = null;
+		com.jaldetor.shotnget.util.Var.ListeFiches = null;
+		com.jaldetor.shotnget.util.Var.ListeTmplFiches = null;
+		com.jaldetor.shotnget.util.Var.LOADED = false;
+		com.jaldetor.shotnget.util.Var.TPS_HOME = 0;
+		com.jaldetor.shotnget.util.Var.traces = new ArrayList<>();
+		com.jaldetor.shotnget.util.Var.MODIFICATIONs_FICHES = false;
+		com.jaldetor.shotnget.util.Var.modeltemp = null;
+		com.jaldetor.shotnget.util.Var.paramTemp = null;
+		com.jaldetor.shotnget.util.Var.imgTemp = null;
+		com.jaldetor.shotnget.util.Var.tempBitmap = null;
+		return this;
+	}
+
+	/** The user leaves the app (home key): the screen in front pauses and stops. */
+	public Phone home() {
+		stack.get(stack.size() - 1).pause().stop();
+		return this;
+	}
+
+	/** The user comes back to the app left with home(): the screen in front starts and resumes. */
+	public Phone reopen() {
+		stack.get(stack.size() - 1).restart().resume();
+		return run();
+	}
 }
