@@ -322,6 +322,9 @@ public class Security {
             uncryptedMasterKey = Sec.generatemKey();
             mKey = Sec.chiffrermKey(uncryptedMasterKey);
             sauvegarde = true;
+        } else if (uncryptedMasterKey != null) {
+            // Wrapped again with the current derived key, which a password change replaces.
+            mKey = Sec.chiffrermKey(uncryptedMasterKey);
         }
 
         // --- On check les bi-clés

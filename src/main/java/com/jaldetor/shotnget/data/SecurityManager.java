@@ -149,7 +149,7 @@ public class SecurityManager {
         // The copy runs even when create is false and nothing is written afterwards.
         try {
             // On copie la version précédente du fichier avant de l'écraser
-            DataManager.copyFile("security.xml", "security2.xml.xml", c);
+            DataManager.copyFile("security.xml", "security2.xml", c);
 
             if (create) {
                 serializer = Xml.newSerializer();
