@@ -306,7 +306,8 @@ public class StandInServer {
 		if (js == null || b64(sha1(js.getBytes(StandardCharsets.UTF_8))).equals(hash)) {
 			send(ex, 200, "text/plain", "SUCCESS".getBytes(StandardCharsets.UTF_8));
 		} else {
-			ex.getResponseHeaders().add("Certphone-Signjavascript", b64(sign(js.getBytes(StandardCharsets.UTF_8))));
+			if (scriptSigned)
+				ex.getResponseHeaders().add("Certphone-Signjavascript", b64(sign(js.getBytes(StandardCharsets.UTF_8))));
 			send(ex, 200, "application/javascript", js.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -457,5 +458,12 @@ public class StandInServer {
 				in.close();
 			}
 		return new String(Files.readAllBytes(Paths.get("stubs/resources/signer_kpri.txt")), StandardCharsets.US_ASCII);
+	}
+
+	private volatile boolean scriptSigned = true;
+
+	/** false: the published page script goes out without its Certphone-Signjavascript signature. */
+	public void signScript(boolean signed) {
+		scriptSigned = signed;
 	}
 }

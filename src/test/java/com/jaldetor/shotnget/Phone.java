@@ -277,4 +277,60 @@ public class Phone {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** Clicks the item at that position of a list (R.id of the ListView) of the screen in front. */
+	public Phone item(int listId, int pos) {
+		android.widget.ListView list = front().findViewById(listId);
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		return run();
+	}
+
+	/** Picks the item of the options menu (or of one of its sub-menus) that shows that title. */
+	public Phone menu(String title) {
+		Activity a = front();
+		MenuBuilder options = new MenuBuilder(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
+		android.view.MenuItem item = titled(options, title);
+		if (item == null)
+			throw new AssertionError("no menu item " + title + " on " + a.getClass().getSimpleName());
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		return run();
+	}
+
+	private static android.view.MenuItem titled(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? titled(item.getSubMenu(), title) : null;
+			if (title.contentEquals(item.getTitle()))
+				return item;
+			if (sub != null)
+				return sub;
+		}
+		return null;
+	}
+
+	/**
+	 * The app's process ends (its files stay): the screens are gone and the app's static state is
+	 * as a new process starts it. launch() then starts the app again.
+	 */
+	public Phone restart() {
+		stack.clear();
+		parents.clear();
+		forResult.clear();
+		launcher = null;
+		com.jaldetor.shotnget.util.Var.settings = null;
+		com.jaldetor.shotnget.util.Var.security = null;
+		com.jaldetor.shotnget.util.Var.pwdDerivedKey = null;
+		com.jaldetor.shotnget.util.Var.ListeFiches = null;
+		com.jaldetor.shotnget.util.Var.ListeTmplFiches = null;
+		com.jaldetor.shotnget.util.Var.LOADED = false;
+		com.jaldetor.shotnget.util.Var.TPS_HOME = 0;
+		com.jaldetor.shotnget.util.Var.traces = new ArrayList<>();
+		com.jaldetor.shotnget.util.Var.MODIFICATIONs_FICHES = false;
+		com.jaldetor.shotnget.util.Var.modeltemp = null;
+		com.jaldetor.shotnget.util.Var.paramTemp = null;
+		com.jaldetor.shotnget.util.Var.imgTemp = null;
+		com.jaldetor.shotnget.util.Var.tempBitmap = null;
+		return this;
+	}
 }

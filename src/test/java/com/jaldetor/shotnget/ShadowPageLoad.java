@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * The host's web engine: a page given to a WebView loads, so its client hears onPageStarted and
- * onPageFinished as on a phone; a javascript: URL runs no page load.
+ * onPageFinished as on a phone, and goes into its history (back, next); a javascript: URL runs no page load.
  */
 @Implements(WebView.class)
 public class ShadowPageLoad extends ShadowWebView {
@@ -23,6 +23,8 @@ public class ShadowPageLoad extends ShadowWebView {
 		else
 			performSuccessfulPageLoadClientCallbacks();
 		super.loadUrl(url, headers);
+		if (!url.startsWith("javascript:"))
+			pushEntryToHistory(url);
 	}
 
 	@Implementation
