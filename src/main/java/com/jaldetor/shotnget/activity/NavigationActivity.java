@@ -362,6 +362,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 	private void plusGroupClick(int itemId) {
 		switch (itemId) {
 		case 2: // remplissage
+			this.currentRequest = REQUEST_FILL;
 			if (PasswordChecker.checkPassword(this) == 1) {
 				getFileRequest();
 			} else {
@@ -439,6 +440,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 						model.AjouterParam(pUrl);
 						
 						switch (this.currentRequest) {
+						case REQUEST_FILL:
 						case REQUEST_CONNECT:
 							connectRequest(model);
 							break;
