@@ -65,6 +65,8 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+		// Robolectric keeps the app's statics from one test to the next: each phone starts a new process
+		restart();
 	}
 
 	/** Starts the app as the launcher does, or as when the uri (a link or a file) is opened. */
