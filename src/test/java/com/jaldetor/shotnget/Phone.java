@@ -59,6 +59,7 @@ public class Phone {
 	}
 
 	public Phone(IBinder billing) {
+		coldStart();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.INTERNET,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
@@ -138,15 +139,7 @@ public class Phone {
 
 	/** Picks an item of the options menu (or of one of its sub-menus) of the screen in front. */
 	public Phone menu(int itemId) {
-		Activity a = front();
-		MenuBuilder options = new MenuBuilder(a);
-		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
-		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
-		android.view.MenuItem item = options.findItem(itemId);
-		if (item == null)
-			throw new AssertionError("no menu item " + itemId + " on " + a.getClass().getSimpleName());
-		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-		return run();
+		return menu(options -> options.findItem(itemId), itemId);
 	}
 
 	/** Presses back on the screen in front. */
@@ -276,5 +269,62 @@ public class Phone {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Clicks the preference with that key on the preference screen in front. */
+	public Phone preference(String key) {
+		android.preference.PreferenceActivity a = front(android.preference.PreferenceActivity.class);
+		android.widget.ListView list = a.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == a.findPreference(key))
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		return run();
+	}
+
+	/** Taps the row at pos of the list with that id on the screen in front. */
+	public Phone item(int listId, int pos) {
+		android.widget.ListView list = front().findViewById(listId);
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		return run();
+	}
+
+	/** Picks the item of the options menu (or of one of its sub-menus) that shows that title. */
+	public Phone menu(String title) {
+		return menu(options -> titled(options, title), title);
+	}
+
+	private Phone menu(java.util.function.Function<android.view.Menu, android.view.MenuItem> find, Object what) {
+		Activity a = front();
+		MenuBuilder options = new MenuBuilder(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
+		android.view.MenuItem item = find.apply(options);
+		if (item == null)
+			throw new AssertionError("no menu item " + what + " on " + a.getClass().getSimpleName());
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		return run();
+	}
+
+	private static android.view.MenuItem titled(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? titled(item.getSubMenu(), title) : null;
+			if (title.contentEquals(item.getTitle()))
+				return item;
+			if (sub != null)
+				return sub;
+		}
+		return null;
+	}
+
+	/** A new app process: the app's static state (Var) as at a cold start, though tests share one JVM. */
+	private static void coldStart() {
+		com.jaldetor.shotnget.util.Var.security = null;
+		com.jaldetor.shotnget.util.Var.settings = null;
+		com.jaldetor.shotnget.util.Var.LOADED = false;
+		com.jaldetor.shotnget.util.Var.TPS_HOME = 0;
+		com.jaldetor.shotnget.util.Var.pwdDerivedKey = null;
+		com.jaldetor.shotnget.util.Var.ListeFiches = null;
+		com.jaldetor.shotnget.util.Var.ListeTmplFiches = null;
+		com.jaldetor.shotnget.util.Var.traces = new ArrayList<>();
 	}
 }
