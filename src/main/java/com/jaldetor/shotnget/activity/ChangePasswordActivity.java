@@ -322,6 +322,8 @@ public class ChangePasswordActivity extends BaseActivity implements
 	    					// keys are rechecked after both, then everything is saved.
 	    					Var.security.setSalt(Sec.generateSalt());
 							Var.security.setPwd(mdp);
+							// The master key is encrypted again with the key derived from the new password.
+							if (Var.security.getmKey() != null) Var.security.setmKey(Sec.chiffrermKey(Var.security.getmKey()));
 							//On dit à security qu'il faut rechecker les keys en passant le contexte
 							Var.security.checkKeys(c);
 							//Et on sauvegarde toutes ces nouvelles clés

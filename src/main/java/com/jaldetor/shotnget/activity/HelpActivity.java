@@ -204,7 +204,7 @@ public class HelpActivity extends BaseActivity {
 					dialog.dismiss();			
 			}
 			else
-				webview.loadData(result, "text/html; charset=UTF-8", "UTF-8");	
+				webview.loadData(result + "#" + ANCREAIDE, "text/html; charset=UTF-8", "UTF-8");	
 		}
 	}
 

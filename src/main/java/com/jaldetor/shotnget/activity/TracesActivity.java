@@ -214,7 +214,7 @@ public class TracesActivity extends SherlockBaseActivity implements AdapterView.
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_plugin_connectconnect_site).replace("%s", values[1]);
 			text = text + "\n\n"
-					+ getString(R.string.traces_event_send_server_rand).replace("%s", values[1]);
+					+ getString(R.string.traces_event_send_server_rand).replace("%s", values[2]);
 		} else if (event.equals("8")) {
 			String filenames = values[0].replace(",", "\n");
 			text = getString(R.string.traces_event_send_server_filenames).replace("%s", filenames);
