@@ -140,15 +140,7 @@ public class Phone {
 
 	/** Picks an item of the options menu (or of one of its sub-menus) of the screen in front. */
 	public Phone menu(int itemId) {
-		Activity a = front();
-		MenuBuilder options = new MenuBuilder(a);
-		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
-		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
-		android.view.MenuItem item = options.findItem(itemId);
-		if (item == null)
-			throw new AssertionError("no menu item " + itemId + " on " + a.getClass().getSimpleName());
-		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-		return run();
+		return menu(options -> options.findItem(itemId), itemId);
 	}
 
 	/** Presses back on the screen in front. */
@@ -280,7 +272,17 @@ public class Phone {
 		}
 	}
 
-	/** Clicks the item at that position of a list (R.id of the ListView) of the screen in front. */
+	/** Clicks the preference with that key on the preference screen in front. */
+	public Phone preference(String key) {
+		android.preference.PreferenceActivity a = front(android.preference.PreferenceActivity.class);
+		android.widget.ListView list = a.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == a.findPreference(key))
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		return run();
+	}
+
+	/** Taps the row at pos of the list with that id on the screen in front. */
 	public Phone item(int listId, int pos) {
 		android.widget.ListView list = front().findViewById(listId);
 		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
@@ -289,13 +291,17 @@ public class Phone {
 
 	/** Picks the item of the options menu (or of one of its sub-menus) that shows that title. */
 	public Phone menu(String title) {
+		return menu(options -> titled(options, title), title);
+	}
+
+	private Phone menu(java.util.function.Function<android.view.Menu, android.view.MenuItem> find, Object what) {
 		Activity a = front();
 		MenuBuilder options = new MenuBuilder(a);
 		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
 		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
-		android.view.MenuItem item = titled(options, title);
+		android.view.MenuItem item = find.apply(options);
 		if (item == null)
-			throw new AssertionError("no menu item " + title + " on " + a.getClass().getSimpleName());
+			throw new AssertionError("no menu item " + what + " on " + a.getClass().getSimpleName());
 		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		return run();
 	}
