@@ -294,7 +294,7 @@ public class StandInServer {
 		if (b64(sha1(list.getBytes(StandardCharsets.UTF_8))).equals(hash)) {
 			send(ex, 200, "text/plain", "SUCCESS".getBytes(StandardCharsets.UTF_8));
 		} else {
-			ex.getResponseHeaders().add("Certphone-Signblacklist", b64(sign(list.getBytes(StandardCharsets.UTF_8))));
+			ex.getResponseHeaders().add("Certphone-Signblacklist", b64(sign((signedList != null ? signedList : list).getBytes(StandardCharsets.UTF_8))));
 			send(ex, 200, "text/xml", list.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -457,5 +457,22 @@ public class StandInServer {
 				in.close();
 			}
 		return new String(Files.readAllBytes(Paths.get("stubs/resources/signer_kpri.txt")), StandardCharsets.US_ASCII);
+	}
+
+	/** A site session whose URLSIGN has that server type: "P" lets the site send a PLUGIN command. */
+	public String newSession(String commandsXml, String signedHost, String type) throws Exception {
+		Session s = sessions.get(newSession(commandsXml, signedHost));
+		s.urlsign = urlsign(s.signedHost, type, siteKpub());
+		return s.rand;
+	}
+
+	private volatile String signedList;
+
+	/** Signs the blacklist it serves as if it named these servers: a signature that does not verify. */
+	public void signBlacklistAs(String... servers) {
+		String served = blacklist;
+		setBlacklist(servers);
+		signedList = blacklist;
+		blacklist = served;
 	}
 }

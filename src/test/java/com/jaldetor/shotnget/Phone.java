@@ -156,7 +156,7 @@ public class Phone {
 	}
 
 	private boolean step() {
-		boolean moved = false;
+		boolean moved = answerSenders();
 		if (launcher == null)
 			return false;
 		List<Intent> results = new ArrayList<>();
@@ -276,5 +276,42 @@ public class Phone {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * How the apps outside answer an intent that a screen started for a result through an
+	 * IntentSender (a PendingIntent, as Play's purchase screen): by default they cancel.
+	 */
+	public java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult> outsideAnswer =
+			intent -> new android.app.Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+	private final java.util.Set<Object> sendersAnswered = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+	/** Hands each screen the outside answer to its startIntentSenderForResult. */
+	private boolean answerSenders() {
+		boolean moved = false;
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			ShadowActivity.IntentSenderRequest r = shadowOf(c.get()).getLastIntentSenderRequest();
+			if (r == null || !sendersAnswered.add(r))
+				continue;
+			Intent intent = shadowOf(((org.robolectric.fakes.RoboIntentSender) r.intentSender).getPendingIntent()).getSavedIntent();
+			android.app.Instrumentation.ActivityResult result = outsideAnswer.apply(intent);
+			shadowOf(c.get()).callOnActivityResult(r.requestCode, result.getResultCode(), result.getResultData());
+			moved = true;
+		}
+		return moved;
+	}
+
+	/** The app's static state as a new process has it (Robolectric keeps statics from test to test). */
+	public static void newProcess() {
+		com.jaldetor.shotnget.data.DataManager.Free();
+		com.jaldetor.shotnget.util.Var.LOADED = false;
+		com.jaldetor.shotnget.util.Var.TPS_HOME = 0;
+	}
+
+	/** Lets time pass until the condition holds (background work, a server's answer), 20 s at most. */
+	public boolean until(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+			run(200);
+		return done.getAsBoolean();
 	}
 }

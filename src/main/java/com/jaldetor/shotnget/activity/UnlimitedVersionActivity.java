@@ -70,12 +70,9 @@ public class UnlimitedVersionActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		Intent data = new Intent();
-		data.putExtra("purshached", purchased);
 		if (listener != null) {
 			listener.onClose(purchased);
 		}
-		setResult(RESULT_CANCELED, data);
 
 		if (serviceCon != null) {
 			unbindService(serviceCon);
@@ -86,6 +83,23 @@ public class UnlimitedVersionActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1001) {
+			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+
+			if (resultCode == RESULT_OK) {
+				try {
+					JSONObject jo = new JSONObject(purchaseData);
+					if (jo.getString("productId").equals(UnlimitedVersionActivity.ITEM_ID)) {
+						setPluginPurchased();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else {
+				DialogFactory.build(this, null, getString(R.string.fullversion_error)).show();
+			}
+			return;
+		}
 		switch (resultCode) {
 		case RESULT_OK:
 			setResult(RESULT_OK);
@@ -95,24 +109,6 @@ public class UnlimitedVersionActivity extends BaseActivity {
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (!mdpOk) {
 				close();
-			}
-			break;
-		default:
-			if (requestCode == 1001) {
-				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-
-				if (resultCode == RESULT_OK) {
-					try {
-						JSONObject jo = new JSONObject(purchaseData);
-						if (jo.getString("productId").equals(UnlimitedVersionActivity.ITEM_ID)) {
-							setPluginPurchased();
-						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				} else {
-					DialogFactory.build(this, null, getString(R.string.fullversion_error)).show();
-				}
 			}
 			break;
 		}
@@ -136,6 +132,14 @@ public class UnlimitedVersionActivity extends BaseActivity {
 			;
 		}
 		return super.onMenuItemSelected(id, item);
+	}
+
+	@Override
+	public void close() {
+		Intent data = new Intent();
+		data.putExtra("purshached", purchased);
+		setResult(RESULT_CANCELED, data);
+		super.close();
 	}
 
 	private void setPluginPurchased() {

@@ -90,7 +90,7 @@ public class PluginCmd extends Cmd{
 			if (data!=null) {
 				int requestCode = data.getIntExtra("requestCode", -1);
 				if (requestCode == 2030) { // unlimited version
-					boolean purshased = data.getBooleanExtra("purshased", false);
+					boolean purshased = data.getBooleanExtra("purshached", false);
 					if (purshased)
 						activity.traiterReponse();
 					else {
