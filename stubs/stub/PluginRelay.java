@@ -3,7 +3,8 @@
  * proxy.example), part of StandInServer. It joins two phones:
  *  - the plugin side (PluginActivity): CONNECT gets a rand and the URL of a QR image; its INIT is
  *    held until the other phone has posted its INIT; its PLUGIN + READ is held until the other
- *    phone answers, and gets that answer (the other phone's request, as sent) as its reply;
+ *    phone answers, and gets that answer (the other phone's request, as sent) as the text of a
+ *    READ command in its reply;
  *  - the scanning side (ShotActivity, which scanned the QR code): its INIT gets, once the plugin
  *    side has posted PLUGIN + READ, a PLUGIN and a READ command in the form handler/RequestHandler
  *    reads, with a URLSIGN of type "P" whose key is the plugin side's public key; its final
@@ -108,8 +109,10 @@ public class PluginRelay {
 					return null;
 				return r.answer;
 			}
-			// scanning phone's final request: handed to the plugin side
-			r.answer = body;
+			// scanning phone's final request: handed to the plugin side as the text of a READ, as
+			// that side sent its own (core RequestHandler keeps the text of a READ command)
+			r.answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SRVTOPC><VER>" + StandInServer.VERSION + "</VER><RAND>" + rand
+					+ "</RAND><CMDS><CMD VALUE=\"READ\">" + StandInServer.esc(body) + "</CMD></CMDS></SRVTOPC>";
 			r.notifyAll();
 			return StandInServer.srvtocp(rand, r.urlsign, StandInServer.resp("0", "", ""));
 		}
@@ -117,7 +120,7 @@ public class PluginRelay {
 
 	/** Waits (holding r's lock) until the other phone has set the value. */
 	private boolean hold(Round r, Supplier<String> value) throws InterruptedException {
-		long end = System.currentTimeMillis() + HOLD_MS;
+		long end = System.currentTimeMillis() + holdMs;
 		while (value.get() == null) {
 			long left = end - System.currentTimeMillis();
 			if (left <= 0)
@@ -141,5 +144,12 @@ public class PluginRelay {
 			// no page URL
 		}
 		return url;
+	}
+
+	private volatile long holdMs = HOLD_MS;
+
+	/** How long a held request waits for the other phone from now on (HOLD_MS at start). */
+	public void hold(long ms) {
+		holdMs = ms;
 	}
 }

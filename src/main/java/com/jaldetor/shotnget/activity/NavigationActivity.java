@@ -555,6 +555,11 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 			
 		case REQUEST_PLUGIN:
+			// The entry the other phone sent, filled in as Fill does; that phone counted the use.
+			if (data != null) {
+				String base64 = Base64Coder.encodeLines(data.getStringExtra("file").getBytes()).replace("\n", "");
+				this.navigationWebView.loadUrl("javascript:" + this.js + "shotnget_setdata(\"" + base64 + "\");");
+			}
 			break;
 		
 		case REQUEST_CONNECT:

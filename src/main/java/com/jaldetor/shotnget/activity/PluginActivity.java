@@ -1,5 +1,6 @@
 package com.jaldetor.shotnget.activity;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.data.Fiche;
+import com.jaldetor.shotnget.handler.RequestHandler;
 import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.command.Command;
 import com.jaldetor.shotngetcore.command.ConnectCommand;
@@ -23,6 +25,7 @@ import com.jaldetor.shotngetcore.task.InitCommandTask;
 import com.jaldetor.shotngetcore.task.PluginConnectTask;
 import com.jaldetor.shotngetcore.task.PluginListeningTask;
 import com.jaldetor.shotngetcore.util.Base64Coder;
+import com.jaldetor.shotngetcore.util.Parser;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -167,10 +170,25 @@ public class PluginActivity extends SherlockBaseActivity {
         }
 
         /**
-         * Completion of the listening task changes nothing on screen.
+         * The reply's READ carries the other phone's request: its entry, encrypted for this phone's
+         * key, goes back in clear to the browser, which fills the page with it.
          */
         @Override
         public void onFinish(Request request) {
+            if (request != null) {
+                for (final Command cmd : request.getCommands()) {
+                    if (cmd instanceof ReadCommand) {
+                        final RequestHandler handler = new RequestHandler();
+                        new Parser(handler).parse(((ReadCommand) cmd).getXmlFile());
+                        try {
+                            setResult(RESULT_OK, new Intent().putExtra("file", handler.getFile().serialiser()));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        finish();
+                    }
+                }
+            }
         }
     }
 }

@@ -48,4 +48,15 @@ public class ReadCommand extends Command {
 	public void setXmlFile(String xmlFile) {
 		this.xmlFile = xmlFile;
 	}
+
+	/**
+	 * Parts are appended in call order, as a reply's READ text is read.
+	 */
+	public void putXmlFilePart(String part) {
+		xmlFile = xmlFile == null ? part : xmlFile.concat(part);
+	}
+
+	public String getXmlFile() {
+		return xmlFile;
+	}
 }

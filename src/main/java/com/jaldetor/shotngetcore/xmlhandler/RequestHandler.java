@@ -3,6 +3,7 @@ package com.jaldetor.shotngetcore.xmlhandler;
 import com.jaldetor.shotngetcore.command.Command;
 import com.jaldetor.shotngetcore.command.ConnectCommand;
 import com.jaldetor.shotngetcore.command.InitCommand;
+import com.jaldetor.shotngetcore.command.ReadCommand;
 import com.jaldetor.shotngetcore.data.Request;
 
 import org.xml.sax.Attributes;
@@ -54,6 +55,8 @@ public class RequestHandler extends DefaultHandler {
 					currentCommand = new ConnectCommand();
 				} else if (commandBody.equals("INIT")) {
 					currentCommand = new InitCommand();
+				} else if (commandBody.equals("READ")) {
+					currentCommand = new ReadCommand();
 				}
 			}
 		} else if (nombre.equals("KPUB")) {
@@ -111,6 +114,10 @@ public class RequestHandler extends DefaultHandler {
 			/* Collect the image data */
 		} else if (inImg) {
 			((ConnectCommand) currentCommand).putImgPart(part);
+
+			/* Collect the READ text: the entry the other phone sent */
+		} else if (currentCommand instanceof ReadCommand) {
+			((ReadCommand) currentCommand).putXmlFilePart(part);
 		}
 
 	}
