@@ -314,4 +314,16 @@ public class Phone {
 		stack.get(stack.size() - 1).restart().resume();
 		return run();
 	}
+
+	/** The phone's external storage, mounted (as an SD card in place). */
+	public java.io.File sdcard() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		return android.os.Environment.getExternalStorageDirectory();
+	}
+
+	/** The phone's content resolver serves these bytes at uri (as a mail app its attachment). */
+	public Phone serve(Uri uri, byte[] bytes) {
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+		return this;
+	}
 }

@@ -11,7 +11,6 @@ import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.handler.CpdatasHandler;
 import com.jaldetor.shotnget.handler.SecurityHandler;
 import com.jaldetor.shotnget.handler.SettingsHandler;
-import com.jaldetor.shotnget.updater.Updater;
 import com.jaldetor.shotnget.util.Sec;
 import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.manager.PcsManager;
@@ -401,14 +400,13 @@ public class Backup {
 		    		    context.deleteFile(s);
 		    	    }
 			    
-			    // mise a jour previous
-			    Updater u = new Updater();
-			    u.process(context, Var.settings.getVersion());
-			    
 			    PcsManager.savePcs(((PcsHandler)h).getPcs(),null,false,context);
 			    SecurityManager.SauvegarderSecurity(context, null, true);
 			    SettingsManager.SauvegarderConf(context, null, true);
 			    FilesManager.SauvegarderFiches(context, handler, true);
+			    // mise a jour previous : l'Updater a besoin de la master key de la sauvegarde, il passe donc au
+			    // chargement des fiches qui suit son déverrouillage (Sec.checkMDP) avec la version lue ici
+			    Var.ListeFiches = null;
 			    b = new Bundle();
 			    b.putString("action", context.getString(R.string.backup_progress_sauvegarde_modeles));
 			    indTache++;

@@ -123,6 +123,11 @@ public class SecurityHandler extends DefaultHandler
 	{
 		String chaine = new String(ch, start, length);
 		
+		// Only text inside SECURITY is kept: a backup also holds the KPUB of each paired PC under
+		// CONF/PCS.
+		if(!inSECURITY)
+			return;
+		
 		// The first flag that is true wins, and MKEY is checked before the others.
 		if(inMKEY)
 		{

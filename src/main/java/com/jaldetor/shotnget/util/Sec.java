@@ -1,8 +1,11 @@
 package com.jaldetor.shotnget.util;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.util.Log;
 
+import com.jaldetor.shotnget.activity.PasswordActivity;
+import com.jaldetor.shotnget.cmd.PasswordChecker;
 import com.jaldetor.shotnget.data.Chiffrement;
 import com.jaldetor.shotngetcore.util.Base64Coder;
 import com.jaldetor.shotngetcore.util.Utils;
@@ -31,7 +34,21 @@ public class Sec {
 	
 	public static boolean checkMDP(Activity c, boolean reprise, boolean backup)
 	{    
-		return true;
+		// Après une importation, la master key de la sauvegarde s'ouvre avec son mot de passe : l'écran attend la réponse (2, "debloque")
+		if(backup)
+		{
+			Intent intent = new Intent(c, PasswordActivity.class);
+			intent.putExtra("import", true);
+			c.startActivityForResult(intent, 0);
+			return false;
+		}
+		// Au retour sur un écran, le même contrôle d'expiration que PasswordChecker ; le temps passé dehors ne compte qu'une fois
+		if(reprise)
+		{
+			PasswordChecker.updateMasterKey(c);
+			Var.TPS_HOME = 0;
+		}
+		return Var.security.getmKey() != null;
 	}
 	
 	
