@@ -326,6 +326,8 @@ public class ChangePasswordActivity extends BaseActivity implements
 							Var.security.checkKeys(c);
 							//Et on sauvegarde toutes ces nouvelles clés
 							com.jaldetor.shotnget.data.SecurityManager.SauvegarderSecurity(c, null, true);
+							// A first registration opens a new, empty vault: no unlock loads it.
+							if (firstRegistration) Var.ListeFiches = new java.util.ArrayList<com.jaldetor.shotnget.data.Fiche>();
 							//On cache les claviers
 							InputMethodManager imm = (InputMethodManager) ChangePasswordActivity.this.getSystemService(INPUT_METHOD_SERVICE);
 				            if (mdpactu != null) {

@@ -98,6 +98,11 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
      */
     public static ArrayList<Cmd> CmdTraitee;
     /**
+     * Commands of the last request built from CmdTraitee, kept through that reset for the reply's
+     * RespCmd.
+     */
+    public static ArrayList<Cmd> CmdEnvoyees;
+    /**
      * Command being handled now. It moves into CmdTraitee when the next command is taken.
      */
     public static Cmd cmdEnCours;
@@ -412,16 +417,18 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
     	// nothing is sent and trace 13 is recorded.
     	if(xml == null)
     		xml = lastXml;
-    	else
+    	else {
     		lastXml = xml;
+    		CmdEnvoyees = CmdTraitee;
+    	}
     	if(xml == null) {
         	TracesManager.addErrorTrace(this, "", "13", rand, false);
             String msg = getString(R.string.erreur);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             dismissDialog(0);
     	} else {
-	        // The final request was already built from CmdTraitee before this reset, so clearing
-	        // it here loses nothing that was sent.
+	        // The final request was already built from CmdTraitee before this reset, and its
+	        // commands stay in CmdEnvoyees.
 	        CmdTraitee = new ArrayList<Cmd>();
 	        Var.modeltemp = null;
 	        cmdStopped = false;

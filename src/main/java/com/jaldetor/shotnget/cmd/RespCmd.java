@@ -64,7 +64,7 @@ public class RespCmd extends Cmd {
 				// AuthCmd accounts marked isNeedSave are saved only on success. Each gets a new
 				// id, and every occurrence of the old id in param ids is replaced: old "7", new
 				// "9", param "7_login" becomes "9_login".
-				for(Cmd cmde : ShotActivity.CmdTraitee) {
+				for(Cmd cmde : ShotActivity.CmdEnvoyees) {
 					// Enregistrement des comptes des AuthCmd a sauvegarder
 					if(cmde.getValue().equals(AuthCmd.VALUE)   &&
 							((AuthCmd)cmde).isNeedSave()) {

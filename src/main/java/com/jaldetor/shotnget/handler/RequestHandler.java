@@ -578,11 +578,11 @@ public class RequestHandler extends DefaultHandler
 				//Si nous sommes dans une commande d'authentification, alors, on enregistre le label
 				if(cmd != null && value.equals(AuthCmd.VALUE))
 				{
-					((AuthCmd)cmd).setLabel(chaine);
+					((AuthCmd)cmd).setLabel(((AuthCmd)cmd).getLabel() + chaine);
 				}
 				else if(cmd != null && value.equals(ReadCmd2.VALUE))
 				{
-					((ReadCmd2)cmd).setLabel(chaine);
+					((ReadCmd2)cmd).setLabel(((ReadCmd2)cmd).getLabel() + chaine);
 				}
 				else if(cmd != null && value.equals(PayCmd.VALUE))
 				{
@@ -691,7 +691,7 @@ public class RequestHandler extends DefaultHandler
 				// are still added at PARAM end, but without this text.
 				if(inCMD && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE)))
 				{
-					param.setValue(chaine);
+					param.addValue(chaine);
 				}
 			}
 			//Si l'on est dans le tag "ukey", alors on récupère la valeur

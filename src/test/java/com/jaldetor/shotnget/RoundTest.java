@@ -1,0 +1,89 @@
+package com.jaldetor.shotnget;
+
+import android.widget.ListView;
+
+import com.jaldetor.shotnget.activity.ShotActivity;
+import com.jaldetor.shotnget.data.DataManager;
+import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.util.Var;
+
+import org.junit.After;
+import org.junit.Before;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import stub.StandInServer;
+
+/**
+ * A site round run as a user runs it: the stand-in site is started and the hosts pointed at it
+ * before the app, the app installed (main screen in front), then each round scans the QR code of
+ * a new site session on the main screen. The command tests extend it.
+ */
+public abstract class RoundTest {
+
+	protected static final String PWD = "secret12";
+	protected StandInServer site;
+	protected Phone phone;
+	/** The rand of the last session. */
+	protected String rand;
+
+	@Before
+	public void startSiteAndApp() throws Exception {
+		// a new install in a new process: the statics an earlier test left are emptied
+		DataManager.Free();
+		Var.TPS_HOME = 0;
+		site = StandInServer.start();
+		site.pointHostsHere();
+		phone = new Phone().install(PWD);
+	}
+
+	@After
+	public void stopSite() {
+		site.stop();
+	}
+
+	/** A new site session sending these commands (CMD elements) after INIT, its QR code set for the scanner. */
+	protected String session(String cmds) throws Exception {
+		rand = site.newSession(cmds);
+		System.setProperty("shotnget.scan", site.qrPng(rand).toString());
+		return rand;
+	}
+
+	/** Scans the session's QR code on the main screen and lets the round reach its next screen. */
+	protected Phone scan(String cmds) throws Exception {
+		session(cmds);
+		phone.front(ShotActivity.class);
+		return phone.click(R.id.BShot).run(1500);
+	}
+
+	/** Clicks row pos of the list (R.id.ListView) of the screen in front. */
+	protected Phone row(int pos) {
+		ListView list = phone.front().findViewById(R.id.ListView);
+		list.performItemClick(null, pos, pos);
+		return phone.run();
+	}
+
+	/** Edits the parameter shown under that name in the list in front: its row, the value typed, Valider. */
+	protected Phone param(String name, String value) {
+		ListView list = phone.front().findViewById(R.id.ListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Param && name.equals(((Param) list.getAdapter().getItem(i)).getDisplayname()))
+				return row(i).type(R.id.ETValue, value).click(R.id.BValider);
+		throw new AssertionError("no parameter " + name + " in " + phone.screen());
+	}
+
+	/** Value (decrypted) of the parameter of that type in the last final request the site received, or null. */
+	protected String sent(String type) throws Exception {
+		NodeList l = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(site.received(rand)))).getElementsByTagName("PARAM");
+		for (int i = 0; i < l.getLength(); i++)
+			if (type.equals(((Element) l.item(i)).getAttribute("TYPE")))
+				return l.item(i).getTextContent();
+		return null;
+	}
+}
