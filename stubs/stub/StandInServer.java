@@ -458,4 +458,38 @@ public class StandInServer {
 			}
 		return new String(Files.readAllBytes(Paths.get("stubs/resources/signer_kpri.txt")), StandardCharsets.US_ASCII);
 	}
+
+	// ------------------------------------------------------------------ for the error paths
+
+	/** PNG of a QR code holding any text (a page without ?shotnget=, a text without host...). */
+	public Path qrPngOf(String text) throws Exception {
+		String name = newRand();
+		writeQr(name, text);
+		return qrPng(name);
+	}
+
+	/** Spoils the session's URLSIGN: its time no longer matches what the signer signed. */
+	public void spoilUrlsign(String rand) {
+		Session s = sessions.get(rand);
+		String[] f = s.urlsign.split(",");
+		f[3] = "0";
+		s.urlsign = String.join(",", f);
+	}
+
+	/** The site's next n requests get no answer (the connection is closed), as when it is unreachable. */
+	public void drop(int n) {
+		java.util.concurrent.atomic.AtomicInteger left = new java.util.concurrent.atomic.AtomicInteger(n);
+		try {
+			http.removeContext(SITE_PATH);
+		} catch (IllegalArgumentException e) {
+			// none yet: "/" serves the site
+		}
+		http.createContext(SITE_PATH, ex -> {
+			if (left.getAndDecrement() > 0)
+				ex.close();
+			else
+				handle(ex);
+		});
+	}
 }
+

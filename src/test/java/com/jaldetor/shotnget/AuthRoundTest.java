@@ -1,6 +1,7 @@
 package com.jaldetor.shotnget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +29,8 @@ public class AuthRoundTest extends RoundTest {
 	/** AUTH NEW as a user answers it: the proposed account, Suivant, then Valider on the summary. */
 	Fiche newAccount() throws Exception {
 		scan(auth("NEW", "alice&amp;co")).front(FileDetailActivity.class);
-		phone.click(R.id.BEnregistrer).run(500).front(ValidationActivity.class);
-		phone.click(R.id.BValider).run(1500).front(ShotActivity.class);
+		phone.click(R.id.BEnregistrer).run(1000).front(ValidationActivity.class);
+		send(R.id.BValider).front(ShotActivity.class);
 		return Var.ListeFiches.get(Var.ListeFiches.size() - 1);
 	}
 
@@ -39,6 +40,7 @@ public class AuthRoundTest extends RoundTest {
 		assertTrue(site.received(rand).contains("<LABEL>Espace clients &amp; partenaires</LABEL>"));
 		assertEquals("alice&co", sent("IDUID"));
 		assertEquals(12, sent("PWD").length());
+		assertFalse(site.requests(rand).get(1).contains(sent("PWD")));
 		assertEquals(1, Var.ListeFiches.size());
 		assertEquals(sent("PWD"), account.GetParamValue("PWD"));
 		assertEquals("alice&co", account.GetParamValue("IDUID"));
@@ -48,7 +50,8 @@ public class AuthRoundTest extends RoundTest {
 	public void storedAccountOfTheSiteIsSent() throws Exception {
 		Fiche account = newAccount();
 		scan(auth("NONE", "")).front(FileSelectionActivity.class);
-		row(0).run(1500).front(ShotActivity.class);
+		row(0);
+		reply().front(ShotActivity.class);
 		assertEquals("alice&co", sent("IDUID"));
 		assertEquals(account.GetParamValue("PWD"), sent("PWD"));
 	}
@@ -59,7 +62,7 @@ public class AuthRoundTest extends RoundTest {
 		String old = account.GetParamValue("PWD");
 		scan(auth("CHANGE", "")).front(FileSelectionActivity.class);
 		row(0).front(ValidationActivity.class);
-		phone.click(R.id.BValider).run(1500).front(ShotActivity.class);
+		send(R.id.BValider).front(ShotActivity.class);
 		Fiche saved = Var.ListeFiches.get(0);
 		assertNotEquals(old, sent("PWD"));
 		assertEquals(12, sent("PWD").length());

@@ -165,6 +165,9 @@ public class Phone {
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
 			final Intent intent = next;
 			moved = true;
+			// a screen being set up may already have started another one (a reply handled meanwhile)
+			for (ShadowActivity.IntentForResult r; (r = launcher.getNextStartedActivityForResult()) != null; )
+				results.add(r.intent);
 			ComponentName component = intent.resolveActivity(app.getPackageManager());
 			if (intent.getComponent() == null || component == null) {
 				outside.add(intent);
@@ -276,5 +279,14 @@ public class Phone {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Picks an item of the options menu (or of its sub-menus) that the screen in front already made,
+	 * as a touch does; for screens whose menu cannot be made twice (an action view in it).
+	 */
+	public Phone menuItem(int itemId) {
+		front().getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		return run();
 	}
 }

@@ -5,6 +5,7 @@ import android.widget.ListView;
 import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.thread.RequestThread;
 import com.jaldetor.shotnget.util.Var;
 
 import org.junit.After;
@@ -34,17 +35,22 @@ public abstract class RoundTest {
 
 	@Before
 	public void startSiteAndApp() throws Exception {
-		// a new install in a new process: the statics an earlier test left are emptied
-		DataManager.Free();
-		Var.TPS_HOME = 0;
+		newProcess();
 		site = StandInServer.start();
 		site.pointHostsHere();
 		phone = new Phone().install(PWD);
 	}
 
 	@After
-	public void stopSite() {
+	public void stopSiteAndApp() {
 		site.stop();
+		newProcess();
+	}
+
+	/** Tests share one process: the app's statics that a new process starts without are emptied. */
+	static void newProcess() {
+		DataManager.Free();
+		Var.TPS_HOME = 0;
 	}
 
 	/** A new site session sending these commands (CMD elements) after INIT, its QR code set for the scanner. */
@@ -58,7 +64,28 @@ public abstract class RoundTest {
 	protected Phone scan(String cmds) throws Exception {
 		session(cmds);
 		phone.front(ShotActivity.class);
-		return phone.click(R.id.BShot).run(1500);
+		return send(R.id.BShot);
+	}
+
+	/** Clicks a button of the screen in front and lets the request it makes to the site be answered. */
+	protected Phone send(int id) {
+		phone.click(id);
+		return reply();
+	}
+
+	/** Lets the app's requests to the site (RequestThread) end and their replies be handled. */
+	protected Phone reply() {
+		long end = System.currentTimeMillis() + 30000;
+		for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+			busy = requesting();
+			phone.run(200);
+			busy |= requesting();
+		}
+		return phone;
+	}
+
+	private static boolean requesting() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof RequestThread && t.isAlive());
 	}
 
 	/** Clicks row pos of the list (R.id.ListView) of the screen in front. */
