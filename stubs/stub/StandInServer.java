@@ -294,7 +294,7 @@ public class StandInServer {
 		if (b64(sha1(list.getBytes(StandardCharsets.UTF_8))).equals(hash)) {
 			send(ex, 200, "text/plain", "SUCCESS".getBytes(StandardCharsets.UTF_8));
 		} else {
-			ex.getResponseHeaders().add("Certphone-Signblacklist", b64(sign(list.getBytes(StandardCharsets.UTF_8))));
+			ex.getResponseHeaders().add("Certphone-Signblacklist", b64(sign((signedList != null ? signedList : list).getBytes(StandardCharsets.UTF_8))));
 			send(ex, 200, "text/xml", list.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -306,7 +306,8 @@ public class StandInServer {
 		if (js == null || b64(sha1(js.getBytes(StandardCharsets.UTF_8))).equals(hash)) {
 			send(ex, 200, "text/plain", "SUCCESS".getBytes(StandardCharsets.UTF_8));
 		} else {
-			ex.getResponseHeaders().add("Certphone-Signjavascript", b64(sign(js.getBytes(StandardCharsets.UTF_8))));
+			if (scriptSigned)
+				ex.getResponseHeaders().add("Certphone-Signjavascript", b64(sign(js.getBytes(StandardCharsets.UTF_8))));
 			send(ex, 200, "application/javascript", js.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -459,6 +460,30 @@ public class StandInServer {
 		return new String(Files.readAllBytes(Paths.get("stubs/resources/signer_kpri.txt")), StandardCharsets.US_ASCII);
 	}
 
+	private volatile boolean scriptSigned = true;
+
+	/** false: the published page script goes out without its Certphone-Signjavascript signature. */
+	public void signScript(boolean signed) {
+		scriptSigned = signed;
+	}
+
+	/** A site session whose URLSIGN has that server type: "P" lets the site send a PLUGIN command. */
+	public String newSession(String commandsXml, String signedHost, String type) throws Exception {
+		Session s = sessions.get(newSession(commandsXml, signedHost));
+		s.urlsign = urlsign(s.signedHost, type, siteKpub());
+		return s.rand;
+	}
+
+	private volatile String signedList;
+
+	/** Signs the blacklist it serves as if it named these servers: a signature that does not verify. */
+	public void signBlacklistAs(String... servers) {
+		String served = blacklist;
+		setBlacklist(servers);
+		signedList = blacklist;
+		blacklist = served;
+	}
+
 	// ------------------------------------------------------------------ for the error paths
 
 	/** PNG of a QR code holding any text (a page without ?shotnget=, a text without host...). */
@@ -492,4 +517,3 @@ public class StandInServer {
 		});
 	}
 }
-

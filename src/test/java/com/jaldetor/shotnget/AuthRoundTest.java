@@ -50,7 +50,7 @@ public class AuthRoundTest extends RoundTest {
 	public void storedAccountOfTheSiteIsSent() throws Exception {
 		Fiche account = newAccount();
 		scan(auth("NONE", "")).front(FileSelectionActivity.class);
-		row(0);
+		phone.item(R.id.ListView, 0);
 		reply().front(ShotActivity.class);
 		assertEquals("alice&co", sent("IDUID"));
 		assertEquals(account.GetParamValue("PWD"), sent("PWD"));
@@ -61,7 +61,7 @@ public class AuthRoundTest extends RoundTest {
 		Fiche account = newAccount();
 		String old = account.GetParamValue("PWD");
 		scan(auth("CHANGE", "")).front(FileSelectionActivity.class);
-		row(0).front(ValidationActivity.class);
+		phone.item(R.id.ListView, 0).front(ValidationActivity.class);
 		send(R.id.BValider).front(ShotActivity.class);
 		Fiche saved = Var.ListeFiches.get(0);
 		assertNotEquals(old, sent("PWD"));

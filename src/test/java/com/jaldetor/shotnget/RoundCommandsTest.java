@@ -39,7 +39,7 @@ public class RoundCommandsTest extends RoundTest {
 		phone.menuItem(4).front(FileDetailActivity.class);
 		param("Nom", "Moi");
 		param("Texte", "Dupont & fils").click(R.id.BEnregistrer).run(1000).front(FileSelectionActivity.class);
-		row(0).front(ValidationActivity.class);
+		phone.item(R.id.ListView, 0).front(ValidationActivity.class);
 		send(R.id.BValider).front(ShotActivity.class);
 		assertTrue(site.received(rand).contains("<LABEL>Votre identité</LABEL>"));
 		assertEquals("Moi", sent("NAME"));

@@ -3,10 +3,8 @@ package com.jaldetor.shotnget;
 import android.widget.ListView;
 
 import com.jaldetor.shotnget.activity.ShotActivity;
-import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.thread.RequestThread;
-import com.jaldetor.shotnget.util.Var;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,22 +33,14 @@ public abstract class RoundTest {
 
 	@Before
 	public void startSiteAndApp() throws Exception {
-		newProcess();
 		site = StandInServer.start();
 		site.pointHostsHere();
 		phone = new Phone().install(PWD);
 	}
 
 	@After
-	public void stopSiteAndApp() {
+	public void stopSite() {
 		site.stop();
-		newProcess();
-	}
-
-	/** Tests share one process: the app's statics that a new process starts without are emptied. */
-	static void newProcess() {
-		DataManager.Free();
-		Var.TPS_HOME = 0;
 	}
 
 	/** A new site session sending these commands (CMD elements) after INIT, its QR code set for the scanner. */
@@ -88,19 +78,12 @@ public abstract class RoundTest {
 		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof RequestThread && t.isAlive());
 	}
 
-	/** Clicks row pos of the list (R.id.ListView) of the screen in front. */
-	protected Phone row(int pos) {
-		ListView list = phone.front().findViewById(R.id.ListView);
-		list.performItemClick(null, pos, pos);
-		return phone.run();
-	}
-
 	/** Edits the parameter shown under that name in the list in front: its row, the value typed, Valider. */
 	protected Phone param(String name, String value) {
 		ListView list = phone.front().findViewById(R.id.ListView);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof Param && name.equals(((Param) list.getAdapter().getItem(i)).getDisplayname()))
-				return row(i).type(R.id.ETValue, value).click(R.id.BValider);
+				return phone.item(R.id.ListView, i).type(R.id.ETValue, value).click(R.id.BValider);
 		throw new AssertionError("no parameter " + name + " in " + phone.screen());
 	}
 

@@ -362,6 +362,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 	private void plusGroupClick(int itemId) {
 		switch (itemId) {
 		case 2: // remplissage
+			this.currentRequest = REQUEST_FILL;
 			if (PasswordChecker.checkPassword(this) == 1) {
 				getFileRequest();
 			} else {
@@ -439,6 +440,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 						model.AjouterParam(pUrl);
 						
 						switch (this.currentRequest) {
+						case REQUEST_FILL:
 						case REQUEST_CONNECT:
 							connectRequest(model);
 							break;
@@ -553,6 +555,11 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 			
 		case REQUEST_PLUGIN:
+			// The entry the other phone sent, filled in as Fill does; that phone counted the use.
+			if (data != null) {
+				String base64 = Base64Coder.encodeLines(data.getStringExtra("file").getBytes()).replace("\n", "");
+				this.navigationWebView.loadUrl("javascript:" + this.js + "shotnget_setdata(\"" + base64 + "\");");
+			}
 			break;
 		
 		case REQUEST_CONNECT:
