@@ -176,6 +176,8 @@ public class NavigationTest {
 
 	private WebView open() {
 		phone.menu(3);
+		// the page script is there once the update task has had the server's answer
+		assertTrue(phone.until(() -> org.robolectric.util.ReflectionHelpers.getField(phone.front(), "js") != null));
 		return (WebView) phone.front(NavigationActivity.class).findViewById(R.id.navigationWebView);
 	}
 

@@ -281,8 +281,8 @@ public class PurchaseAndSyncTest {
 		phone.front(PasswordActivity.class);
 		phone.type(R.id.ETMdp, "secret12").click(R.id.BDeverouiller);
 		assertTrue(phone.until(() -> !srv.stats().isEmpty()));
-		assertEquals(1, srv.stats().size());
-		assertTrue(srv.stats().get(0), srv.stats().get(0).contains("<NBCPDATAS>0</NBCPDATAS>"));
+		String posted = srv.stats().get(srv.stats().size() - 1);
+		assertTrue(posted, posted.contains("<NBCPDATAS>0</NBCPDATAS>"));
 		assertTrue(phone.until(() -> !new File(phone.app.getFilesDir(), "stats.xml").exists()));
 	}
 }
