@@ -458,4 +458,32 @@ public class StandInServer {
 			}
 		return new String(Files.readAllBytes(Paths.get("stubs/resources/signer_kpri.txt")), StandardCharsets.US_ASCII);
 	}
+
+	/** A site session whose URLSIGN has that server type: "P" lets the site send a PLUGIN command. */
+	public String newSession(String commandsXml, String signedHost, String type) throws Exception {
+		Session s = sessions.get(newSession(commandsXml, signedHost));
+		s.urlsign = urlsign(s.signedHost, type, siteKpub());
+		return s.rand;
+	}
+
+	/**
+	 * Decrypted bytes of the first PARAM of that type in the session's last request: binary
+	 * values (certificates) that received() can only show as text.
+	 */
+	public byte[] paramBytes(String rand, String type) throws Exception {
+		List<String> r = requests(rand);
+		NodeList params = parse(r.get(r.size() - 1)).getElementsByTagName("PARAM");
+		for (int i = 0; i < params.getLength(); i++) {
+			Element p = (Element) params.item(i);
+			if (!type.equals(p.getAttribute("TYPE")))
+				continue;
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			c.init(Cipher.DECRYPT_MODE, siteKey.getPrivate());
+			byte[] key = c.doFinal(Base64.getMimeDecoder().decode(text((Element) p.getParentNode().getParentNode(), "UKEY")));
+			c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+			return c.doFinal(Base64.getMimeDecoder().decode(p.getTextContent()));
+		}
+		return null;
+	}
 }

@@ -282,7 +282,8 @@ public class CBCCmd extends Cmd
 							}
 							else if (type.equals(TYPE_CIPHER))
 							{
-								processCipher(keyData, data);
+								// ciphered for the identity: with the public key of its certificate
+								processCipher(Paramutils.extractCertificate(cert).getPublicKey().getEncoded(), data);
 							}
 							else if (type.equals(TYPE_UNCIPHER))
 							{
@@ -447,7 +448,8 @@ public class CBCCmd extends Cmd
 			serializer.endTag(null, "RESULT");
 
 			serializer.startTag(null, "DATA");
-			serializer.text(new String(Base64Coder.encode(outputData)));
+			// A failed step leaves no output: DATA goes empty with the error RESULT
+			serializer.text(outputData == null ? "" : new String(Base64Coder.encode(outputData)));
 			serializer.endTag(null, "DATA");
 			
 			serializer.endTag(null, "CMD");

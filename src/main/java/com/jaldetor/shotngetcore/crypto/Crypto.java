@@ -180,9 +180,9 @@ public class Crypto {
     public static byte[] signPkcs1Sha256(byte[] value, byte[] pikey, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException, IllegalBlockSizeException, BadPaddingException {
         byte[] ASN1 = new byte[19];
         ASN1[0] = (byte) 0x30;
-        ASN1[1] = (byte) 0x25;
+        ASN1[1] = (byte) 0x31;
         ASN1[2] = (byte) 0x30;
-        ASN1[3] = (byte) 0x13;
+        ASN1[3] = (byte) 0x0d;
         ASN1[4] = (byte) 0x06; // ASN1 tag (here = SHA256 ALGO)
         ASN1[5] = (byte) 0x09;
         ASN1[6] = (byte) 0x60;
@@ -197,7 +197,7 @@ public class Crypto {
         ASN1[15] = (byte) 0x05;
         ASN1[16] = (byte) 0x0; // EMPTY SIZE
         ASN1[17] = (byte) 0x04; // ASN1 NEXT BLOC TAG
-        ASN1[18] = (byte) 0x14; // DIGEST SIZE
+        ASN1[18] = (byte) 0x20; // DIGEST SIZE
 
         byte[] tmp = new byte[ASN1.length + value.length];
         System.arraycopy(ASN1, 0, tmp, 0, ASN1.length);
