@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PayRoundTest extends SiteCmdTest {
 
-	static final String PAY = "<CMD VALUE=\"PAY\"><LABEL>Commande 42</LABEL><AMOUNT>12.5</AMOUNT><CURRENCY>EUR</CURRENCY>"
+	static final String PAY = "<CMD VALUE=\"PAY\"><LABEL>Commande 42 &amp; port</LABEL><AMOUNT>12.5</AMOUNT><CURRENCY>EUR</CURRENCY>"
 			+ "<BANKNAME>Banque du test</BANKNAME><BANKURL>https://bank.example</BANKURL></CMD>";
 
 	/** The PAY screen in front shows the site's label, amount and currency. */
 	void payScreen() {
 		phone.front(PaymentActivity.class);
 		String screen = phone.screen();
-		assertTrue(screen, screen.contains("Commande 42") && screen.contains("12.5 EUR") && screen.contains("Banque du test"));
+		assertTrue(screen, screen.contains("Commande 42 & port") && screen.contains("12.5 EUR") && screen.contains("Banque du test"));
 	}
 
 	/** Suivant on the PAY screen, Valider on the summary, the amount confirmed: the final request is sent. */
@@ -63,6 +63,7 @@ public class PayRoundTest extends SiteCmdTest {
 		assertEquals("11/29", card.GetParamValue("CCEXPIRY"));
 		assertEquals("12.5", text(cmd(0), "AMOUNT"));
 		assertEquals("EUR", text(cmd(0), "CURRENCY"));
+		assertEquals("Commande 42 & port", text(cmd(0), "LABEL"));
 		assertEquals("4970 1000 0000 0063", sent("CCNUMBER"));
 		assertEquals("11/29", sent("CCEXPIRY"));
 		assertEquals("123", sent("CCCVV"));

@@ -586,7 +586,7 @@ public class RequestHandler extends DefaultHandler
 				}
 				else if(cmd != null && value.equals(PayCmd.VALUE))
 				{
-					((PayCmd)cmd).setLabel(chaine);
+					((PayCmd)cmd).setLabel(((PayCmd)cmd).getLabel() + chaine);
 				}
 				else if(cmd != null && value.equals("LIST"))
 				{
