@@ -90,8 +90,7 @@ public class IdentityRoundTest extends SiteCmdTest {
 
 	/** On the identity picker: a new identity of that name, created from its template. */
 	void newIdentity(String name) {
-		pick(4);
-		row(2);
+		phone.menuItem(4).item(R.id.ListView, 2);
 		param("Nom", name);
 		phone.click(R.id.BEnregistrer).run(500).front(FileSelectionActivity.class);
 	}
@@ -103,10 +102,11 @@ public class IdentityRoundTest extends SiteCmdTest {
 		newIdentity("Alice");
 		for (String other : others)
 			newIdentity(other);
-		row(0);
+		phone.item(R.id.ListView, 0);
 		((CheckBox) phone.front().findViewById(R.id.renforcedCheckBox)).setChecked(renforced);
 		phone.click(R.id.importButton).run(1000);
-		phone.answer(DialogInterface.BUTTON_POSITIVE).run(1500).front(ShotActivity.class);
+		phone.answer(DialogInterface.BUTTON_POSITIVE);
+		reply().front(ShotActivity.class);
 		return Var.ListeFiches.stream().filter(f -> f.getName().equals("Alice")).findFirst().get();
 	}
 
@@ -123,7 +123,7 @@ public class IdentityRoundTest extends SiteCmdTest {
 		int params = alice.getParams().size();
 		certRound();
 		phone.click(R.id.fileButton);
-		row(0).click(R.id.importButton).run(1000);
+		phone.item(R.id.ListView, 0).click(R.id.importButton).run(1000);
 		assertTrue(phone.screen(), phone.screen().contains("Cette identité contient déjà un certificat."));
 		phone.answer(DialogInterface.BUTTON_POSITIVE).front(ImportP12Activity.class);
 		assertEquals(params, alice.getParams().size());
@@ -138,7 +138,8 @@ public class IdentityRoundTest extends SiteCmdTest {
 		scan(String.format(list, "")).front(FileSelectionActivity.class);
 		assertTrue(phone.screen().contains("Alice"));
 		assertTrue(!phone.screen().contains("Bob"));
-		row(0).run(1500).front(ShotActivity.class);
+		phone.item(R.id.ListView, 0);
+		reply().front(ShotActivity.class);
 		Element sent = cmd(0);
 		assertEquals("0", text(sent, "RESULT"));
 		assertEquals(alice, text(sent, "SELECTED"));
@@ -163,7 +164,8 @@ public class IdentityRoundTest extends SiteCmdTest {
 		scan(String.format(cbc, "SIGN", "", b64(MessageDigest.getInstance("SHA-256").digest(MSG)))
 				+ String.format(cbc, "CYPHER", withId, b64(MSG)) + String.format(cbc, "UNCIPHER", withId, b64(c.doFinal(MSG)))
 				+ String.format(cbc, "HASH", withId, b64(MSG))).front(FileSelectionActivity.class);
-		row(0).run(1500).front(ShotActivity.class);
+		phone.item(R.id.ListView, 0);
+		reply().front(ShotActivity.class);
 
 		// the site checks the signature with the certificate sent, deciphers what was ciphered for the identity
 		Certificate sentCert = CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(site.paramBytes(rand, "IDCERT")));
@@ -190,7 +192,7 @@ public class IdentityRoundTest extends SiteCmdTest {
 				+ b64(MessageDigest.getInstance("SHA-1").digest(MSG)) + "</DATA></CMD>").front(ConfirmationActivity.class);
 		assertTrue(((TextView) phone.front().findViewById(R.id.text)).getText().toString().contains("Alice Martin"));
 		assertNull(site.received(rand));
-		phone.click(R.id.yes).run(1500).front(ShotActivity.class);
+		send(R.id.yes).front(ShotActivity.class);
 		Signature s = Signature.getInstance("SHA1withRSA");
 		s.initVerify(store().getCertificate("alice"));
 		s.update(MSG);

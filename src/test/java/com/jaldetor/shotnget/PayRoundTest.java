@@ -39,7 +39,8 @@ public class PayRoundTest extends SiteCmdTest {
 		phone.click(R.id.BSuivant).run(500).front(ValidationActivity.class);
 		phone.click(R.id.BValider);
 		assertTrue(phone.screen(), phone.screen().contains("Confirmez-vous le paiement de 12.5 EUR ?"));
-		phone.answer(DialogInterface.BUTTON_POSITIVE).run(1500).front(ShotActivity.class);
+		phone.answer(DialogInterface.BUTTON_POSITIVE);
+		reply().front(ShotActivity.class);
 	}
 
 	@Test
@@ -53,7 +54,7 @@ public class PayRoundTest extends SiteCmdTest {
 		ListView list = phone.front().findViewById(R.id.ListView);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof Param && "CCEXPIRY".equals(((Param) list.getAdapter().getItem(i)).getType()))
-				row(i);
+				phone.item(R.id.ListView, i);
 		((DatePicker) phone.front().findViewById(R.id.DPDate)).updateDate(2029, 10, 1);
 		phone.click(R.id.BValider).click(R.id.BEnregistrer).run(500);
 		payScreen();
@@ -73,7 +74,7 @@ public class PayRoundTest extends SiteCmdTest {
 		scan(PAY, "https://shop.example", "S");
 		payScreen();
 		phone.click(R.id.BSelectCarte);
-		row(0);
+		phone.item(R.id.ListView, 0);
 		assertTrue(phone.screen().contains("Carte choisie : Ma carte"));
 		confirm();
 		assertEquals("4970 1000 0000 0063", sent("CCNUMBER"));

@@ -65,6 +65,8 @@ public class Phone {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+		// Robolectric keeps the app's statics from one test to the next: each phone starts a new process
+		restart();
 	}
 
 	/** Starts the app as the launcher does, or as when the uri (a link or a file) is opened. */
@@ -138,15 +140,7 @@ public class Phone {
 
 	/** Picks an item of the options menu (or of one of its sub-menus) of the screen in front. */
 	public Phone menu(int itemId) {
-		Activity a = front();
-		MenuBuilder options = new MenuBuilder(a);
-		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
-		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
-		android.view.MenuItem item = options.findItem(itemId);
-		if (item == null)
-			throw new AssertionError("no menu item " + itemId + " on " + a.getClass().getSimpleName());
-		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-		return run();
+		return menu(options -> options.findItem(itemId), itemId);
 	}
 
 	/** Presses back on the screen in front. */
@@ -156,7 +150,7 @@ public class Phone {
 	}
 
 	private boolean step() {
-		boolean moved = false;
+		boolean moved = answerSenders();
 		if (launcher == null)
 			return false;
 		List<Intent> results = new ArrayList<>();
@@ -165,6 +159,9 @@ public class Phone {
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
 			final Intent intent = next;
 			moved = true;
+			// a screen being set up may already have started another one (a reply handled meanwhile)
+			for (ShadowActivity.IntentForResult r; (r = launcher.getNextStartedActivityForResult()) != null; )
+				results.add(r.intent);
 			ComponentName component = intent.resolveActivity(app.getPackageManager());
 			if (intent.getComponent() == null || component == null) {
 				outside.add(intent);
@@ -276,5 +273,126 @@ public class Phone {
 		try (FileOutputStream out = new FileOutputStream(path)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Clicks the preference with that key on the preference screen in front. */
+	public Phone preference(String key) {
+		android.preference.PreferenceActivity a = front(android.preference.PreferenceActivity.class);
+		android.widget.ListView list = a.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == a.findPreference(key))
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+		return run();
+	}
+
+	/** Taps the row at pos of the list with that id on the screen in front. */
+	public Phone item(int listId, int pos) {
+		android.widget.ListView list = front().findViewById(listId);
+		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
+		return run();
+	}
+
+	/** Picks the item of the options menu (or of one of its sub-menus) that shows that title. */
+	public Phone menu(String title) {
+		return menu(options -> titled(options, title), title);
+	}
+
+	private Phone menu(java.util.function.Function<android.view.Menu, android.view.MenuItem> find, Object what) {
+		Activity a = front();
+		MenuBuilder options = new MenuBuilder(a);
+		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
+		android.view.MenuItem item = find.apply(options);
+		if (item == null)
+			throw new AssertionError("no menu item " + what + " on " + a.getClass().getSimpleName());
+		a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		return run();
+	}
+
+	private static android.view.MenuItem titled(android.view.Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			android.view.MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? titled(item.getSubMenu(), title) : null;
+			if (title.contentEquals(item.getTitle()))
+				return item;
+			if (sub != null)
+				return sub;
+		}
+		return null;
+	}
+
+	/**
+	 * The app's process ends (its files stay): the screens are gone and the app's static state is
+	 * as a new process starts it. launch() then starts the app again.
+	 */
+	public Phone restart() {
+		stack.clear();
+		parents.clear();
+		forResult.clear();
+		launcher = null;
+		com.jaldetor.shotnget.util.Var.settings = null;
+		com.jaldetor.shotnget.util.Var.security = null;
+		com.jaldetor.shotnget.util.Var.pwdDerivedKey = null;
+		com.jaldetor.shotnget.util.Var.ListeFiches = null;
+		com.jaldetor.shotnget.util.Var.ListeTmplFiches = null;
+		com.jaldetor.shotnget.util.Var.LOADED = false;
+		com.jaldetor.shotnget.util.Var.TPS_HOME = 0;
+		com.jaldetor.shotnget.util.Var.traces = new ArrayList<>();
+		com.jaldetor.shotnget.util.Var.MODIFICATIONs_FICHES = false;
+		com.jaldetor.shotnget.util.Var.modeltemp = null;
+		com.jaldetor.shotnget.util.Var.paramTemp = null;
+		com.jaldetor.shotnget.util.Var.imgTemp = null;
+		com.jaldetor.shotnget.util.Var.tempBitmap = null;
+		return this;
+	}
+
+	/** The user leaves the app (home key): the screen in front pauses and stops. */
+	public Phone home() {
+		stack.get(stack.size() - 1).pause().stop();
+		return this;
+	}
+
+	/** The user comes back to the app left with home(): the screen in front starts and resumes. */
+	public Phone reopen() {
+		stack.get(stack.size() - 1).restart().resume();
+		return run();
+	}
+
+	/**
+	 * How the apps outside answer an intent that a screen started for a result through an
+	 * IntentSender (a PendingIntent, as Play's purchase screen): by default they cancel.
+	 */
+	public java.util.function.Function<Intent, android.app.Instrumentation.ActivityResult> outsideAnswer =
+			intent -> new android.app.Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
+	private final java.util.Set<Object> sendersAnswered = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+	/** Hands each screen the outside answer to its startIntentSenderForResult. */
+	private boolean answerSenders() {
+		boolean moved = false;
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			ShadowActivity.IntentSenderRequest r = shadowOf(c.get()).getLastIntentSenderRequest();
+			if (r == null || !sendersAnswered.add(r))
+				continue;
+			Intent intent = shadowOf(((org.robolectric.fakes.RoboIntentSender) r.intentSender).getPendingIntent()).getSavedIntent();
+			android.app.Instrumentation.ActivityResult result = outsideAnswer.apply(intent);
+			shadowOf(c.get()).callOnActivityResult(r.requestCode, result.getResultCode(), result.getResultData());
+			moved = true;
+		}
+		return moved;
+	}
+
+	/** Lets time pass until the condition holds (background work, a server's answer), 20 s at most. */
+	public boolean until(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+			run(200);
+		return done.getAsBoolean();
+	}
+
+	/**
+	 * Picks an item of the options menu (or of its sub-menus) that the screen in front already made,
+	 * as a touch does; for screens whose menu cannot be made twice (an action view in it).
+	 */
+	public Phone menuItem(int itemId) {
+		front().getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		return run();
 	}
 }

@@ -37,7 +37,8 @@ public class PluginRoundTest extends SiteCmdTest {
 		scan(plugin() + cmds, null, "P").front(AddPcActivity.class);
 		phone.click(R.id.BSuivant);
 		assertTrue(phone.screen(), phone.screen().contains("Associer l'ordinateur « Bureau » à votre coffre ?"));
-		phone.answer(DialogInterface.BUTTON_POSITIVE).answer(DialogInterface.BUTTON_NEGATIVE).run(1500);
+		phone.answer(DialogInterface.BUTTON_POSITIVE).answer(DialogInterface.BUTTON_NEGATIVE);
+		reply();
 	}
 
 	@Test
@@ -58,7 +59,7 @@ public class PluginRoundTest extends SiteCmdTest {
 	public void aReadOfAWebAccountIsAllowedOnlyAfterPlugin() throws Exception {
 		scan(AuthRoundTest.auth("NEW", "alice")).front(FileDetailActivity.class);
 		phone.click(R.id.BEnregistrer).run(500).front(ValidationActivity.class);
-		phone.click(R.id.BValider).run(1500).front(ShotActivity.class);
+		send(R.id.BValider).front(ShotActivity.class);
 		String pwd = Var.ListeFiches.get(0).GetParamValue("PWD");
 
 		scan(READ).front(ShotActivity.class);
@@ -67,8 +68,8 @@ public class PluginRoundTest extends SiteCmdTest {
 
 		pairingRound(READ);
 		phone.front(FileSelectionActivity.class);
-		row(0).front(ValidationActivity.class);
-		phone.click(R.id.BValider).run(1500).front(ShotActivity.class);
+		phone.item(R.id.ListView, 0).front(ValidationActivity.class);
+		send(R.id.BValider).front(ShotActivity.class);
 		assertEquals("alice", sent("IDUID"));
 		assertEquals(pwd, sent("PWD"));
 		assertEquals("8", Var.traces.get(0).getEvent());

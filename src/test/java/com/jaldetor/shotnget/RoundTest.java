@@ -3,9 +3,8 @@ package com.jaldetor.shotnget;
 import android.widget.ListView;
 
 import com.jaldetor.shotnget.activity.ShotActivity;
-import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Param;
-import com.jaldetor.shotnget.util.Var;
+import com.jaldetor.shotnget.thread.RequestThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +33,6 @@ public abstract class RoundTest {
 
 	@Before
 	public void startSiteAndApp() throws Exception {
-		// a new install in a new process: the statics an earlier test left are emptied
-		DataManager.Free();
-		Var.TPS_HOME = 0;
 		site = StandInServer.start();
 		site.pointHostsHere();
 		phone = new Phone().install(PWD);
@@ -58,14 +54,28 @@ public abstract class RoundTest {
 	protected Phone scan(String cmds) throws Exception {
 		session(cmds);
 		phone.front(ShotActivity.class);
-		return phone.click(R.id.BShot).run(1500);
+		return send(R.id.BShot);
 	}
 
-	/** Clicks row pos of the list (R.id.ListView) of the screen in front. */
-	protected Phone row(int pos) {
-		ListView list = phone.front().findViewById(R.id.ListView);
-		list.performItemClick(null, pos, pos);
-		return phone.run();
+	/** Clicks a button of the screen in front and lets the request it makes to the site be answered. */
+	protected Phone send(int id) {
+		phone.click(id);
+		return reply();
+	}
+
+	/** Lets the app's requests to the site (RequestThread) end and their replies be handled. */
+	protected Phone reply() {
+		long end = System.currentTimeMillis() + 30000;
+		for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
+			busy = requesting();
+			phone.run(200);
+			busy |= requesting();
+		}
+		return phone;
+	}
+
+	private static boolean requesting() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof RequestThread && t.isAlive());
 	}
 
 	/** Edits the parameter shown under that name in the list in front: its row, the value typed, Valider. */
@@ -73,7 +83,7 @@ public abstract class RoundTest {
 		ListView list = phone.front().findViewById(R.id.ListView);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) instanceof Param && name.equals(((Param) list.getAdapter().getItem(i)).getDisplayname()))
-				return row(i).type(R.id.ETValue, value).click(R.id.BValider);
+				return phone.item(R.id.ListView, i).type(R.id.ETValue, value).click(R.id.BValider);
 		throw new AssertionError("no parameter " + name + " in " + phone.screen());
 	}
 

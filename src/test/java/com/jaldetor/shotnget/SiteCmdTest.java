@@ -1,9 +1,5 @@
 package com.jaldetor.shotnget;
 
-import android.app.Activity;
-import android.view.Window;
-
-import com.android.internal.view.menu.MenuBuilder;
 import com.jaldetor.shotnget.activity.ShotActivity;
 
 import org.w3c.dom.Element;
@@ -21,7 +17,7 @@ public abstract class SiteCmdTest extends RoundTest {
 		rand = site.newSession(cmds, host, type);
 		System.setProperty("shotnget.scan", site.qrPng(rand).toString());
 		phone.front(ShotActivity.class);
-		return phone.click(R.id.BShot).run(1500);
+		return send(R.id.BShot);
 	}
 
 	/** The i-th CMD of the last request the site received, as sent (PARAM values still ciphered). */
@@ -34,12 +30,5 @@ public abstract class SiteCmdTest extends RoundTest {
 	/** Text of the first element with that tag under e, or null. */
 	static String text(Element e, String tag) {
 		return e.getElementsByTagName(tag).getLength() == 0 ? null : e.getElementsByTagName(tag).item(0).getTextContent();
-	}
-
-	/** Picks an item of the options menu the screen in front has made (making it again would add its search view twice). */
-	protected Phone pick(int itemId) {
-		Activity a = phone.front();
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new MenuBuilder(a).add(0, itemId, 0, ""));
-		return phone.run();
 	}
 }
