@@ -17,14 +17,18 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.vending.billing.UnpaidBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -405,6 +409,88 @@ public class Phone {
 	 */
 	public Phone menuItem(int itemId) {
 		front().getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+		return run();
+	}
+
+	/** The list of the screen in front holding a row that shows the text, and that row's position. */
+	private Object[] row(String text) {
+		List<View> views = new ArrayList<>();
+		views.add(front().getWindow().getDecorView());
+		for (int v = 0; v < views.size(); v++) {
+			if (views.get(v) instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) views.get(v)).getChildCount(); i++)
+					views.add(((ViewGroup) views.get(v)).getChildAt(i));
+			if (!(views.get(v) instanceof ListView) || ((ListView) views.get(v)).getAdapter() == null)
+				continue;
+			ListView list = (ListView) views.get(v);
+			for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+				View row = list.getAdapter().getView(pos, null, list);
+				StringBuilder shown = new StringBuilder();
+				if (row != null)
+					texts(row, shown);
+				if (shown.toString().contains(text))
+					return new Object[] {list, pos, row};
+			}
+		}
+		throw new AssertionError("no row showing " + text + " on " + screen());
+	}
+
+	/** Taps the row of a list that shows the text. */
+	public Phone item(String text) {
+		Object[] r = row(text);
+		ListView list = (ListView) r[0];
+		int pos = (Integer) r[1];
+		list.performItemClick((View) r[2], pos, list.getAdapter().getItemId(pos));
+		return run();
+	}
+
+	/** Long-presses the row of a list that shows the text and picks an item of its context menu. */
+	public Phone contextItem(String text, int itemId) {
+		Object[] r = row(text);
+		ListView list = (ListView) r[0];
+		int pos = (Integer) r[1];
+		ContextMenuBuilder menu = new ContextMenuBuilder(front());
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo((View) r[2], pos, list.getAdapter().getItemId(pos));
+		menu.setCurrentMenuInfo(info);
+		front().onCreateContextMenu(menu, list, info);
+		front().onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, menu.findItem(itemId));
+		return run();
+	}
+
+	/**
+	 * The gallery answers the latest ACTION_PICK the app sent with the picture file, as a content
+	 * URI whose DATA column names the file.
+	 */
+	public Phone pick(java.io.File picture) {
+		Intent request = null;
+		for (Intent i : outside)
+			if (Intent.ACTION_PICK.equals(i.getAction()))
+				request = i;
+		if (request == null)
+			throw new AssertionError("no ACTION_PICK sent");
+		Uri uri = Uri.parse("content://gallery/images/" + Math.abs(picture.getPath().hashCode()));
+		shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndex(String column) {
+				return android.provider.MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
+			}
+
+			@Override
+			public String getString(int column) {
+				return picture.getPath();
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		outside.remove(request);
+		shadowOf(front()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		return run();
 	}
 }
