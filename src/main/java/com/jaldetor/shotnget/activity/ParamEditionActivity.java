@@ -127,7 +127,8 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	    case R.id.BValider:
     		data.putExtra("pos", pos);    		
     		// The parameter kind decides where the value comes from: "20"/"21" the picked image,
-    		// "40" to "43" the date picker in a per-kind format, and anything else the text field.
+    		// "40" to "43" the date picker in a per-kind format, "50" (certificate) keeps its value,
+    		// and anything else the text field.
     		String kb = Var.paramTemp.getKb();
     		if(kb.equals("20")||kb.equals("21"))
     		{
@@ -189,7 +190,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 				Var.paramTemp.setValue(ETValue.getText().toString());
 				data.putExtra("oldValue", oldValue);
 			}
-    		else
+    		else if (!kb.equals("50"))
             {
 	    		Var.paramTemp.setValue(ETValue.getText().toString());
             }

@@ -641,9 +641,8 @@ public class FilesManager
  		// On définit le calendrier
  		Calendar calendrierToday = Calendar.getInstance();
  		calendrierToday.setTime(today);
- 		// Only the day of the year is compared, so the year plays no part; today Jan 2 (day 2)
- 		// against Dec 31 (day 365) gives -363, which lands in the oldest section.
- 		int joursToday = calendrierToday.get(Calendar.DAY_OF_YEAR);
+ 		// Days are counted from the epoch in local time, so the year plays its part.
+ 		int joursToday = (int) ((today.getTime() + calendrierToday.get(Calendar.ZONE_OFFSET) + calendrierToday.get(Calendar.DST_OFFSET)) / 86400000L);
  		
  		// With any typeDate other than the three date constants, date is never set and every fiche
  		// goes to the oldest section.
@@ -669,7 +668,7 @@ public class FilesManager
  			{
  				// On définit le calendrier
  				calendrierDate.setTime(date);
- 				int joursDate = calendrierDate.get(Calendar.DAY_OF_YEAR);
+ 				int joursDate = (int) ((date.getTime() + calendrierDate.get(Calendar.ZONE_OFFSET) + calendrierDate.get(Calendar.DST_OFFSET)) / 86400000L);
  	
  				// On fait la soustraction
  				int diffJours = joursToday - joursDate;

@@ -19,6 +19,7 @@ public class FilesManager2 {
 		Param p = getNewParamfromTemplate("WAURL");
 		if (p != null){
 			p.setValue(url);
+			p.setId(file.getId()+"_P"+FilesManager.getNewParamId(file));
 			file.AjouterParam(p);
 			FilesManager.SauvegarderFiche(true, file, c, null, true, false);
 		}
