@@ -425,16 +425,23 @@ public class EntriesTest {
 	}
 
 	@Test
-	public void pickerCreatesTheSiteAccount() throws Exception {
-		Phone phone = scan(install(), String.format(AUTH, "OLD"));
-		assertEquals(List.of(), rows(phone.front(FileSelectionActivity.class)));
-		assertEquals(View.VISIBLE, phone.front().findViewById(R.id.createTextView2).getVisibility());
-		phone.menu(4).item("Identifiant").type(R.id.ETValue, "alice").click(R.id.BValider).click(R.id.BEnregistrer).run(500);
-		assertTrue(new File(phone.app.getFilesDir(), "D1.xml").exists());
-		assertEquals(List.of(srv().base()), rows(phone.front(FileSelectionActivity.class)));
-		phone.item(srv().base()).run(1000);
+	public void pickerCreatesAnIdentityWithItsKey() throws Exception {
+		Phone phone = install();
+		entry(phone, "IDENTITY", new Date(), "NAME", "Pro");
+		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Forum");
+		phone = scan(restart(phone), "<CMD VALUE=\"READ\"><CPDATA TYPE=\"IDENTITY\"><PARAMS>"
+				+ "<PARAM TYPE=\"KEY16\" OPT=\"H\" SEC=\"C\"></PARAM></PARAMS></CPDATA></CMD>");
+		// the site reads an identity: the identities are offered
+		assertEquals(List.of("Pro"), rows(phone.front(FileSelectionActivity.class)));
+		phone.menu(4).item("Nom").type(R.id.ETValue, "Perso").click(R.id.BValider).click(R.id.BEnregistrer).run(500);
+		assertEquals(List.of("Perso", "Pro"), sorted(rows(phone.front(FileSelectionActivity.class))));
+		phone.item("Perso").run(1000);
 		assertFalse(phone.front() instanceof FileSelectionActivity);
-		assertEquals("alice", value("D1", "IDUID"));
+		// the new entry got 16 random key bytes (KB 31)
+		phone = files(restart(phone));
+		Fiche f = FilesManager.GetFiche("D3");
+		assertEquals("Perso", f.getName());
+		assertEquals(16, f.getParam("KEY16").getValue(f.getuKey()).length);
 	}
 
 	@Test
