@@ -65,32 +65,19 @@ public class EntriesTest {
 	/** A self-signed certificate issued to "Alice Martin" (DER, base64). */
 	private static final String CERT = "MIIBgzCCASigAwIBAgITXyweHT3FXqbvI2aADVI4a8UBkDAKBggqhkjOPQQDAjAXMRUwEwYDVQQDDAxBbGljZSBNYXJ0aW4wHhcNMjYxMjE3MTcwNTEzWhcNMzYxMjE0MTcwNTEzWjAXMRUwEwYDVQQDDAxBbGljZSBNYXJ0aW4wWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQNlqhZQRWmfK7brLPGzmVk//6NHjAOCiyU5iPCnkyqAPNjDS0Ht5TZATexbk0bura4cVNziCj21CDHh5CAHxyqo1MwUTAdBgNVHQ4EFgQURBWe5VN6qDj9jjpZpuqleGrKpvwwHwYDVR0jBBgwFoAURBWe5VN6qDj9jjpZpuqleGrKpvwwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEAwQfJUqyPsHotTrSfKFFHVoKrXuEvyoTprYZzyYoRDxgCIQD/9tK9Uhgkoa/WoPVQLAN1QExDAaNifAeHyJX+5X54Ag==";
 
-	/** A new phone, as a new process finds the app (Robolectric keeps the app's statics between tests). */
 	private static Phone install() {
-		newProcess();
 		return new Phone().install(PWD);
 	}
 
-	/** The app's statics start over, as in a new process; its files stay. */
-	private static void newProcess() {
-		DataManager.Free();
-		Var.TPS_HOME = 0;
-		Var.LOADED = false;
-		Var.modeltemp = null;
-		Var.tempBitmap = null;
-		Var.MODIFICATIONs_FICHES = false;
-	}
-
 	/** The app closes and is launched again: entries are read back from their files. */
-	private static Phone restart(Phone old) {
-		old.run();
-		for (int i = old.stack.size() - 1; i >= 0; i--) {
-			if (i == old.stack.size() - 1)
-				old.stack.get(i).pause().stop();
-			old.stack.get(i).destroy();
+	private static Phone restart(Phone phone) {
+		phone.run();
+		for (int i = phone.stack.size() - 1; i >= 0; i--) {
+			if (i == phone.stack.size() - 1)
+				phone.stack.get(i).pause().stop();
+			phone.stack.get(i).destroy();
 		}
-		newProcess();
-		return new Phone().launch(null);
+		return phone.restart().launch(null);
 	}
 
 	/** The password, when the vault asks for it. */
@@ -113,7 +100,6 @@ public class EntriesTest {
 		if (server != null)
 			server.stop();
 		server = null;
-		newProcess();
 	}
 
 	private static StandInServer srv() throws Exception {

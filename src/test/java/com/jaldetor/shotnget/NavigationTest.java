@@ -203,6 +203,8 @@ public class NavigationTest {
 	/** A new entry of that type with those (type, value) params, saved as the entry screen saves it. */
 	private Fiche entry(String type, String... values) {
 		Fiche f = DataManager.getFileFromModel(phone.app, type);
+		for (int i = 0; i < f.getParams().size(); i++) // param ids as the app gives them (D1_P1...)
+			f.getParams().get(i).setId(f.getId() + "_P" + (i + 1));
 		for (int i = 0; i < values.length; i += 2)
 			f.getParam(values[i]).setValue(values[i + 1]);
 		assertTrue(FilesManager.SauvegarderFiche(false, f, phone.app, null, true, false));

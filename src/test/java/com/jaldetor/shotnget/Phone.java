@@ -346,6 +346,10 @@ public class Phone {
 		com.jaldetor.shotnget.util.Var.paramTemp = null;
 		com.jaldetor.shotnget.util.Var.imgTemp = null;
 		com.jaldetor.shotnget.util.Var.tempBitmap = null;
+		com.jaldetor.shotnget.activity.ShotActivity.cmdEnCours = null;
+		com.jaldetor.shotnget.activity.ShotActivity.CmdTraitee = null;
+		com.jaldetor.shotnget.activity.ShotActivity.hasCmdPlugin = false;
+		com.jaldetor.shotnget.activity.ShotActivity.url = null;
 		return this;
 	}
 
