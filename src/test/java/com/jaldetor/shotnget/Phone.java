@@ -303,8 +303,15 @@ public class Phone {
 
 	private Phone menu(java.util.function.Function<android.view.Menu, android.view.MenuItem> find, Object what) {
 		Activity a = front();
-		MenuBuilder options = new MenuBuilder(a);
-		a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		// the menu the screen's window made, as a screen makes it once (an action view in it), or a new one
+		Object panel = org.robolectric.util.ReflectionHelpers.callInstanceMethod(a.getWindow(), "getPanelState",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.view.Window.FEATURE_OPTIONS_PANEL),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		MenuBuilder options = panel == null ? null : org.robolectric.util.ReflectionHelpers.getField(panel, "menu");
+		if (options == null) {
+			options = new MenuBuilder(a);
+			a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, options);
+		}
 		a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, options);
 		android.view.MenuItem item = find.apply(options);
 		if (item == null)
