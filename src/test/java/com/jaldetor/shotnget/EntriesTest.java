@@ -24,13 +24,11 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.jaldetor.shotnget.activity.FileDetailActivity;
-import com.jaldetor.shotnget.activity.FileSelectionActivity;
 import com.jaldetor.shotnget.activity.FilesActivity;
 import com.jaldetor.shotnget.activity.FilesSelectActivity;
 import com.jaldetor.shotnget.activity.ParamEditionActivity;
 import com.jaldetor.shotnget.activity.ParamsListActivity;
 import com.jaldetor.shotnget.activity.PasswordActivity;
-import com.jaldetor.shotnget.activity.PaymentActivity;
 import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
@@ -39,7 +37,6 @@ import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.ParamEditionInit;
 import com.jaldetor.shotnget.util.Var;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +52,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import stub.StandInServer;
-
 /** Job 4: the vault's entries from the main screen's menu "files". */
 @RunWith(RobolectricTestRunner.class)
 public class EntriesTest {
@@ -65,12 +60,12 @@ public class EntriesTest {
 	/** A self-signed certificate issued to "Alice Martin" (DER, base64). */
 	private static final String CERT = "MIIBgzCCASigAwIBAgITXyweHT3FXqbvI2aADVI4a8UBkDAKBggqhkjOPQQDAjAXMRUwEwYDVQQDDAxBbGljZSBNYXJ0aW4wHhcNMjYxMjE3MTcwNTEzWhcNMzYxMjE0MTcwNTEzWjAXMRUwEwYDVQQDDAxBbGljZSBNYXJ0aW4wWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQNlqhZQRWmfK7brLPGzmVk//6NHjAOCiyU5iPCnkyqAPNjDS0Ht5TZATexbk0bura4cVNziCj21CDHh5CAHxyqo1MwUTAdBgNVHQ4EFgQURBWe5VN6qDj9jjpZpuqleGrKpvwwHwYDVR0jBBgwFoAURBWe5VN6qDj9jjpZpuqleGrKpvwwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNJADBGAiEAwQfJUqyPsHotTrSfKFFHVoKrXuEvyoTprYZzyYoRDxgCIQD/9tK9Uhgkoa/WoPVQLAN1QExDAaNifAeHyJX+5X54Ag==";
 
-	private static Phone install() {
+	static Phone install() {
 		return new Phone().install(PWD);
 	}
 
 	/** The app closes and is launched again: entries are read back from their files. */
-	private static Phone restart(Phone phone) {
+	static Phone restart(Phone phone) {
 		phone.run();
 		for (int i = phone.stack.size() - 1; i >= 0; i--) {
 			if (i == phone.stack.size() - 1)
@@ -81,54 +76,26 @@ public class EntriesTest {
 	}
 
 	/** The password, when the vault asks for it. */
-	private static Phone unlock(Phone phone) {
+	static Phone unlock(Phone phone) {
 		if (phone.front() instanceof PasswordActivity)
 			phone.type(R.id.ETMdp, PWD).click(R.id.BDeverouiller).run(1500);
 		return phone;
 	}
 
 	/** Main screen's menu "files". */
-	private static Phone files(Phone phone) {
+	static Phone files(Phone phone) {
 		unlock(phone.menu(2)).front(FilesActivity.class);
 		return phone;
 	}
 
-	private static StandInServer server;
-
-	@After
-	public void close() {
-		if (server != null)
-			server.stop();
-		server = null;
-	}
-
-	private static StandInServer srv() throws Exception {
-		if (server == null) {
-			server = StandInServer.start();
-			server.pointHostsHere();
-		}
-		return server;
-	}
-
-	/** The site shows a QR code for a round sending the command; the main screen scans it. */
-	private static Phone scan(Phone phone, String command) throws Exception {
-		String rand = srv().newSession(command);
-		System.setProperty("shotnget.scan", srv().qrPng(rand).toString());
-		return unlock(phone.click(R.id.BShot).run(1000)).run(1500);
-	}
-
-	private static final String AUTH = "<CMD VALUE=\"AUTH\"><OPT>%s</OPT><TYPEPWD>3</TYPEPWD><SIZEPWD>10</SIZEPWD>"
-			+ "<CPDATA TYPE=\"WEBACCOUNT\"><PARAMS><PARAM TYPE=\"IDUID\" OPT=\"UW\" SEC=\"C\"></PARAM>"
-			+ "<PARAM TYPE=\"PWD\" OPT=\"UW\" SEC=\"M\"></PARAM></PARAMS></CPDATA></CMD>";
-
-	private static List<String> sorted(List<String> rows) {
+	static List<String> sorted(List<String> rows) {
 		List<String> s = new ArrayList<>(rows);
 		java.util.Collections.sort(s);
 		return s;
 	}
 
 	/** An entry as the vault holds it (values of params taken from the templates), saved by the app. */
-	private static Fiche entry(Phone phone, String type, Date date, Object... typeValues) {
+	static Fiche entry(Phone phone, String type, Date date, Object... typeValues) {
 		String id = FilesManager.getNewId(phone.app);
 		Fiche f = new Fiche(id, type, date, date, date);
 		for (int i = 0; i < typeValues.length; i += 2) {
@@ -148,7 +115,7 @@ public class EntriesTest {
 	}
 
 	/** The first text of each row (or section header) of the screen's list, in order. */
-	private static List<String> rows(Activity a) {
+	static List<String> rows(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.ListView);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -166,7 +133,7 @@ public class EntriesTest {
 	}
 
 	/** The value of the entry's first param of that type. */
-	private static String value(String id, String type) {
+	static String value(String id, String type) {
 		return FilesManager.GetFiche(id).GetParamValue(type);
 	}
 
@@ -177,7 +144,7 @@ public class EntriesTest {
 	@Test
 	public void createFromTemplate() throws Exception {
 		Phone phone = install();
-		files(phone).menu(1).item("Compte web").answer(DialogInterface.BUTTON_POSITIVE);
+		files(phone).menuItem(1).item("Compte web").answer(DialogInterface.BUTTON_POSITIVE);
 		FileDetailActivity detail = phone.front(FileDetailActivity.class);
 		assertTrue(phone.screen().contains("* Nom"));
 		phone.click(R.id.BEnregistrer);
@@ -216,9 +183,9 @@ public class EntriesTest {
 		phone = files(restart(phone));
 		Activity list = phone.front();
 		assertEquals(List.of("Ancienne carte", "Atelier", "Banque", "Mairie", "Zoo"), rows(list));
-		phone.menu(4);
+		phone.menuItem(4);
 		assertEquals(List.of("Carte bancaire", "Ancienne carte", "Banque", "Compte web", "Atelier", "Mairie", "Zoo"), rows(list));
-		phone.menu(5);
+		phone.menuItem(5);
 		assertEquals(List.of("Créées aujourd'hui", "Zoo", "Créées hier", "Banque", "Créées cette semaine", "Atelier",
 				"Créées plus tôt", "Ancienne carte", "Mairie"), rows(list));
 		// searching looks at the public (SEC P) values only: the login "shop-fan" is not one
@@ -386,79 +353,6 @@ public class EntriesTest {
 		phone.item("Blog").menu(2).answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of(), rows(phone.front(FilesActivity.class)));
 		assertFalse(new File(phone.app.getFilesDir(), "D2.xml").exists());
-	}
-
-	@Test
-	public void siteAccountPickedOrAnotherGetsTheSiteUrl() throws Exception {
-		Phone phone = install();
-		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Boutique", "WAURL", srv().base() + "/site/login");
-		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Autre", "WAURL", "https://other.example");
-		entry(phone, "CREDITCARD", new Date(), "NAME", "Visa");
-		phone = scan(restart(phone), String.format(AUTH, "OLD"));
-		// the site's AUTH offers the web accounts of its host
-		assertEquals(List.of("Boutique"), rows(phone.front(FileSelectionActivity.class)));
-		phone.menu(2);
-		assertEquals(List.of("Autre", "Boutique"), sorted(rows(phone.front(FileSelectionActivity.class))));
-		phone.item("Autre").run(1000);
-		assertFalse(phone.front() instanceof FileSelectionActivity);
-		// the account picked gets the site's address as a new parameter
-		phone = files(restart(phone));
-		Fiche f = FilesManager.GetFiche("D2");
-		Param url = f.getParams().get(2);
-		assertEquals("D2_P3", url.getId());
-		assertEquals(srv().base(), url.getStringValue(f.getuKey()));
-		assertEquals(4, FilesManager.getNewParamId(f));
-	}
-
-	@Test
-	public void pickerCreatesAnIdentityWithItsKey() throws Exception {
-		Phone phone = install();
-		entry(phone, "IDENTITY", new Date(), "NAME", "Pro");
-		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Forum");
-		phone = scan(restart(phone), "<CMD VALUE=\"READ\"><CPDATA TYPE=\"IDENTITY\"><PARAMS>"
-				+ "<PARAM TYPE=\"KEY16\" OPT=\"H\" SEC=\"C\"></PARAM></PARAMS></CPDATA></CMD>");
-		// the site reads an identity: the identities are offered
-		assertEquals(List.of("Pro"), rows(phone.front(FileSelectionActivity.class)));
-		phone.menu(4).item("Nom").type(R.id.ETValue, "Perso").click(R.id.BValider).click(R.id.BEnregistrer).run(500);
-		assertEquals(List.of("Perso", "Pro"), sorted(rows(phone.front(FileSelectionActivity.class))));
-		phone.item("Perso").run(1000);
-		assertFalse(phone.front() instanceof FileSelectionActivity);
-		// the new entry got 16 random key bytes (KB 31)
-		phone = files(restart(phone));
-		Fiche f = FilesManager.GetFiche("D3");
-		assertEquals("Perso", f.getName());
-		assertEquals(16, f.getParam("KEY16").getValue(f.getuKey()).length);
-	}
-
-	@Test
-	public void changeParameterType() throws Exception {
-		Phone phone = install();
-		phone = scan(restart(phone), String.format(AUTH, "NEW"));
-		phone.front(FileDetailActivity.class);
-		// as when the round also holds a PLUGIN command (another device fills the account)
-		ShotActivity.hasCmdPlugin = true;
-		phone.item("Identifiant").click(R.id.BChangeType).item("Adresse e-mail");
-		assertEquals("Type : Adresse e-mail", ((TextView) phone.front().findViewById(R.id.TVType)).getText().toString());
-		phone.type(R.id.ETValue, "alice@mail.test").click(R.id.BValider);
-		assertEquals("IDMAIL", Var.paramTemp.getType());
-		assertTrue(phone.screen().contains("alice@mail.test"));
-	}
-
-	@Test
-	public void pickerForAPayment() {
-		Phone phone = install();
-		entry(phone, "CREDITCARD", new Date(), "NAME", "Visa", "CCNUMBER", "4970101122334455");
-		entry(phone, "CREDITCARD", new Date(), "NAME", "Master", "CCNUMBER", "5100101122334455");
-		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Boutique");
-		phone = restart(phone);
-		// the payment screen, started as a PAY command starts it when several cards could pay
-		phone.front().startActivityForResult(new Intent(phone.front(), PaymentActivity.class)
-				.putExtra("label", "Commande 12").putExtra("mnt", 12.5).putExtra("devise", "EUR"), 2024);
-		phone.run().click(R.id.BSelectCarte);
-		unlock(phone);
-		assertEquals(List.of("Master", "Visa"), rows(phone.front(FilesActivity.class)));
-		phone.item("Visa");
-		assertEquals("Carte choisie : Visa", ((TextView) phone.front(PaymentActivity.class).findViewById(R.id.TVCarteSelect)).getText().toString());
 	}
 
 	@Test
