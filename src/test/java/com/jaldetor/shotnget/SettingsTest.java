@@ -82,6 +82,7 @@ public class SettingsTest {
 	public void changePasswordFromSettings() {
 		Phone phone = new Phone().install(PWD).menu(5).preference("mdp");
 		phone.front(ChangePasswordActivity.class);
+		assertTrue(phone.screen(), phone.screen().contains("Mot de passe actuel :\n") && phone.screen().contains("Nouveau mot de passe :\n"));
 		phone.type(R.id.ETMdpActu, PWD).type(R.id.ETNouveauMdp, "autre345").type(R.id.ETConfirm, "autre345");
 		byte[] masterKey = Var.security.getmKey();
 		phone.click(R.id.BValider).run(1000).front(SettingsActivity.class);
