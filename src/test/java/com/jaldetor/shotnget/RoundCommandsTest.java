@@ -52,8 +52,7 @@ public class RoundCommandsTest extends RoundTest {
 		assertTrue(phone.screen().contains(page("cgv.html")));
 		send(R.id.BAccepter).front(ShotActivity.class);
 		assertEquals(2, site.requests(rand).size());
-		scan(url("CGV", "cgv.html"));
-		assertTrue(phone.until(() -> phone.front() instanceof CGUActivity));
+		scan(url("CGV", "cgv.html")).front(CGUActivity.class);
 		send(R.id.BRefuser).front(ShotActivity.class);
 		assertEquals(1, site.requests(rand).size());
 	}

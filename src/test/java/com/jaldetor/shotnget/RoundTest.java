@@ -1,5 +1,8 @@
 package com.jaldetor.shotnget;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.jaldetor.shotnget.activity.ShotActivity;
@@ -63,14 +66,13 @@ public abstract class RoundTest {
 		return reply();
 	}
 
-	/** Lets the app's requests to the site (RequestThread) end and their replies be handled. */
+	/**
+	 * Lets the app's requests to the site (RequestThread) end and their replies be handled: time
+	 * passes until no request runs and the main looper holds no reply left to handle, so the
+	 * round's next screen is in front.
+	 */
 	protected Phone reply() {
-		long end = System.currentTimeMillis() + 30000;
-		for (boolean busy = true; busy && System.currentTimeMillis() < end; ) {
-			busy = requesting();
-			phone.run(200);
-			busy |= requesting();
-		}
+		phone.run(200).until(() -> !requesting() && shadowOf(Looper.getMainLooper()).isIdle());
 		return phone;
 	}
 
