@@ -85,12 +85,15 @@ public class Phone {
 
 	/**
 	 * A new install as a user makes it: launch, welcome page, terms accepted, master password
-	 * created; the main screen is then in front.
+	 * created; the main screen is then in front, and the background sync of the start
+	 * (SynchroThread) has ended, as it has before a user's first scan.
 	 */
 	public Phone install(String password) {
 		launch(null).click(R.id.BSuivant).click(R.id.BAccepter);
 		type(R.id.ETNouveauMdp, password).type(R.id.ETConfirm, password).click(R.id.BValider);
-		return run(1000);
+		run(1000).until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof com.jaldetor.shotnget.thread.SynchroThread && t.isAlive()));
+		return this;
 	}
 
 	/** The screen in front. */
