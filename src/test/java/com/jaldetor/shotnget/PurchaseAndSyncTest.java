@@ -107,7 +107,7 @@ public class PurchaseAndSyncTest {
 
 	/** Lets the round run until the phone waits for the user or the round ended. */
 	private void settle(Phone phone, String rand) {
-		phone.until(() -> !srv.requests(rand).isEmpty() && !phone.screen().contains("Chargement"));
+		phone.until(() -> !srv.requests(rand).isEmpty() && !phone.screen().contains("Chargement") && RoundTest.settled());
 	}
 
 	/** The round reached its final request (the one after INIT) and its answer. */

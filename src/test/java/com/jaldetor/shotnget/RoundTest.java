@@ -72,12 +72,14 @@ public abstract class RoundTest {
 	 * round's next screen is in front.
 	 */
 	protected Phone reply() {
-		phone.run(200).until(() -> !requesting() && shadowOf(Looper.getMainLooper()).isIdle());
+		phone.run(200).until(RoundTest::settled);
 		return phone;
 	}
 
-	private static boolean requesting() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof RequestThread && t.isAlive());
+	/** No request to the site runs and no reply is left to handle on the main looper. */
+	static boolean settled() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread && t.isAlive())
+				&& shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Edits the parameter shown under that name in the list in front: its row, the value typed, Valider. */
