@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -119,17 +118,8 @@ public class EntriesTest {
 		ListView list = (ListView) a.findViewById(R.id.ListView);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			rows.add(firstText(list.getAdapter().getView(i, null, list)).getText().toString());
+			rows.add(Phone.first(list.getAdapter().getView(i, null, list), TextView.class).getText().toString());
 		return rows;
-	}
-
-	private static TextView firstText(View v) {
-		if (v instanceof TextView)
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (firstText(((ViewGroup) v).getChildAt(i)) != null)
-				return firstText(((ViewGroup) v).getChildAt(i));
-		return null;
 	}
 
 	/** The value of the entry's first param of that type. */

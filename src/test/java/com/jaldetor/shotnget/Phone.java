@@ -91,9 +91,13 @@ public class Phone {
 	public Phone install(String password) {
 		launch(null).click(R.id.BSuivant).click(R.id.BAccepter);
 		type(R.id.ETNouveauMdp, password).type(R.id.ETConfirm, password).click(R.id.BValider);
-		run(1000).until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t instanceof com.jaldetor.shotnget.thread.SynchroThread && t.isAlive()));
+		run(1000).until(() -> !running(com.jaldetor.shotnget.thread.SynchroThread.class));
 		return this;
+	}
+
+	/** Whether a thread of that class (the app's background work) is alive. */
+	public static boolean running(Class<? extends Thread> cls) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> cls.isInstance(t) && t.isAlive());
 	}
 
 	/** The screen in front. */
@@ -424,6 +428,18 @@ public class Phone {
 	public Phone menuItem(int itemId) {
 		front().getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, itemId, 0);
 		return run();
+	}
+
+	/** The first view of that class in the tree under v (v itself included), depth first, or null. */
+	public static <T extends View> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = first(((ViewGroup) v).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The list of the screen in front holding a row that shows the text, and that row's position. */

@@ -78,8 +78,7 @@ public abstract class RoundTest {
 
 	/** No request to the site runs and no reply is left to handle on the main looper. */
 	static boolean settled() {
-		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RequestThread && t.isAlive())
-				&& shadowOf(Looper.getMainLooper()).isIdle();
+		return !Phone.running(RequestThread.class) && shadowOf(Looper.getMainLooper()).isIdle();
 	}
 
 	/** Edits the parameter shown under that name in the list in front: its row, the value typed, Valider. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -255,15 +254,6 @@ public class SettingsTest {
 	}
 
 	private static WebView web(Phone phone) {
-		return find(phone.front().getWindow().getDecorView());
-	}
-
-	private static WebView find(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i)) != null)
-				return find(((ViewGroup) v).getChildAt(i));
-		return null;
+		return Phone.first(phone.front().getWindow().getDecorView(), WebView.class);
 	}
 }
