@@ -364,9 +364,7 @@ public class StandInServer {
 			String ukey = text(cp, "UKEY");
 			if (ukey == null || ukey.isEmpty())
 				continue;
-			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			rsa.init(Cipher.DECRYPT_MODE, siteKey.getPrivate());
-			byte[] key = rsa.doFinal(Base64.getMimeDecoder().decode(ukey));
+			byte[] key = recordKey(ukey);
 			NodeList params = cp.getElementsByTagName("PARAM");
 			for (int j = 0; j < params.getLength(); j++) {
 				Element p = (Element) params.item(j);
@@ -374,9 +372,7 @@ public class StandInServer {
 				if ("P".equals(p.getAttribute("SEC")) || v.isEmpty())
 					continue;
 				try {
-					Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-					aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-					p.setTextContent(new String(aes.doFinal(Base64.getMimeDecoder().decode(v)), StandardCharsets.UTF_8));
+					p.setTextContent(new String(paramValue(key, v), StandardCharsets.UTF_8));
 				} catch (Exception e) {
 					// left as sent
 				}
@@ -528,13 +524,22 @@ public class StandInServer {
 			Element p = (Element) params.item(i);
 			if (!type.equals(p.getAttribute("TYPE")))
 				continue;
-			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			c.init(Cipher.DECRYPT_MODE, siteKey.getPrivate());
-			byte[] key = c.doFinal(Base64.getMimeDecoder().decode(text((Element) p.getParentNode().getParentNode(), "UKEY")));
-			c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-			return c.doFinal(Base64.getMimeDecoder().decode(p.getTextContent()));
+			return paramValue(recordKey(text((Element) p.getParentNode().getParentNode(), "UKEY")), p.getTextContent());
 		}
 		return null;
+	}
+
+	/** A record's key from its UKEY (Base64, RSA-encrypted for the site). */
+	private byte[] recordKey(String ukey) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.DECRYPT_MODE, siteKey.getPrivate());
+		return rsa.doFinal(Base64.getMimeDecoder().decode(ukey));
+	}
+
+	/** A PARAM's value (Base64, AES-CBC with a zero IV under the record's key), decrypted. */
+	private static byte[] paramValue(byte[] key, String value) throws Exception {
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+		return aes.doFinal(Base64.getMimeDecoder().decode(value));
 	}
 }
