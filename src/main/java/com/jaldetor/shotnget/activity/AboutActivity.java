@@ -194,7 +194,7 @@ public class AboutActivity extends BaseActivity {
 				catch (PackageManager.NameNotFoundException e) {}
 				
 				// '%' is escaped first so the escapes added afterwards are not escaped again
-				data = data.replace("@ver@", ver).replace("%", "%25").replace("#", "%23").replace("\\", "%27").replace("?","%3f");
+				data = data.replace("@ver@", ver).replace("%", "%25").replace("#", "%23").replace("\\", "%5C").replace("?","%3f");
 			} 
 			catch (IOException f)
 			{

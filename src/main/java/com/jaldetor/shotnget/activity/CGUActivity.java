@@ -222,17 +222,18 @@ public class CGUActivity extends BaseActivity {
 		             BufferedReader buffer = new BufferedReader(new InputStreamReader(inputStream));
 	                 /*Tant que le buffer n'est pas vide*/ 
 		             while ((ligne = buffer.readLine()) != null){
-		            	 // readLine drops line endings, so the lines are joined with nothing
-		            	 // between them.
-		            	 data = data + ligne;
+		            	 // readLine drops line endings, so the lines are joined with a space.
+		            	 data = data + ligne + " ";
 		             }
 		             // loadData takes the text like a URL, so '%', '#' and '?' are
 		             // percent-encoded. '%' goes first so the escapes added after it are not
 		             // encoded twice: "50% #1" becomes "50%25 %231".
-		             return data.replace("%", "%25").replace("#", "%23").replace("\\", "%27").replace("?", "%3f");
+		             return data.replace("%", "%25").replace("#", "%23").replace("\\", "%5C").replace("?", "%3f");
 	             } catch ( IOException ioe ){
 		             Log.i("", ioe.toString() + "");;
-	             } 
+	             } finally {
+		             try { inputStream.close(); } catch (IOException e) {}
+	             }
         	 }
         	 // null when certphoneCGU is false or the read failed. onPostExecute then only closes
         	 // the dialog, unless a url was given.

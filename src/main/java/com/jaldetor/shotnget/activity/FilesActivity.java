@@ -484,7 +484,8 @@ public class FilesActivity extends SherlockBaseActivity implements
 	// ----------------------------
 
 	public void MAJLVFiches() {
-		// The empty state reflects the adapter before the Recherche below replaces it.
+		// Recherche rebuilds the adapter first, so the empty state reflects the list as it is now.
+		Recherche(searchView.getQuery().toString());
 		if (LVFiches.getAdapter().getCount() == 0) {
 			LFiches.setVisibility(LinearLayout.GONE);
 			LNoFiches.setVisibility(LinearLayout.VISIBLE);
@@ -492,7 +493,6 @@ public class FilesActivity extends SherlockBaseActivity implements
 			LFiches.setVisibility(LinearLayout.VISIBLE);
 			LNoFiches.setVisibility(LinearLayout.GONE);
 		}
-		Recherche(searchView.getQuery().toString());
 	}
 
 	// ----------------------------

@@ -186,11 +186,13 @@ public class HelpActivity extends BaseActivity {
 				// loadData reads its input as URL-encoded, so '%' must be escaped first; done
 				// later it would turn "%3f" into "%253f".
 				data = data.replace("%", "%25");
-				data = data.replace("\\", "%27");
+				data = data.replace("\\", "%5C");
 				data = data.replace("?", "%3f");
 			} catch (IOException e) {
 				Log.i("", "" + e.toString());
 				data = null;
+			} finally {
+				try { input.close(); } catch (IOException e) {}
 			}
 			return data;
 		}

@@ -232,11 +232,11 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                         {
                             boolean suivant = data.getBooleanExtra("suivant", false);
                             // Goes on to the next round when retries are allowed. Otherwise the
-                            // screen closes when SplashActivity.provider is 5.
+                            // screen closes when the round came from a shotnget link.
                             if (suivant) {
                                 if(allowRetry) {
                                 	validation();
-                                }else if(SplashActivity.provider == 5){
+                                }else if(closeAtEnd){
                                 	finish();
                                 }
                             }

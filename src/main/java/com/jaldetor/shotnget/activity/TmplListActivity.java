@@ -88,7 +88,7 @@ public class TmplListActivity extends BaseActivity implements AdapterView.OnItem
                 Intent intent = new Intent(this, HelpActivity.class);
                 // The help anchor must be set before HelpActivity starts.
                 HelpActivity.ANCREAIDE = HelpActivity.ANCRE_MODELS_FICHE;
-                startActivityForResult(intent, 0);
+                startActivity(intent);
 
 
                 break;

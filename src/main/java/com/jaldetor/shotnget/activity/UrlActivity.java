@@ -182,11 +182,13 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 				    while ((ligne = buffer.readLine()) != null)
 				        data += ligne;
 				    // "%" is escaped first so the escapes added afterwards are not escaped again
-				    data = data.replace("%", "%25").replace("#", "%23").replace("\\", "%27").replace("?", "%3f");
+				    data = data.replace("%", "%25").replace("#", "%23").replace("\\", "%5C").replace("?", "%3f");
                 } catch (IOException ex) {
                     Log.i("", ex.toString() + "");
                     // A read failure gives null, so onPostExecute only dismisses the spinner.
                     data = null;
+                } finally {
+                    try { in.close(); } catch (IOException e) {}
                 }
 			}
 			return data;
