@@ -137,6 +137,38 @@ public class BackupTest {
 		return phone.run();
 	}
 
+	/** The path that the screen in front shows in that view, its separators as File writes them. */
+	static String shown(Phone phone, int id) {
+		return new File(((TextView) phone.front().findViewById(id)).getText().toString()).getPath();
+	}
+
+	@Test
+	public void theImportExplorerGoesUpOneFolderAtATimeAndListsNoOtherFolderUnderAPath() {
+		Phone phone = new Phone().restart().install("secret12");
+		File docs = new File(phone.sdcard(), "shotnget/docs");
+		assertTrue(new File(docs, "sub").mkdirs());
+		setting(phone, "importer").click(R.id.BPath).run(500).item("docs").item("sub").back();
+		assertEquals(docs.getPath(), shown(phone, R.id.TVPath));
+		// the folder shown is removed meanwhile: its subfolder can't be listed
+		assertTrue(new File(docs, "sub").delete() && docs.delete());
+		phone.item("sub");
+		assertEquals(View.GONE, phone.front(FileExplorerActivity.class).findViewById(R.id.ListLayout).getVisibility());
+	}
+
+	@Test
+	public void theExplorerReturnsANameTypedInASubfolderAndAFileOfTheExtensionAsked() throws Exception {
+		Phone phone = new Phone().restart().install("secret12");
+		File docs = new File(phone.sdcard(), "shotnget/docs");
+		assertTrue(docs.mkdirs() && new File(docs, "cle.p12").createNewFile());
+		ImportActivity importer = setting(phone, "importer").front(ImportActivity.class);
+		importer.startActivityForResult(new Intent(phone.app, FileExplorerActivity.class).putExtra("open", false), 0);
+		phone.run(500).item("docs").type(R.id.ETName, "coffre").click(R.id.BOk).front(ImportActivity.class);
+		assertEquals(new File(docs, "coffre").getPath(), shown(phone, R.id.TVPath));
+		importer.startActivityForResult(new Intent(phone.app, FileExplorerActivity.class).putExtra("ext", ".p12"), 0);
+		phone.run(500).item("docs").item("cle.p12").front(ImportActivity.class);
+		assertEquals(new File(docs, "cle.p12").getPath(), shown(phone, R.id.TVPath));
+	}
+
 	@Test
 	public void anExportReadBackFromSettingsReplacesTheVaultSecurityAndPairedPcs() throws Exception {
 		Phone phone = installed();

@@ -137,8 +137,8 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Lists path on a background thread and fills ListFiles. It always sends a message, so the
-     * handler always dismisses the progress dialog. When listFiles returns null, ListFiles is not
-     * replaced.
+     * handler always dismisses the progress dialog. When listFiles returns null, ListFiles is set
+     * to null, so no entries of the folder listed before are shown under this path.
      */
     private class TLister extends Thread {
         private Handler h;
@@ -197,6 +197,8 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                 }
                 ListFiles.addAll(dossiers);
                 ListFiles.addAll(fichiers);
+            } else {
+                ListFiles = null;
             }
             Message msg = h.obtainMessage();
             h.sendMessage(msg);
@@ -228,8 +230,9 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                     activity.LExplorer.setVisibility(View.GONE);
                     activity.TVSdcard.setVisibility(View.VISIBLE);
                 }
-                // Dialog id 0 is the one whose preparation started this listing.
-                activity.dismissDialog(0);
+                // Dialog id 0 is the one whose preparation started this listing. It no longer
+                // shows once the screen is destroyed, which also drops its managed dialogs.
+                if (activity.dialog.isShowing()) activity.dismissDialog(0);
             }
         }
     }
@@ -243,11 +246,11 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.BOk:
-                // An empty name is ignored. The name is appended to path with no separator, so the
-                // result depends on whether path ends with "/".
+                // An empty name is ignored. The name is appended to path after a "/", as a tapped
+                // file's name is.
                 if (ETName.getText().toString().length() != 0) {
                     Intent data = new Intent();
-                    data.putExtra("path", path + ETName.getText().toString());
+                    data.putExtra("path", path + "/" + ETName.getText().toString());
                     // Callers must check for 5, not RESULT_OK.
                     setResult(5, data);
                     close();
@@ -263,22 +266,20 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
         Fichier f = (Fichier) LVExplorer.getAdapter().getItem(pos);
         if (f.type == Fichier.FICHIER) {
             if (open) {
-                // A tap on a file gives a result only when ext is ".*" or equals shotngetExt. With
-                // any other ext, nothing happens.
+                // A tap on a listed file gives a result: a .shotnget or .certphone file, or one
+                // ending with ext, or any file when ext is ".*".
                 if (!ext.equals(".*")) {
-                    if (ext.equals(shotngetExt)) {
-                        if (f.name.endsWith(shotngetExt) || f.name.endsWith(certphoneExt)) {
+                    if (f.name.endsWith(shotngetExt) || f.name.endsWith(certphoneExt)) {
+                        Intent data = new Intent();
+                        data.putExtra("path", path + "/" + f.name);
+                        setResult(5, data);
+                        close();
+                    } else {
+                        if (f.name.endsWith(ext)) {
                             Intent data = new Intent();
                             data.putExtra("path", path + "/" + f.name);
                             setResult(5, data);
                             close();
-                        } else {
-                            if (f.name.endsWith(ext)) {
-                                Intent data = new Intent();
-                                data.putExtra("path", path + "/" + f.name);
-                                setResult(5, data);
-                                close();
-                            }
                         }
                     }
                 } else {
@@ -293,9 +294,10 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
             // literal in TLister.
             if (f.name == "..") {
                 if (!path.equals(sdcard.getPath())) {
-                    // Drops everything after the last "/". "/mnt/sdcard/shotnget/docs" gives
-                    // "/mnt/sdcard/shotnget", but "/mnt/sdcard/shotnget/" only loses its trailing
-                    // slash.
+                    // Drops a trailing or doubled slash, then everything after the last "/":
+                    // "/mnt/sdcard/shotnget/docs" gives "/mnt/sdcard/shotnget", and
+                    // "/mnt/sdcard/shotnget/" gives "/mnt/sdcard".
+                    path = new File(path).getPath();
                     path = path.substring(0, path.lastIndexOf("/"));
                     showDialog(0);
                 }
@@ -311,12 +313,13 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         // The activity is left only when at "/". Otherwise each press goes up one level and keeps
-        // a trailing slash: "/mnt/sdcard/shotnget/docs" becomes "/mnt/sdcard/".
+        // a trailing slash: "/mnt/sdcard/shotnget/docs" becomes "/mnt/sdcard/shotnget/", and
+        // "/mnt/sdcard/shotnget/" becomes "/mnt/sdcard/".
         if (path.equals("/")) {
             super.onBackPressed();
         } else {
             if (!path.equals("/")) {
-                path = path.substring(0, path.lastIndexOf("/"));  // remove current directory name
+                path = new File(path).getPath();  // drop a trailing or doubled slash
                 path = path.substring(0, path.lastIndexOf("/") + 1); // go to parent
                 showDialog(0);
             }
