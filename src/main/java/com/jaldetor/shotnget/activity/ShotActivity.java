@@ -452,10 +452,10 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
             if (result) {
                 response = treq.getResponse();
                 // An unfinished response shows a dialog for error 12 and a toast for any other
-                // error. With no error text, only the spinner is hidden.
+                // error. With no response or no error text, only the spinner is hidden.
                 if(response == null || !response.isFinished()){
                     dismissDialog(0);
-                    String error = response.getError();
+                    String error = response != null ? response.getError() : null;
                     if (error != null) {
                         if (error.equals("12")) {
                             TracesManager.addErrorTrace(ShotActivity.this, "", "12", rand, false);
@@ -571,7 +571,9 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
             }
             else {
                 if(!cmdEnCours.getValue().equals(RespCmd.VALUE)) {
-                    response.getListCmd().remove(0);
+                    // It was taken off the list above: it is skipped and the next one is handled.
+                    cmdEnCours = null;
+                    runProcessingResponse();
                 }
                 else if(cmdEnCours.handleTratement(this)) {
                     validation();
