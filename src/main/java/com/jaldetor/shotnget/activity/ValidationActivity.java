@@ -158,9 +158,9 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 						} else if (kb.equals("20") || kb.equals("21")) {
 							Var.paramTemp.setValue(Var.imgTemp);
 						}
-						// Sections are counted from 1, and only commands with a model are counted.
-						// The command at that count is marked modified, so Valider offers to save
-						// it.
+						// Sections are counted from 1, as chargerFiches adds them: one for a command
+						// with a model, one per fiche of a ReadCmd2 without one. The command of that
+						// section is marked modified, so Valider offers to save it.
 						int numSection = ((SectionedListAdapter) LVRecapitulatif.getAdapter()).getNumSection();
 						int num = 0;
 						for (Cmd cmd : ShotActivity.CmdTraitee) {
@@ -169,6 +169,13 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 								num++;
 								if (num == numSection) {
 									cmd.setModification(true);
+								}
+							} else if (cmd.getValue().equals(ReadCmd2.VALUE)) {
+								for (Fiche f : ((ReadCmd2) cmd).getModels()) {
+									num++;
+									if (num == numSection) {
+										cmd.setModification(true);
+									}
 								}
 							}
 						}
