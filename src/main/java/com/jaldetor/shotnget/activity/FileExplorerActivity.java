@@ -137,7 +137,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Lists path on a background thread and fills ListFiles. It always sends a message, so the
-     * handler always dismisses the progress dialog. When listFiles returns null, ListFiles is set
+     * progress dialog never stays up. When listFiles returns null, ListFiles is set
      * to null, so no entries of the folder listed before are shown under this path.
      */
     private class TLister extends Thread {
