@@ -266,20 +266,22 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
         Fichier f = (Fichier) LVExplorer.getAdapter().getItem(pos);
         if (f.type == Fichier.FICHIER) {
             if (open) {
-                // A tap on a listed file gives a result: a .shotnget or .certphone file, or one
-                // ending with ext, or any file when ext is ".*".
+                // A tap on a file gives a result when ext is ".*", when the file ends with ext, or,
+                // when ext is shotngetExt, for a .shotnget or .certphone file.
                 if (!ext.equals(".*")) {
-                    if (f.name.endsWith(shotngetExt) || f.name.endsWith(certphoneExt)) {
-                        Intent data = new Intent();
-                        data.putExtra("path", path + "/" + f.name);
-                        setResult(5, data);
-                        close();
-                    } else {
-                        if (f.name.endsWith(ext)) {
+                    if (ext.equals(shotngetExt) || f.name.endsWith(ext)) {
+                        if (f.name.endsWith(shotngetExt) || f.name.endsWith(certphoneExt)) {
                             Intent data = new Intent();
                             data.putExtra("path", path + "/" + f.name);
                             setResult(5, data);
                             close();
+                        } else {
+                            if (f.name.endsWith(ext)) {
+                                Intent data = new Intent();
+                                data.putExtra("path", path + "/" + f.name);
+                                setResult(5, data);
+                                close();
+                            }
                         }
                     }
                 } else {
