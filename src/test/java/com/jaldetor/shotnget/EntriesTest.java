@@ -242,6 +242,19 @@ public class EntriesTest {
 	}
 
 	@Test
+	public void entryNotWrittenShowsAnError() {
+		Phone phone = install();
+		entry(phone, "WEBACCOUNT", new Date(), "NAME", "Forum");
+		phone = files(restart(phone)).item("Forum");
+		// the entry's file can no longer be written
+		File file = new File(phone.app.getFilesDir(), "D1.xml");
+		assertTrue(file.delete() && file.mkdir());
+		phone.item("Nom").type(R.id.ETValue, "Blog").click(R.id.BValider).click(R.id.BEnregistrer).run(500);
+		assertEquals(phone.app.getString(R.string.erreur), toast());
+		phone.front(FileDetailActivity.class);
+	}
+
+	@Test
 	public void editDates() {
 		Phone phone = install();
 		Fiche f = entry(phone, "WEBACCOUNT", new Date(), "NAME", "Dates", "TEXT", "24-05", "TEXT", "24-05-17", "TEXT", "2024-05-17", "TEXT", "05/24");

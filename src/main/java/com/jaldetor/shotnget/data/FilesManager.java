@@ -216,9 +216,9 @@ public class FilesManager
 						// ChargerFiches and getNewId look for.
 						IO.write(stream.toByteArray(), FileName, key, c);
 					}
-					catch (IOException e) {} catch (InvalidKeyException e) {} 
-					catch (NoSuchAlgorithmException e) {} catch (NoSuchPaddingException e) {} 
-					catch (IllegalBlockSizeException e) {} catch (BadPaddingException e) {} catch (InvalidAlgorithmParameterException e) {}
+					catch (IOException e) {return false;} catch (InvalidKeyException e) {return false;} 
+					catch (NoSuchAlgorithmException e) {return false;} catch (NoSuchPaddingException e) {return false;} 
+					catch (IllegalBlockSizeException e) {return false;} catch (BadPaddingException e) {return false;} catch (InvalidAlgorithmParameterException e) {return false;}
 				}
 
 				if(MAJ)
