@@ -84,6 +84,31 @@ public class EntriesRoundTest extends SiteCmdTest {
 	}
 
 	@Test
+	public void paramAskedWithoutOptIsSent() throws Exception {
+		entry(phone, "IDENTITY", new Date(), "NAME", "Pro", "TEXT", "Dupont");
+		restart(phone);
+		unlocked(scan("<CMD VALUE=\"READ\"><CPDATA TYPE=\"IDENTITY\"><PARAMS>"
+				+ "<PARAM TYPE=\"TEXT\" SEC=\"C\"></PARAM></PARAMS></CPDATA></CMD>"));
+		phone.item("Pro").front(ValidationActivity.class);
+		send(R.id.BValider).front(ShotActivity.class);
+		assertEquals("Dupont", sent("TEXT"));
+	}
+
+	@Test
+	public void privateParamOfThePickedEntryIsNotShown() throws Exception {
+		Fiche f = entry(phone, "IDENTITY", new Date(), "NAME", "Pro", "TEXT", "perso");
+		f.getParam("TEXT").setSec("S");
+		assertTrue(FilesManager.SauvegarderFiche(false, f, phone.app, null, true, false));
+		restart(phone);
+		unlocked(scan("<CMD VALUE=\"READ\"><CPDATA TYPE=\"IDENTITY\"><PARAMS>"
+				+ "<PARAM TYPE=\"TEXT\" SEC=\"C\" OPT=\"W\"></PARAM></PARAMS></CPDATA></CMD>"));
+		phone.item("Pro").front(ValidationActivity.class);
+		String shown = phone.screen();
+		assertTrue(shown, shown.contains("Pro") && !shown.contains("perso"));
+		send(R.id.BValider).front(ShotActivity.class);
+	}
+
+	@Test
 	public void changeParameterTypeInAPluginRound() throws Exception {
 		String plugin = "<CMD VALUE=\"PLUGIN\"><NAME>Bureau</NAME><KPUB>" + site.siteKpub() + "</KPUB><URL>https://shop.example/login</URL></CMD>";
 		scan(plugin + AuthRoundTest.auth("NEW", "alice"), null, "P").front(AddPcActivity.class);

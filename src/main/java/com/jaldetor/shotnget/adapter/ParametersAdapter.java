@@ -100,9 +100,9 @@ public class ParametersAdapter extends BaseAdapter
 	{
 		// Récupertation de el'élement à la position 'pos'
 		Param param = (Param) this.getItem(pos) ;
-		// In validation mode, an "S" row returns convertView as given, and a row whose sec
+		// In validation mode, an "S" row is an empty view, and a row whose sec
 		// contains "M" shows its name only. The exact "S" test runs first.
-		if(param.getSec().equals("S") && inValidation) return convertView ;
+		if(param.getSec().equals("S") && inValidation) return new View(this.c) ;
 		else if(!param.getSec().contains("M") || !inValidation)
 		{
 			// Mise en place des 2 textview

@@ -238,7 +238,7 @@ public class Param {
 	}
 
 	public String getOpt() {
-		return opt.toUpperCase();
+		return opt == null ? "" : opt.toUpperCase();
 	}
 
 	public void setOpt(String opt) {
