@@ -380,7 +380,7 @@ public class Fiche {
 	/**
 	 * Records from a request hold a Base64 key, decrypted with RSA using Var.security's key.
 	 * Others go through Sec.dechiffreruKey with a null key. After a successful decode the field
-	 * holds byte[], so later calls return it at once.
+	 * holds byte[], so later calls return it at once; a failed RSA decode returns null.
 	 */
 	public byte[] getuKey()
 	{
@@ -424,7 +424,7 @@ public class Fiche {
 				ukey = Sec.dechiffreruKey((String) ukey, null);
 			}
 		}
-		return (byte[]) this.ukey;
+		return this.ukey instanceof byte[] ? (byte[]) this.ukey : null;
 	}
 	
 	/**

@@ -11,9 +11,8 @@ public class SGListView extends LinearLayout{
 
 	
 	public SGListView(Context context, AttributeSet attrs) {
-		// attrs is not passed to super, so attributes set in layout XML do not reach LinearLayout.
 		// The children come from R.layout.sglistview, attached to this view.
-		super(context);
+		super(context, attrs);
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		inflater.inflate(R.layout.sglistview, this);
