@@ -95,9 +95,12 @@ public class Backup {
 	
 	File file = new File(path);
 	FileOutputStream fos = new FileOutputStream(file);
-	fos.write(rsp);
-	fos.flush();
-	fos.close();
+	try {
+	    fos.write(rsp);
+	    fos.flush();
+	} finally {
+	    fos.close();
+	}
 	return true;
     }
     

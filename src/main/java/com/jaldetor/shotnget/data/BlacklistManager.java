@@ -6,7 +6,7 @@ import com.jaldetor.shotnget.handler.BlacklistHandler;
 import com.jaldetor.shotngetcore.util.Parser;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class BlacklistManager {
@@ -26,13 +26,17 @@ public class BlacklistManager {
 		}		
 	}	
 	
-	private static ArrayList<String> loadBlacklist(Context context) throws FileNotFoundException {
+	private static ArrayList<String> loadBlacklist(Context context) throws IOException {
 		BlacklistHandler handler = new BlacklistHandler();
     	Parser parser = new Parser(handler);
     	
     	// On charge le fichier de blacklist
     	FileInputStream input = context.openFileInput(BLACKLIST_FILE);
-    	parser.Parse(input);
+    	try {
+    		parser.Parse(input);
+    	} finally {
+    		input.close();
+    	}
     	
     	return handler.getServers();
 	}

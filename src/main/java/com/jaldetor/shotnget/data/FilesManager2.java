@@ -148,7 +148,7 @@ public class FilesManager2 {
 		for (Fiche file : files){
 			ArrayList<Param> params = file.getParams();
 			for (Param param : params)
-				if (param.getType().equals(type)) finded.add(file);
+				if (param.getType().equals(type)) { finded.add(file); break; }
 		}
 		return finded;
 	}

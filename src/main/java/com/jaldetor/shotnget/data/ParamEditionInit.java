@@ -140,9 +140,9 @@ public class ParamEditionInit {
 			
 			String typePwd = activity.getIntent().getStringExtra("typepwd");
 			SeekBar SBTailleMdp = (SeekBar)activity.findViewById(R.id.SBTailleMdp);
-			// The bar's progress plus tailleMin gives the length. With 4 and 31, the max is 28, so
-			// progress 0 gives length 4 and progress 28 gives 32.
-			SBTailleMdp.setMax(tailleMax - tailleMin +1);
+			// The bar's progress plus tailleMin gives the length. With 4 and 31, the max is 27, so
+			// progress 0 gives length 4 and progress 27 gives 31.
+			SBTailleMdp.setMax(tailleMax - tailleMin);
 			SBTailleMdp.setProgress(tailleDefaut - tailleMin);
 			SBTailleMdp.setOnSeekBarChangeListener(activity);
 			SBTailleMdp.refreshDrawableState();
@@ -197,8 +197,8 @@ public class ParamEditionInit {
 			if (!value.equals(""))
 			{
 				Calendar calendar = Calendar.getInstance();
-				int annee = calendar.get(Calendar.YEAR)-1900;
-				int mois = calendar.get(Calendar.MONTH);
+				int annee = calendar.get(Calendar.YEAR);
+				int mois = calendar.get(Calendar.MONTH)+1;
 				int jour = calendar.get(Calendar.DAY_OF_MONTH);
 				try
 				{

@@ -21,7 +21,7 @@ public class PasswordManager implements DialogInterface.OnCancelListener
 { 
 	private Activity activity;
 	private Handler handler;
-	private boolean isUnlocking = false;
+	private volatile boolean isUnlocking = false;
 	private TUnlock tUnlock; 
 	
 	private ProgressDialog dialog;
