@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jaldetor.shotnget.activity.CGUActivity;
 import com.jaldetor.shotnget.activity.ChangePasswordActivity;
@@ -52,6 +54,17 @@ public class FirstLaunchTest {
 			assertNotNull(Var.security.getPukey());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void thePasswordFieldsAreMaskedOnBothKeyboards() {
+		Phone phone = new Phone().restart().launch(null).click(R.id.BSuivant).click(R.id.BAccepter);
+		for (int keyboard : new int[] {0, R.id.BNum, R.id.BAlpha}) {
+			if (keyboard != 0)
+				phone.click(keyboard);
+			for (int field : new int[] {R.id.ETMdpActu, R.id.ETNouveauMdp, R.id.ETConfirm})
+				assertTrue(((TextView) phone.front(ChangePasswordActivity.class).findViewById(field)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 		mdpactu = Var.security.getPwd();
 		// An empty current password means none is set yet. The current-password field and its
 		// label are hidden, and the new-password label shows the first-time text.
-		if (mdpactu == ""){
+		if ("".equals(mdpactu)){
 			ETMdpActu.setVisibility(View.GONE);
 			TVMdpActu.setVisibility(View.GONE);
 			TVNouveauMdp.setText(getString(R.string.changermdp_tvmdp_init));
@@ -214,11 +214,6 @@ public class ChangePasswordActivity extends BaseActivity implements
 		else if (ETNouveauMdp.isFocused()) {pos = ETNouveauMdp.getSelectionStart();}
 		else if (ETConfirm.isFocused()) {pos = ETConfirm.getSelectionStart();}
 		
-    	// Masking is set on all three fields for both keyboards, so the text stays hidden after a
-    	// switch.
-    	ETMdpActu.setTransformationMethod(new PasswordTransformationMethod());
-		ETNouveauMdp.setTransformationMethod(new PasswordTransformationMethod());
-		ETConfirm.setTransformationMethod(new PasswordTransformationMethod());
 		//On charge les données du nouveau clavier
 		if (type.equals("alpha")) {
         	ETMdpActu.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -229,6 +224,11 @@ public class ChangePasswordActivity extends BaseActivity implements
         	ETNouveauMdp.setInputType(InputType.TYPE_CLASS_PHONE);
         	ETConfirm.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
+    	// Masking is set on all three fields for both keyboards, after the input type (which can
+    	// replace it), so the text stays hidden after a switch.
+    	ETMdpActu.setTransformationMethod(new PasswordTransformationMethod());
+		ETNouveauMdp.setTransformationMethod(new PasswordTransformationMethod());
+		ETConfirm.setTransformationMethod(new PasswordTransformationMethod());
 		//On sélectionne le bon EditText et on le met à jour l'offset
 		if (ETMdpActu.isFocused()) {
 			ETMdpActu.setSelection(pos);
@@ -293,7 +293,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 			boolean ok = false;
 			
 			//Et on change le pwd
-			if (mdpactu != "") {
+			if (!"".equals(mdpactu)) {
             	String essai = ETMdpActu.getText().toString();
             	if (essai.length() != 0) {
 	            	//On encode la tentative de mot de passe de façon à pouvoir tester avec
