@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jaldetor.shotnget.activity.ChangePasswordActivity;
 import com.jaldetor.shotnget.activity.FilesActivity;
@@ -61,6 +63,17 @@ public class UnlockTest {
 		assertTrue(Var.LOADED);
 		assertNotNull(Var.ListeFiches);
 		assertEquals(3, Var.ListeTmplFiches.size());
+	}
+
+	@Test
+	public void thePasswordIsMaskedAndTheAlertStopsBlinkingOnceTheScreenIsClosed() {
+		Phone phone = relaunched(new Phone()).menu(5);
+		assertTrue(((TextView) phone.front(PasswordActivity.class).findViewById(R.id.ETMdp)).getTransformationMethod() instanceof PasswordTransformationMethod);
+		View alert = phone.front().findViewById(R.id.IVAlert);
+		phone.back().front(ShotActivity.class);
+		int shown = alert.getVisibility();
+		phone.run(600);
+		assertEquals(shown, alert.getVisibility());
 	}
 
 	@Test

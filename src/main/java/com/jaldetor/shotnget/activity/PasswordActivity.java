@@ -96,8 +96,8 @@ public class PasswordActivity extends BaseActivity implements DialogInterface.On
 		}
 	};
 	/**
-	 * Toggles the icon every 500 ms, so one full blink takes 1 s. It reposts itself for the life
-	 * of the handler.
+	 * Toggles the icon every 500 ms, so one full blink takes 1 s. It reposts itself until the
+	 * screen is destroyed.
 	 */
 	private Runnable HImageUp = new Runnable() {			//Gestion de clignottement de l'icone d'alerte
 		@Override
@@ -175,6 +175,12 @@ public class PasswordActivity extends BaseActivity implements DialogInterface.On
 	@Override
 	public void onBackPressed() {
 		Fermer();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		HImage.removeCallbacks(HImageUp);
+		super.onDestroy();
 	}
 	
 	/**
@@ -432,7 +438,6 @@ public class PasswordActivity extends BaseActivity implements DialogInterface.On
 	{
     	// The caret position is read before the type change and restored after it.
     	int pos = ETMdp.getSelectionStart();
-    	ETMdp.setTransformationMethod(new PasswordTransformationMethod());
     	if(typeNew.equals("alpha"))
     	{
     		ETMdp.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -441,6 +446,8 @@ public class PasswordActivity extends BaseActivity implements DialogInterface.On
     	{
     		ETMdp.setInputType(InputType.TYPE_CLASS_PHONE); 
     	}
+    	// After the input type, which can replace the masking.
+    	ETMdp.setTransformationMethod(new PasswordTransformationMethod());
     	ETMdp.setSelection(pos);
     	// Persisted so the next onCreate reopens with the same keyboard (default "alpha").
     	edit.putString("mdp_keyboard_type", typeNew);
