@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +138,9 @@ public class NavigationTest {
 		assertEquals("https://site.example/login", ((TextView) phone.front().findViewById(R.id.urlTextView)).getText().toString());
 		String xml = setdata(web);
 		assertTrue(xml, xml.contains(">bob<") && xml.contains(">pw1<"));
+		// the entry put into the page is not written to the log
+		String data = shadowOf(web).getLastLoadedUrl().replaceAll("(?s).*shotnget_setdata\\(\"|\"\\);$", "");
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(data)));
 		phone.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, Var.settings.getCPlugin());
 	}

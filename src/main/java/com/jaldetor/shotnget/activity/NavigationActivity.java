@@ -161,7 +161,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 				}
 				
 				if(needInjection && NavigationActivity.this.isInjectionTarget(url)) {	
-					Log.i("", "" + jsToInject);
+					Log.i("", "" + url);
 					navigationWebView.loadUrl("javascript:" + jsToInject);
 					needInjection = false;
 				}
