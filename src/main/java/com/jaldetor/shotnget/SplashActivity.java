@@ -197,8 +197,12 @@ public class SplashActivity extends Activity
 					{
 						InputStream in = getContentResolver().openInputStream(getIntent().getData());
 
-						data = new byte[in.available()];
-						in.read(data);
+						// available() is not the full length, and one read may stop short: read to the end.
+						java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						for (int n; (n = in.read(buffer)) != -1; )
+							out.write(buffer, 0, n);
+						data = out.toByteArray();
 						in.close();
 					}
 					catch (FileNotFoundException f) { Log.i("", "" + f.toString()); }
