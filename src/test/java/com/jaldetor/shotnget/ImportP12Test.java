@@ -18,6 +18,7 @@ import com.jaldetor.shotnget.data.Param;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,5 +80,35 @@ public class ImportP12Test {
 		((ListView) phone.front(FileSelectionActivity.class).findViewById(R.id.ListView)).performItemClick(null, 0, 0);
 		importP12(phone.run(), "p12pass");
 		assertTrue(phone.screen(), phone.screen().contains("Cette identit\u00e9 contient d\u00e9j\u00e0 un certificat."));
+	}
+
+	@Test
+	public void aP12WithoutAKeyIsRefusedAndOneEndingWithACertificateOnlyEntryGivesItsKey() throws Exception {
+		Phone phone = new Phone().restart().install("secret12");
+		phone.menu(2).back();
+		BackupTest.entry(phone, "IDENTITY", "Moi");
+		KeyStore store = KeyStore.getInstance("pkcs12"), caOnly = KeyStore.getInstance("pkcs12");
+		store.load(getClass().getResourceAsStream("/identity.p12"), "p12pass".toCharArray());
+		Certificate ca = store.getCertificateChain("me")[1];
+		caOnly.load(null, null);
+		caOnly.setCertificateEntry("ca", ca);
+		assertTrue(imported(phone, caOnly).startsWith("Impossible d'ouvrir le certificat."));
+		store.setCertificateEntry("ca", ca); // after the key entry: the last alias
+		assertEquals("Certificat import\u00e9.", imported(phone, store));
+	}
+
+	/** The store saved as a .p12 file ("p12pass"), opened, imported into the identity: the message shown. */
+	private static String imported(Phone phone, KeyStore store) throws Exception {
+		File p12 = new File(phone.sdcard(), "Download/store.p12");
+		p12.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(p12)) {
+			store.store(out, "p12pass".toCharArray());
+		}
+		phone.restart().launch(Uri.fromFile(p12));
+		BackupTest.unlock(phone, "secret12").front(ImportP12Activity.class);
+		phone.click(R.id.fileButton);
+		((ListView) phone.front(FileSelectionActivity.class).findViewById(R.id.ListView)).performItemClick(null, 0, 0);
+		importP12(phone.run(), "p12pass");
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
 	}
 }

@@ -236,21 +236,32 @@ public class ImportP12Activity extends BaseActivity {
 				KeyStore keyStore = KeyStore.getInstance("pkcs12");
 				// A wrong password for a PKCS#12 store surfaces as an IOException and is mapped to
 				// RESULT_CANNOT_OPEN_P12.
-				keyStore.load(in, password.toCharArray());			
+				try {
+					keyStore.load(in, password.toCharArray());			
+				} finally {
+					in.close();
+				}
 										
-				// The last alias of the store is the one imported
+				// The last key entry of the store is the one imported (certificate-only entries are
+				// skipped)
 				String alias = "";
 				X509Certificate cert = null;
 				BigInteger serialNb = null;  
 				Enumeration<String> annlias = keyStore.aliases();
 				while(annlias.hasMoreElements()) {
-				  alias = annlias.nextElement();
+				  String next = annlias.nextElement();
+				  if(!keyStore.isKeyEntry(next)) continue;
+				  alias = next;
 				  cert = (X509Certificate) keyStore.getCertificate(alias);
 				  serialNb = cert.getSerialNumber();
 				}
 				
 				PrivateKey key = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 				Certificate[] chain = keyStore.getCertificateChain(alias);
+				// A store without a key entry has nothing to import.
+				if(key == null){
+					return RESULT_CANNOT_OPEN_P12;
+				}
 				
 				// The certificate, its CA certificates and the private key share this group id,
 				// which ties them together in the fiche.
