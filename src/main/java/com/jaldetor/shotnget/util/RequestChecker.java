@@ -253,7 +253,7 @@ public class RequestChecker
 			}
 			else // signature déjà vérifiée : les signatures de contrôle doivent être identiques
 			{
-				if(!MessageDigest.isEqual(signToVerify, lastSign))
+				if(!MessageDigest.isEqual(signToVerify, lastSign) || !CryptoOperation.verifySign(signData.getBytes(), publicKey, signToVerify))
 				{
 					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
 					return false;
@@ -320,7 +320,7 @@ public class RequestChecker
 			}
 			else // signature déjà vérifiée : les signatures de contrôle doivent être identiques
 			{
-				if(!MessageDigest.isEqual(signToVerify, lastSign))
+				if(!MessageDigest.isEqual(signToVerify, lastSign) || !CryptoOperation.verifySign(signData.getBytes(), publicKey, signToVerify))
 				{
 					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
 					return res;
