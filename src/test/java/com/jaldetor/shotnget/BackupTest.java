@@ -19,6 +19,7 @@ import com.jaldetor.shotnget.activity.ImportActivity;
 import com.jaldetor.shotnget.activity.PasswordActivity;
 import com.jaldetor.shotnget.activity.SettingsActivity;
 import com.jaldetor.shotnget.activity.ShotActivity;
+import com.jaldetor.shotnget.data.Backup;
 import com.jaldetor.shotnget.data.Chiffrement;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
@@ -203,6 +204,23 @@ public class BackupTest {
 		assertEquals("Sauvegarde re\u00e7ue par e-mail", ((TextView) phone.front(ImportActivity.class).findViewById(R.id.TVPath)).getText());
 		importWith(phone, "exp1", "secret12").front(ShotActivity.class);
 		assertEquals(exported, vault());
+	}
+
+	@Test
+	public void anEntryBetweenTwoEntriesSectionsIsSkipped() throws Exception {
+		Phone phone = installed();
+		String exported = vault();
+		export(phone, "coffre", "exp1", "exp1");
+		File backup = new File(phone.sdcard(), "shotnget/coffre.shotnget");
+		String xml = new String(Backup.readBackup(Files.readAllBytes(backup.toPath()), "exp1"), "UTF-8");
+		String entries = xml.substring(xml.indexOf("<CPDATAS>") + 9, xml.indexOf("</CPDATAS>"));
+		xml = xml.replace("<CPDATAS>", "<CPDATAS></CPDATAS>" + entries + "<CPDATAS>");
+		Backup.writeBackup(xml.getBytes("UTF-8"), backup.getPath(), "exp1", phone.app);
+		setting(phone, "importer");
+		browse(phone, "coffre.shotnget");
+		importWith(phone, "exp1", "secret12").front(SettingsActivity.class);
+		assertEquals(exported, vault());
+		assertEquals(1, Var.ListeFiches.size());
 	}
 
 	@Test

@@ -180,10 +180,10 @@ public class CpdatasHandler extends DefaultHandler
 		else if(localName.equals("PARAM"))
 		{
 			inPARAM = false;
-			param.addValue(builder.toString());
 			
 			if(fiche != null)
 			{
+				param.addValue(builder.toString());
 				if(Var.ListeTmplFiches == null)
 					Var.ListeTmplFiches = new ArrayList<Fiche>();
 				
@@ -204,7 +204,8 @@ public class CpdatasHandler extends DefaultHandler
 		else if(localName.equals("UKEY"))
 		{
 			inUKEY = false;
-			fiche.addUkeyValue(builder.toString());			
+			if(fiche != null)
+				fiche.addUkeyValue(builder.toString());			
 		}		
 	}
 	
