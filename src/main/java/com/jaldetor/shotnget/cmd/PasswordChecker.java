@@ -54,7 +54,7 @@ public class PasswordChecker {
 		
 		long tps=30000; // 30 secondes par défaut
 		String timeout = Var.getSecurity(activity).getTimeoutPwd();
-		if (timeout != ""){
+		if (!timeout.equals("")){
 			tps = Long.parseLong(timeout)*1000;
 		}else{
 			Var.security.setTimeoutPwd("30");
