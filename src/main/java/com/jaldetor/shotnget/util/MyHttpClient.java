@@ -8,6 +8,7 @@ import android.util.Log;
 import com.jaldetor.shotnget.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,6 +31,7 @@ import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class MyHttpClient {
 
@@ -128,7 +130,9 @@ public class MyHttpClient {
             	xmlrep = is;
                 if(log){
             		//debug output
-	                InputStreamReader isr = new InputStreamReader(is);
+	                byte[] body = EntityUtils.toByteArray(httprep.getEntity());
+	                xmlrep = new ByteArrayInputStream(body);
+	                InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(body));
 	                BufferedReader br = new BufferedReader(isr);
 	                String read2 = br.readLine();
 	                String datas = "data: ";
