@@ -455,7 +455,7 @@ public class RequestHandler extends DefaultHandler
 				inCPDATA = false;
 				// Only authentication, ReadCmd2 and LIST commands receive the fiche as their
 				// model. For other commands the fiche is built but not attached.
-				if(inCMD && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE) || value.equals("LIST")))
+				if(inCMD && value != null && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE) || value.equals("LIST")))
 				{
 					cmd.setModel(fiche);
 				}
@@ -463,7 +463,7 @@ public class RequestHandler extends DefaultHandler
 			else if(localName.equals("PARAM"))
 			{
 				inPARAM = false;
-				if(inCMD && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE) || value.equals("LIST")))
+				if(inCMD && value != null && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE) || value.equals("LIST")))
 				{
 					// kb is taken from the template param with the same type, and with several
 					// matches the last one wins. Var.ListeTmplFiches must be non-null here,
@@ -689,7 +689,7 @@ public class RequestHandler extends DefaultHandler
 			{
 				// PARAM text is kept only for authentication and ReadCmd2 commands. LIST params
 				// are still added at PARAM end, but without this text.
-				if(inCMD && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE)))
+				if(inCMD && value != null && (value.equals(AuthCmd.VALUE) || value.equals(ReadCmd2.VALUE)))
 				{
 					param.addValue(chaine);
 				}
