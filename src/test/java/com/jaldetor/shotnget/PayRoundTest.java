@@ -82,6 +82,16 @@ public class PayRoundTest extends SiteCmdTest {
 	}
 
 	@Test
+	public void theBankNameAndUrlAreShownWhole() throws Exception {
+		phone.menu(2).back(); // the entries screen makes the list
+		BackupTest.entry(phone, "CREDITCARD", "Ma carte");
+		scan(PAY.replace("du test", "Dupont &amp; fils").replace("bank.example", "bank.example/?a=1&amp;b=2"), "https://shop.example", "S");
+		phone.front(PaymentActivity.class);
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains("Banque Dupont & fils") && screen.contains("https://bank.example/?a=1&b=2"));
+	}
+
+	@Test
 	public void payIsRefusedUnlessTheSignedHostIsHttps() throws Exception {
 		scan(PAY).front(ShotActivity.class);
 		assertEquals("Le paiement n'est possible que sur une connexion sécurisée (https).", ShadowToast.getTextOfLatestToast());

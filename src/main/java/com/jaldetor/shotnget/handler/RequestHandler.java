@@ -615,21 +615,21 @@ public class RequestHandler extends DefaultHandler
 			{
 				if(cmd != null)
 				{
-					((PayCmd)cmd).setBankname(chaine);
+					((PayCmd)cmd).setBankname(((PayCmd)cmd).getBankname() + chaine);
 				}
 			}
 			else if(inBANKURL)
 			{
 				if(cmd != null)
 				{
-					((PayCmd)cmd).setBankurl(chaine);
+					((PayCmd)cmd).setBankurl(((PayCmd)cmd).getBankurl() + chaine);
 				}
 			}
 			else if(inCONFURL)
 			{
 				if(cmd != null)
 				{
-					((PayCmd)cmd).setConfurl(chaine);
+					((PayCmd)cmd).setConfurl(((PayCmd)cmd).getConfurl() + chaine);
 				}
 			}
 			else if(inNAME)
