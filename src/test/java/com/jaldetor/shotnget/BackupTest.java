@@ -275,6 +275,18 @@ public class BackupTest {
 	}
 
 	@Test
+	public void anEmptyVaultIsReadBack() throws Exception {
+		Phone phone = new Phone().restart().install("secret12");
+		phone.sdcard();
+		phone.menu(2).back();
+		export(phone, "vide", "exp1", "exp1");
+		setting(phone, "importer");
+		browse(phone, "vide.shotnget");
+		importWith(phone, "exp1", "secret12").front(SettingsActivity.class);
+		assertEquals(0, Var.ListeFiches.size());
+	}
+
+	@Test
 	public void badPasswordsAndUnreadableBackupsAreRefusedAndTheVaultStays() throws Exception {
 		Phone phone = installed();
 		String vault = vault();

@@ -95,6 +95,9 @@ public class CpdatasHandler extends DefaultHandler
 		if(localName.equals("CPDATAS"))
 		{
 			inCPDATAS = true;		
+			// A loading-mode import without entries still leaves (empty) lists to save and reload.
+			if(loadingMode && Var.ListeFiches == null) Var.ListeFiches = new ArrayList<Fiche>();
+			if(loadingMode && Var.ListeTmplFiches == null) Var.ListeTmplFiches = new ArrayList<Fiche>();
 		}
 		else if(localName.equals("CPDATA"))
 		{
