@@ -19,6 +19,7 @@ import com.jaldetor.shotnget.util.Var;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.w3c.dom.Element;
 
 import java.io.File;
@@ -86,6 +87,13 @@ public class IdentityRoundTest extends SiteCmdTest {
 	void certRound() throws Exception {
 		scan("<CMD VALUE=\"CERT\"><LABEL>Votre certificat</LABEL><MODE>P12</MODE><DATA>" + b64(Files.readAllBytes(p12().toPath()))
 				+ "</DATA><PASSWORD>" + P12_PWD + "</PASSWORD></CMD>").front(ImportP12Activity.class);
+	}
+
+	/** The password of the p12 that a CERT round carries goes to no log. */
+	@Test
+	public void aCertRoundLogsNoSecret() throws Exception {
+		certRound();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(P12_PWD)));
 	}
 
 	/** On the identity picker: a new identity of that name, created from its template. */

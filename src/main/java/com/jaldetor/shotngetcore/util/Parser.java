@@ -116,7 +116,6 @@ public class Parser
 			return res;
 		}
 		
-		Log.i("RECEIVE XML", "" + data);
 		try
 		{
 			Xml.parse(data, parserhandler);
