@@ -297,6 +297,18 @@ public class EntriesTest {
 		assertEquals("D1_P2", FilesManager.GetFiche("D1").getParam("IMAGE").getId());
 	}
 
+	/** Accented names longer than a read chunk (1024 bytes) come back whole after a restart. */
+	@Test
+	public void longAccentedNamesAreReadBack() {
+		Phone phone = install();
+		String name = "é".repeat(600);
+		entry(phone, "WEBACCOUNT", new Date(), "NAME", name);
+		entry(phone, "WEBACCOUNT", new Date(), "NAME", "a" + name);
+		files(restart(phone));
+		assertEquals(name, value("D1", "NAME"));
+		assertEquals("a" + name, value("D2", "NAME"));
+	}
+
 	@Test
 	public void certificateInformation() {
 		Phone phone = install();

@@ -2,30 +2,41 @@ package com.jaldetor.shotngetcore.util;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 public class ReaderUtils {
 
 	/**
-	 * Reads until end of stream and does not close it. Each 1024-byte chunk is decoded separately
-	 * with the default charset.
+	 * Reads until end of stream and does not close it. The bytes are decoded at once with the
+	 * default charset.
 	 */
 	public static String readStream(InputStream is) throws IOException {
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
 		int len;
 		while ((len = is.read(buf)) != -1) {
-			sb.append(new String(buf, 0, len));
+			out.write(buf, 0, len);
 		}
-		return sb.toString();
+		return out.toString();
 	}
 
 	public static String readFile(Context ctx, String path) throws IOException {
-		return readStream(ctx.openFileInput(path));
+		InputStream is = ctx.openFileInput(path);
+		try {
+			return readStream(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	public static String readResource(Context context, int id) throws IOException {
-		return readStream(context.getResources().openRawResource(id));
+		InputStream is = context.getResources().openRawResource(id);
+		try {
+			return readStream(is);
+		} finally {
+			is.close();
+		}
 	}
 }
