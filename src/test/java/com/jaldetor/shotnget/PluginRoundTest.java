@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /** PLUGIN rounds (a site signed as server type "P"): the PC paired once; a READ of a web account only after PLUGIN. */
@@ -53,6 +55,15 @@ public class PluginRoundTest extends SiteCmdTest {
 		scan(plugin(), null, "P").front(ShotActivity.class);
 		assertEquals(2, site.requests(rand).size());
 		assertEquals(1, PcsManager.loadPcs(phone.app).size());
+	}
+
+	/** A PC list left empty (its first write cut short) reads as none: the PC is paired and the list written anew. */
+	@Test
+	public void anUnreadablePcListIsWrittenAnewOnPairing() throws Exception {
+		new FileOutputStream(new File(phone.app.getFilesDir(), "pcs.xml")).close();
+		pairingRound("");
+		phone.front(ShotActivity.class);
+		assertEquals("Bureau", PcsManager.loadPcs(phone.app).get(0).getDisplayname());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class PC implements ISerializable {
 	}
 
 	public String getKpub() {
-		if (!(kpub instanceof String)) {
+		if (kpub != null && !(kpub instanceof String)) {
 			this.kpub = new String(Base64Coder.encode((byte[])this.kpub));
 		}
 		

@@ -144,11 +144,11 @@ public class PcsManager
             }
             catch (IOException e)
             {
-                return true;
+                return false;
             }
             catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidAlgorithmParameterException e)
             {
-                return true;
+                return false;
             }
         }
         catch (FileNotFoundException e)
@@ -174,7 +174,7 @@ public class PcsManager
         catch (XmlException e)
         {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -189,6 +189,9 @@ public class PcsManager
         ArrayList<PC> pcs = loadPcs(context);
 
         String b64Kpub = new String(Base64Coder.encode(kpub));
+
+        if (pcs == null)
+            return hasRegistered;
 
         for (PC pc : pcs)
             if ((pc.getKpub() != null) && b64Kpub.equals(pc.getKpub()))
@@ -206,6 +209,8 @@ public class PcsManager
         boolean success = false;
 
         ArrayList<PC> pcs = loadPcs(context);
+        if (pcs == null)
+            pcs = new ArrayList<PC>();
 
         if (pc.getKpub() != null)
             pcs.add(pc);
