@@ -24,7 +24,7 @@ public class Security implements ISerializable {
         try {
             ser.startTag(null, "SECURITY");
                 ser.startTag(null, "MKEY");
-                    ser.text(cryptedMasterKey);
+                    ser.text(cryptedMasterKey == null ? "" : cryptedMasterKey);
                 ser.endTag(null, "MKEY");
 
                 ser.startTag(null, "PWD");
@@ -73,6 +73,14 @@ public class Security implements ISerializable {
             passwordTimeout = text;
         } else {
             passwordTimeout = passwordTimeout.concat(text);
+        }
+    }
+
+    public void putPrivateKeyPart(String text) {
+        if(cryptedPrivateKey == null) {
+            cryptedPrivateKey = text;
+        } else {
+            cryptedPrivateKey = cryptedPrivateKey.concat(text);
         }
     }
 

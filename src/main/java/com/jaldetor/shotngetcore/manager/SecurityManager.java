@@ -94,6 +94,7 @@ public class SecurityManager
                 // Get the security object built while parsing
                 security = handler.getSecurity();
             }
+            loaded = true;
 
         }
         catch (IOException e)

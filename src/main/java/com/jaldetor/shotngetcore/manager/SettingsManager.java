@@ -68,7 +68,7 @@ public class SettingsManager
                 // create empty config
                 fconfig.createNewFile();
                 settings = new Settings();
-                save(context, null);
+                save(context, null, copy);
             }
             else
             {
@@ -126,12 +126,17 @@ public class SettingsManager
         }
     }
 
-    /**
-     * With a null serializer, builds a full UTF-8 document and writes it encrypted to conf.xml.
-     * Otherwise it only appends the settings to the caller's serializer and writes nothing to
-     * disk.
-     */
     public void save(Context context, XmlSerializer serializer) throws SettingsManagerException
+    {
+        save(context, serializer, false);
+    }
+
+    /**
+     * With a null serializer, builds a full UTF-8 document and writes it encrypted to conf.xml
+     * (conf2.xml with copy true). Otherwise it only appends the settings to the caller's
+     * serializer and writes nothing to disk.
+     */
+    public void save(Context context, XmlSerializer serializer, boolean copy) throws SettingsManagerException
     {
         try
         {
@@ -159,7 +164,7 @@ public class SettingsManager
                 serializer.flush();
 
                 byte[] key = Constants.key;
-                IO.write(outputStream.toByteArray(), FILENAME, key, context);
+                IO.write(outputStream.toByteArray(), copy ? COPY_FILENAME : FILENAME, key, context);
             }
         }
         catch (IllegalArgumentException e)

@@ -91,7 +91,7 @@ public class SecurityHandler extends DefaultHandler {
 		} else if (inTIMEOUTPWD) {
 			security.putPasswordTimeoutPart(part);
 		} else if (inPIKEY) {
-			security.putPasswordTimeoutPart(part);
+			security.putPrivateKeyPart(part);
 		} else if (inPUKEY) {
 			security.putPublicKeyPart(part);
 		} else if (inCERT) {
