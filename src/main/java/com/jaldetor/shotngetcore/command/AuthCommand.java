@@ -68,12 +68,11 @@ public class AuthCommand extends Command {
 			}
 			serialiser.endTag(null, "CMD");
 		} catch (IllegalArgumentException e) {
-			// Authentication failures are wrapped with code 0; the other commands use 1.
-			throw new XmlException(e, 0);
+			throw new XmlException(e, 1);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 0);
+			throw new XmlException(e, 1);
 		} catch (IOException e) {
-			throw new XmlException(e, 0);
+			throw new XmlException(e, 1);
 		}
 	}
 

@@ -158,9 +158,12 @@ public class NavigationScriptUpdaterTask extends AsyncTask<Void, Void, Void> {
     private void saveScript(String script) throws IOException {
         // Mode 0 is MODE_PRIVATE, which replaces any previously saved script.
         FileOutputStream fos = activity.openFileOutput(JS_FILENAME, 0);
-        fos.write(script.getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(script.getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public String getNavigationScript() {

@@ -94,6 +94,7 @@ public class PluginConnectTask extends AsyncTask<Void, Void, Void> {
 
 			// decodeStream returns null when the data is not a decodable image.
 			qrcode = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
