@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,9 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -238,22 +235,6 @@ public class BackupTest {
 		unlock(phone, "secret12");
 		assertEquals("Sauvegarde re\u00e7ue par e-mail", ((TextView) phone.front(ImportActivity.class).findViewById(R.id.TVPath)).getText());
 		importWith(phone, "exp1", "secret12").front(ShotActivity.class);
-		assertEquals(exported, vault());
-	}
-
-	@Test
-	public void aMailAttachmentHandedInPiecesIsImportedWhole() throws Exception {
-		Phone phone = installed();
-		String exported = vault();
-		export(phone, "coffre", "exp1", "exp1");
-		byte[] bytes = Files.readAllBytes(new File(phone.sdcard(), "shotnget/coffre.shotnget").toPath());
-		Uri attachment = Uri.parse("content://mail.example/attachment/2");
-		// as from a pipe: available() and one read give only the first piece
-		shadowOf(phone.app.getContentResolver()).registerInputStreamSupplier(attachment, () -> new SequenceInputStream(
-				new ByteArrayInputStream(bytes, 0, 100), new ByteArrayInputStream(bytes, 100, bytes.length - 100)));
-		FilesManager.SupprimerFiche(Var.ListeFiches.get(0).getId(), phone.app);
-		phone.restart().launch(attachment);
-		importWith(unlock(phone, "secret12"), "exp1", "secret12").front(ShotActivity.class);
 		assertEquals(exported, vault());
 	}
 

@@ -415,9 +415,14 @@ public class Phone {
 		return android.os.Environment.getExternalStorageDirectory();
 	}
 
-	/** The phone's content resolver serves these bytes at uri (as a mail app its attachment). */
+	/**
+	 * The phone's content resolver serves these bytes at uri (as a mail app its attachment), in two
+	 * pieces as from a pipe: available() and one read give only the first.
+	 */
 	public Phone serve(Uri uri, byte[] bytes) {
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.SequenceInputStream(
+				new java.io.ByteArrayInputStream(bytes, 0, bytes.length / 2),
+				new java.io.ByteArrayInputStream(bytes, bytes.length / 2, bytes.length - bytes.length / 2)));
 		return this;
 	}
 
