@@ -89,13 +89,6 @@ public class IdentityRoundTest extends SiteCmdTest {
 				+ "</DATA><PASSWORD>" + P12_PWD + "</PASSWORD></CMD>").front(ImportP12Activity.class);
 	}
 
-	/** The password of the p12 that a CERT round carries goes to no log. */
-	@Test
-	public void aCertRoundLogsNoSecret() throws Exception {
-		certRound();
-		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(P12_PWD)));
-	}
-
 	/** On the identity picker: a new identity of that name, created from its template. */
 	void newIdentity(String name) {
 		phone.menuItem(4).item(R.id.ListView, 2);
@@ -127,6 +120,8 @@ public class IdentityRoundTest extends SiteCmdTest {
 		assertArrayEquals(chain[1].getEncoded(), alice.getParam("IDCERTCA").getValue(alice.getuKey()));
 		assertArrayEquals(store().getKey("alice", P12_PWD.toCharArray()).getEncoded(), alice.getParam("IDKPRI").getValue(alice.getuKey()));
 		assertEquals("<CMD VALUE=\"CERT\"/>", site.received(rand).replaceAll(".*<CMDS>(.*)</CMDS>.*", "$1"));
+		// the p12's password that the round carried went to no log
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(P12_PWD)));
 
 		int params = alice.getParams().size();
 		certRound();
