@@ -25,13 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 public class PayRoundTest extends SiteCmdTest {
 
 	static final String PAY = "<CMD VALUE=\"PAY\"><LABEL>Commande 42 &amp; port</LABEL><AMOUNT>12.5</AMOUNT><CURRENCY>EUR</CURRENCY>"
-			+ "<BANKNAME>Banque du test</BANKNAME><BANKURL>https://bank.example</BANKURL></CMD>";
+			+ "<BANKNAME>Banque Dupont &amp; fils</BANKNAME><BANKURL>https://bank.example/?a=1&amp;b=2</BANKURL></CMD>";
 
-	/** The PAY screen in front shows the site's label, amount and currency. */
+	/** The PAY screen in front shows the site's label, amount, currency and bank, each whole. */
 	void payScreen() {
 		phone.front(PaymentActivity.class);
 		String screen = phone.screen();
-		assertTrue(screen, screen.contains("Commande 42 & port") && screen.contains("12.5 EUR") && screen.contains("Banque du test"));
+		assertTrue(screen, screen.contains("Commande 42 & port") && screen.contains("12.5 EUR")
+				&& screen.contains("Banque Dupont & fils") && screen.contains("https://bank.example/?a=1&b=2"));
 	}
 
 	/** Suivant on the PAY screen, Valider on the summary, the amount confirmed: the final request is sent. */
@@ -79,16 +80,6 @@ public class PayRoundTest extends SiteCmdTest {
 		confirm();
 		assertEquals("4970 1000 0000 0063", sent("CCNUMBER"));
 		assertEquals(1, Var.ListeFiches.size());
-	}
-
-	@Test
-	public void theBankNameAndUrlAreShownWhole() throws Exception {
-		phone.menu(2).back(); // the entries screen makes the list
-		BackupTest.entry(phone, "CREDITCARD", "Ma carte");
-		scan(PAY.replace("du test", "Dupont &amp; fils").replace("bank.example", "bank.example/?a=1&amp;b=2"), "https://shop.example", "S");
-		phone.front(PaymentActivity.class);
-		String screen = phone.screen();
-		assertTrue(screen, screen.contains("Banque Dupont & fils") && screen.contains("https://bank.example/?a=1&b=2"));
 	}
 
 	@Test
