@@ -38,12 +38,17 @@ public class RequestThread extends Thread{
 		
 		if(Utils.isDebug(c))
 			Log.i("SEND XML",xml+"");
-		MyHttpClient.Requete(c, url, xml,log);
+		InputStream in;
+		// MyHttpClient keeps the reply in fields shared with SynchroThread: it is taken before
+		// another request can replace it.
+		synchronized (MyHttpClient.class) {
+			MyHttpClient.Requete(c, url, xml,log);
+			in = MyHttpClient.xmlrep;
+		}
 				
 		RequestHandler h = new RequestHandler();
 		Parser parser = new Parser(h);
 		
-		InputStream in = MyHttpClient.xmlrep;
 		if(in != null){
 			boolean r = parser.Parse(in);
 			data.putBoolean("result", r);

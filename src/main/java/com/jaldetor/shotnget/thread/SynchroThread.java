@@ -41,9 +41,12 @@ public class SynchroThread extends Thread{
 	
 	@Override
 	public void run() {
+		// MyHttpClient keeps each reply in fields shared with RequestThread: a round's request
+		// waits until these replies are read.
+		synchronized (MyHttpClient.class) {
         try {getBlacklist();}catch(Exception e){Log.i("", "GET BLACKLIST: "+e.toString());}
         try {sendStats();}catch(Exception e){Log.i("", "SEND STATS: " +e.toString());}
-
+		}
 	}
 	
 	private void getBlacklist() throws IOException, NoSuchAlgorithmException, InvalidKeyException, InvalidKeySpecException, 
