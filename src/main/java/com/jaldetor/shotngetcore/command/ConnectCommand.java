@@ -2,6 +2,7 @@ package com.jaldetor.shotngetcore.command;
 
 import android.content.Intent;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.activity.RequestActivity;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.listener.OnProcessTerminatedListener;
@@ -41,11 +42,11 @@ public class ConnectCommand extends Command {
 			serialiser.attribute(null, "VALUE", VALUE);
 			serialiser.endTag(null, "CMD");
 		} catch (IllegalArgumentException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.jaldetor.shotngetcore.command;
 
 import android.content.Intent;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.activity.RequestActivity;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.listener.OnProcessTerminatedListener;
@@ -37,11 +38,11 @@ public class ReadCommand extends Command {
 			serialiser.text(xmlFile);
 			serialiser.endTag(null, "CMD");
 		} catch (IllegalArgumentException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.data;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 import com.jaldetor.shotngetcore.util.Base64Coder;
@@ -29,13 +30,13 @@ public class PC implements ISerializable {
 				ser.endTag(null, "KPUB");
 			ser.endTag(null, "PC");
 		} catch (IllegalArgumentException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (NullPointerException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 

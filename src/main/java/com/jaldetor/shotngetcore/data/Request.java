@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.data;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.command.Command;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
@@ -35,11 +36,11 @@ public class Request implements ISerializable {
 				ser.endTag(null, "CMDS");
 			ser.endTag(null, "CPTOSRV");
 		} catch (IllegalArgumentException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 

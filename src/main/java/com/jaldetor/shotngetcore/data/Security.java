@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.data;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 import com.jaldetor.shotngetcore.util.Base64Coder;
@@ -44,11 +45,11 @@ public class Security implements ISerializable {
                 ser.endTag(null, "KPUB");
             ser.endTag(null, "SECURITY");
         } catch (IllegalArgumentException e) {
-            throw new XmlException(e, 1);
+            throw new XmlException(e, SGErrors.XML_SERIALIZER);
         } catch (IllegalStateException e) {
-            throw new XmlException(e, 1);
+            throw new XmlException(e, SGErrors.XML_SERIALIZER);
         } catch (IOException e) {
-            throw new XmlException(e, 1);
+            throw new XmlException(e, SGErrors.XML_SERIALIZER);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.data;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 import com.jaldetor.shotngetcore.util.Constants;
@@ -29,11 +30,11 @@ public class Settings implements ISerializable {
 				ser.endTag(null, "IPLUGIN");
 			ser.endTag(null, "SETTINGS");
 		} catch (IllegalArgumentException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		} catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 	

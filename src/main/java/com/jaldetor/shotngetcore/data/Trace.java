@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.data;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 import com.jaldetor.shotngetcore.util.Utils;
@@ -103,16 +104,16 @@ public class Trace implements ISerializable
 		catch (IllegalArgumentException e) {
 			// Every failure maps to error number 1. The serializer may already hold a partly
 			// written TRACE element.
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (NullPointerException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		
 	}

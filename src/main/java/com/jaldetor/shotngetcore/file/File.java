@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.file;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 
@@ -100,13 +101,13 @@ public class File implements ISerializable
 		}
 		catch (IllegalArgumentException e) {
 			// Unlike Trace, a NullPointerException is not caught here and propagates as it is.
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.jaldetor.shotngetcore.file;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.i.ISerializable;
 
@@ -122,13 +123,13 @@ public class Param implements ISerializable
 		catch (IllegalArgumentException e) {
 			// All failures map to error number 1. A NullPointerException is not caught and
 			// propagates as it is. The serializer may hold a partly written PARAM element.
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IllegalStateException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 		catch (IOException e) {
-			throw new XmlException(e, 1);
+			throw new XmlException(e, SGErrors.XML_SERIALIZER);
 		}
 	}
 	

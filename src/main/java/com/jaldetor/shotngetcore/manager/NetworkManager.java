@@ -2,6 +2,7 @@ package com.jaldetor.shotngetcore.manager;
 
 import android.content.Context;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.exception.NetworkException;
 
 import java.io.IOException;
@@ -64,18 +65,18 @@ public class NetworkManager
                     break;
                 // Any status other than 200, including other 2xx codes, counts as a failure.
                 default:
-                    throw new NetworkException(null, 2);
+                    throw new NetworkException(null, SGErrors.NETWORK_ERROR);
             }
 
             return response;
         }
         catch (ClientProtocolException e)
         {
-            throw new NetworkException(e, 2);
+            throw new NetworkException(e, SGErrors.NETWORK_ERROR);
         }
         catch (IOException e)
         {
-            throw new NetworkException(e, 2);
+            throw new NetworkException(e, SGErrors.NETWORK_ERROR);
         }
     }
 

@@ -2,6 +2,7 @@ package com.jaldetor.shotngetcore.manager;
 
 import android.content.Context;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.data.Security;
 import com.jaldetor.shotngetcore.exception.SecurityManagerException;
 import com.jaldetor.shotngetcore.util.Constants;
@@ -99,35 +100,35 @@ public class SecurityManager
         }
         catch (IOException e)
         {
-            throw new SecurityManagerException(e, 3);
+            throw new SecurityManagerException(e, SGErrors.IO_ERROR);
         }
         catch (InvalidKeyException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchAlgorithmException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchPaddingException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (IllegalBlockSizeException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (BadPaddingException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (InvalidAlgorithmParameterException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (DataFormatException e)
         {
-            throw new SecurityManagerException(e, 4);
+            throw new SecurityManagerException(e, SGErrors.CRYPTO_ERROR);
         }
     }
 

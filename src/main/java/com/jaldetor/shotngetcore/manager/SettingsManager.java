@@ -3,6 +3,7 @@ package com.jaldetor.shotngetcore.manager;
 import android.content.Context;
 import android.util.Xml;
 
+import com.jaldetor.shotngetcore.SGErrors;
 import com.jaldetor.shotngetcore.data.Settings;
 import com.jaldetor.shotngetcore.exception.SettingsManagerException;
 import com.jaldetor.shotngetcore.exception.XmlException;
@@ -94,35 +95,35 @@ public class SettingsManager
         }
         catch (IOException e)
         {
-            throw new SettingsManagerException(e, 3);
+            throw new SettingsManagerException(e, SGErrors.IO_ERROR);
         }
         catch (InvalidKeyException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchAlgorithmException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchPaddingException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (IllegalBlockSizeException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (BadPaddingException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (InvalidAlgorithmParameterException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (DataFormatException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
     }
 
@@ -169,39 +170,39 @@ public class SettingsManager
         }
         catch (IllegalArgumentException e)
         {
-            throw new SettingsManagerException(e, 1);
+            throw new SettingsManagerException(e, SGErrors.XML_SERIALIZER);
         }
         catch (IllegalStateException e)
         {
-            throw new SettingsManagerException(e, 1);
+            throw new SettingsManagerException(e, SGErrors.XML_SERIALIZER);
         }
         catch (IOException e)
         {
-            throw new SettingsManagerException(e, 3);
+            throw new SettingsManagerException(e, SGErrors.IO_ERROR);
         }
         catch (InvalidKeyException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchAlgorithmException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (NoSuchPaddingException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (IllegalBlockSizeException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (BadPaddingException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (InvalidAlgorithmParameterException e)
         {
-            throw new SettingsManagerException(e, 4);
+            throw new SettingsManagerException(e, SGErrors.CRYPTO_ERROR);
         }
         catch (XmlException e)
         {
