@@ -39,7 +39,7 @@ public class UrlCommand extends Command {
 	private boolean startProcess(RequestActivity activity) {
 		Intent intent = new Intent(activity, RequestActivity.activityproxy.getUrlCommandActivity());
 		intent.putExtra("url", getUrl());
-		activity.startActivityForResult(intent, 2020);
+		activity.startActivityForResult(intent, RequestActivity.REQUEST_CMD);
 		state = STATE_END;
 		return false;
 	}
