@@ -2,6 +2,7 @@ package com.jaldetor.shotngetcore.task;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.jaldetor.shotngetcore.R;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Refreshes navigation.js only when the server sends a new version. The SHA-1 of the local script
@@ -88,7 +90,7 @@ public class NavigationScriptUpdaterTask extends AsyncTask<Void, Void, Void> {
                 HttpResponse response = NetworkManager.getInstance().execute(activity,
                         Utils.isDebug(activity) && GET_DEBUG_VERSION ? JAVASCRIPT_DEBUG_URL : JAVASCRIPT_URL, null, headers);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String sNavigationJS = ReaderUtils.readStream(response.getEntity().getContent());
 
                     // A body of exactly SUCCESS leaves the local script in place. Any other body
@@ -157,7 +159,7 @@ public class NavigationScriptUpdaterTask extends AsyncTask<Void, Void, Void> {
 
     private void saveScript(String script) throws IOException {
         // Mode 0 is MODE_PRIVATE, which replaces any previously saved script.
-        FileOutputStream fos = activity.openFileOutput(JS_FILENAME, 0);
+        FileOutputStream fos = activity.openFileOutput(JS_FILENAME, Context.MODE_PRIVATE);
         try {
             fos.write(script.getBytes());
             fos.flush();
