@@ -53,11 +53,11 @@ public class PcsHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void characters(char[] bytes, int start, int end)
+	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// Chunks of one text node arrive as separate parts.
 		if (inPC && inKPUB) {
-			pc.addKpubText(new String(bytes, start, end));
+			pc.addKpubText(new String(ch, start, length));
 		}
 	}
 }

@@ -79,10 +79,10 @@ public class SecurityHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void characters(char[] bytes, int start, int end)
+	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// The third argument is a length, as SAX passes it, not an end index.
-		String part = new String(bytes, start, end);
+		String part = new String(ch, start, length);
 
 		// The first true flag wins, so nesting follows this order. CERT and SECURITY text is
 		// dropped. Chunks of one text node arrive as separate parts.

@@ -81,9 +81,9 @@ public class SettingsHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void characters(char[] bytes, int start, int end)
+	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		String part = new String(bytes, start, end);
+		String part = new String(ch, start, length);
 
 		// The first true flag wins. Text under LASTPC, LASTCPDATA, PINV and TIMEV, and text
 		// outside the known tags, is dropped.

@@ -51,11 +51,11 @@ public class TracesHandler extends DefaultHandler {
 	}
 
 	@Override
-	public void characters(char[] bytes, int start, int end)
+	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// Chunks of one text node arrive as separate parts.
 		if (inTRACE) {
-			value += new String(bytes, start, end);
+			value += new String(ch, start, length);
 		}
 	}
 }
