@@ -31,7 +31,7 @@ public class CryptoOperation {
 		return kpub;
 	}
     public static boolean verifySign(byte[] data, byte[] publicKey, byte[] signToVerify) throws InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
-        return com.jaldetor.shotngetcore.crypto.Crypto.verifySign(data, publicKey, signToVerify);
+        return Crypto.verifySign(data, publicKey, signToVerify);
     }
     public static byte[] sha1(byte[] value) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA1");

@@ -39,7 +39,7 @@ public class NetworkManager
         {
             HttpClient httpclient = getHttpClient();
 
-            HttpPost httppost = new HttpPost(url.toString());
+            HttpPost httppost = new HttpPost(url);
 
             if (data != null)
             {

@@ -30,7 +30,7 @@ public class IO
 	 */
 	public static void write(byte[] data, String nomfich, byte[] key, Context context) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException
 	{
-		FileOutputStream fos = context.openFileOutput(nomfich, android.content.Context.MODE_PRIVATE);
+		FileOutputStream fos = context.openFileOutput(nomfich, Context.MODE_PRIVATE);
 		fos.write(transform(data, key));
 		fos.flush();
 		fos.close();
