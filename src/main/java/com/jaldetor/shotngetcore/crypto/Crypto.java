@@ -84,9 +84,7 @@ public class Crypto {
 
 		// initialise cipher and perform encryption
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
-		byte[] encrypted = cipher.doFinal(data);
-
-		return encrypted;
+		return cipher.doFinal(data);
 	}
 	
 	public static byte[] decryptAES(byte[] data, byte[] key) throws NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -148,9 +146,7 @@ public class Crypto {
         Signature sign = Signature.getInstance(hashAlgo + "with" + algorithm);
 		sign.initSign(kf.generatePrivate(pikeySpec));
 		sign.update(value);
-	    byte[] tmpSign =  sign.sign();
-
-        return tmpSign;
+	    return sign.sign();
 	}
 
     public static byte[] signPkcs1Sha1(byte[] value, byte[] pikey, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException, IllegalBlockSizeException, BadPaddingException {
@@ -210,9 +206,7 @@ public class Crypto {
         PKCS8EncodedKeySpec pikeySpec = new PKCS8EncodedKeySpec(pikey);
         Cipher cipher = Cipher.getInstance(algorithm + "/NONE/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, kf.generatePrivate(pikeySpec));
-        byte[] result = cipher.doFinal(value);
-
-        return result;
+        return cipher.doFinal(value);
     }
 
     public static byte[] signNoPadding(byte[] value, byte[] pikey, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException, IllegalBlockSizeException, BadPaddingException {
@@ -221,17 +215,13 @@ public class Crypto {
 
         Cipher cipher = Cipher.getInstance(algorithm + "/NONE/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, kf.generatePrivate(pikeySpec));
-        byte[] result = cipher.doFinal(value);
-
-        return result;
+        return cipher.doFinal(value);
     }
 
     public static byte[] sha1(byte[] value) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA1");
         md.update(value);
-        byte[] result = md.digest();
-
-        return result;
+        return md.digest();
     }
 
 }

@@ -36,9 +36,7 @@ public class CryptoOperation {
     public static byte[] sha1(byte[] value) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA1");
         md.update(value);
-        byte[] result = md.digest();
-
-        return result;
+        return md.digest();
     }
 
 

@@ -80,9 +80,7 @@ public class PcsManager
                 parser.Parse(in);
 
                 // Get the list of PCs built while parsing
-                ArrayList<PC> pcs = handler.getPcs();
-
-                return pcs;
+                return handler.getPcs();
             }
             catch (IOException e)
             {

@@ -54,15 +54,13 @@ public class IO
 		// Compression must come before encryption, and untransform must undo them in reverse
 		// order.
 		byte[] compData = compress(data);
-		byte[] transData = Crypto.cryptAES(compData, key);
-		return transData;
+		return Crypto.cryptAES(compData, key);
 	}
 	
 	private static byte[] untransform(byte[] transData, byte[] key) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, DataFormatException, IOException, InvalidAlgorithmParameterException
 	{
 	      byte[] compData = Crypto.decryptAES(transData, key);
-	      byte[] data = uncompress(compData);
-	      return data;
+	      return uncompress(compData);
 	}
 
 	/**
