@@ -11,7 +11,7 @@ public class Constants
 	 */
 	public static final int REQUEST_CODE 				 = 0x0ba7c0de;
 	
-	public static final String ProXY_URL 				 = System.getProperty("shotnget.proxy", "https://proxy.example") + "/plugin/plugin_input.php";
+	public static final String PROXY_URL 				 = System.getProperty("shotnget.proxy", "https://proxy.example") + "/plugin/plugin_input.php";
 	
 	public static byte[] key 					         = "PLACEHOLDER_KEY_".getBytes();
 	
