@@ -39,13 +39,12 @@ public class RequestHandler extends DefaultHandler {
 			Attributes attr) throws SAXException {
 		// Tags are matched on localName, which SAX fills in only when the parser is
 		// namespace-aware.
-		String nombre = localName;
-		if (nombre.equals("SRVTOCP") || nombre.equals("SRVTOPC")
-				|| nombre.equals("CPTOSRV")) {
+		if (localName.equals("SRVTOCP") || localName.equals("SRVTOPC")
+				|| localName.equals("CPTOSRV")) {
 			// Each root element starts a fresh Request. RAND text seen before a root has started
 			// has no Request to go into.
 			request = new Request();
-		} else if (nombre.equals("CMD")) {
+		} else if (localName.equals("CMD")) {
 			inCmd = true;
 			// A missing or unknown VALUE leaves currentCommand as it was, which may be null or an
 			// earlier command.
@@ -59,17 +58,17 @@ public class RequestHandler extends DefaultHandler {
 					currentCommand = new ReadCommand();
 				}
 			}
-		} else if (nombre.equals("KPUB")) {
+		} else if (localName.equals("KPUB")) {
 			inKpub = true;
-		} else if (nombre.equals("OS")) {
+		} else if (localName.equals("OS")) {
 			inOs = true;
-		} else if (nombre.equals("MODEL")) {
+		} else if (localName.equals("MODEL")) {
 			inModel = true;
-		} else if (nombre.equals("RAND")) {
+		} else if (localName.equals("RAND")) {
 			inRand = true;
-		} else if (nombre.equals("IMG")) {
+		} else if (localName.equals("IMG")) {
 			inImg = true;
-		} else if (nombre.equals("IMGDATA")) {
+		} else if (localName.equals("IMGDATA")) {
 			inImgData = true;
 		}
 	}
@@ -77,24 +76,23 @@ public class RequestHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
-		String nombre = localName;
-		if (nombre.equals("SRVTOCP") || nombre.equals("SRVTOPC")
-				|| nombre.equals("CPTOSRV")) {
+		if (localName.equals("SRVTOCP") || localName.equals("SRVTOPC")
+				|| localName.equals("CPTOSRV")) {
 			inCmd = false;
 			// The command is added only when the root closes. Only the last recognised CMD is
 			// added, and null is passed if none was recognised.
 			request.addCommand(currentCommand);
-		} else if (nombre.equals("KPUB")) {
+		} else if (localName.equals("KPUB")) {
 			inKpub = false;
-		} else if (nombre.equals("OS")) {
+		} else if (localName.equals("OS")) {
 			inOs = false;
-		} else if (nombre.equals("MODEL")) {
+		} else if (localName.equals("MODEL")) {
 			inModel = false;
-		} else if (nombre.equals("RAND")) {
+		} else if (localName.equals("RAND")) {
 			inRand = false;
-		} else if (nombre.equals("IMG")) {
+		} else if (localName.equals("IMG")) {
 			inImg = false;
-		} else if (nombre.equals("IMGDATA")) {
+		} else if (localName.equals("IMGDATA")) {
 			inImgData = false;
 		}
 	}
