@@ -67,9 +67,9 @@ public class PcsManager
                 byte[] key = Constants.key;
 
                 // read pcs file
-                byte[] s = IO.read(fPcs.getPath(), key);
+                byte[] decryptedData = IO.read(fPcs.getPath(), key);
 
-                ByteArrayInputStream in = new ByteArrayInputStream(s);
+                ByteArrayInputStream in = new ByteArrayInputStream(decryptedData);
 
                 // handler of XML for self defined data structure
                 PcsHandler handler = new PcsHandler();

@@ -80,9 +80,9 @@ public class SecurityManager
                 byte[] key = Constants.key;
 
                 // read security file
-                byte[] s = IO.read(fsecurity.getPath(), key);
+                byte[] decryptedData = IO.read(fsecurity.getPath(), key);
 
-                ByteArrayInputStream in = new ByteArrayInputStream(s);
+                ByteArrayInputStream in = new ByteArrayInputStream(decryptedData);
 
                 // handler of XML for self defined data structure
                 SecurityHandler handler = new SecurityHandler();

@@ -76,9 +76,9 @@ public class SettingsManager
                 byte[] key = Constants.key;
 
                 // read settings file
-                byte[] s = IO.read(fconfig.getPath(), key);
+                byte[] decryptedData = IO.read(fconfig.getPath(), key);
 
-                ByteArrayInputStream in = new ByteArrayInputStream(s);
+                ByteArrayInputStream in = new ByteArrayInputStream(decryptedData);
 
                 // handler of XML for self defined data structure
                 SettingsHandler handler = new SettingsHandler();
