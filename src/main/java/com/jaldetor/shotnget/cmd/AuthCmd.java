@@ -96,7 +96,7 @@ public class AuthCmd extends Cmd {
 			i.putExtra("savemodel", false);  			
 			i.putExtra("source", "modeltemp");  	
 
-	        context.startActivityForResult(i, 2023); 			
+	        context.startActivityForResult(i, ShotActivity.REQUEST_CMD_CREATION_COMPTE); 			
 			
 		}
 		else
@@ -106,7 +106,7 @@ public class AuthCmd extends Cmd {
 			i.putExtra("fileType", "WEBACCOUNT");			
 			i.putExtra("url", ShotActivity.url.toString());  
 			i.putExtra("templateSetted", true);  
-	        context.startActivityForResult(i, 2022); 
+	        context.startActivityForResult(i, ShotActivity.REQUEST_CMD_AUTH); 
 			
 			
 		}
@@ -126,7 +126,7 @@ public class AuthCmd extends Cmd {
 		}
 
 		int requestCode = data.getIntExtra("requestCode", -1);
-		if (requestCode == 2031)
+		if (requestCode == ShotActivity.REQUEST_CHANGE_ACCOUNT)
 		{ // Retour de la fiche détail, on met à jour le modèle			
 			String id = data.getStringExtra("id"); 
 			Fiche newCompte = FilesManager.GetFiche(id);

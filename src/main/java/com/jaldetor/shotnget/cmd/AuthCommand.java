@@ -93,7 +93,7 @@ public class AuthCommand {
 			Intent i = new Intent(context, FileDetailActivity.class);
 			i.putExtra("savemodel", false);  
 			i.putExtra("source", "modeltemp");  
-	        context.startActivityForResult(i, 2023); 			
+	        context.startActivityForResult(i, RequestActivity.REQUEST_CMD_CREATION_COMPTE); 			
 			
 		}
 		else
@@ -123,7 +123,7 @@ public class AuthCommand {
 					i.putExtra("modeltemp", true);  	
 					i.putExtra("url", RequestActivity.url.toString());  
 					i.putExtra("label", getLabel());
-			        context.startActivityForResult(i, 2022); 				                       			
+			        context.startActivityForResult(i, RequestActivity.REQUEST_CMD_AUTH); 				                       			
 				}
 			}
 			else	if (nbcomptes > 1)
@@ -135,7 +135,7 @@ public class AuthCommand {
 				i.putExtra("modeltemp", true);  	
 				i.putExtra("url", RequestActivity.url.toString());  
 				i.putExtra("label", getLabel());
-		        context.startActivityForResult(i, 2022); 
+		        context.startActivityForResult(i, RequestActivity.REQUEST_CMD_AUTH); 
 						
 			}
 			else
@@ -154,7 +154,7 @@ public class AuthCommand {
     				i.putExtra("savemodel", true);
     				i.putExtra("source", "fiche");
     				i.putExtra("id", origin.getId());
-    		        context.startActivityForResult(i, 2031);   				
+    		        context.startActivityForResult(i, RequestActivity.REQUEST_CHANGE_ACCOUNT);   				
 				}	
 
 			}
@@ -171,7 +171,7 @@ public class AuthCommand {
 		if (data != null)
 		{
 			int requestCode = data.getIntExtra("requestCode", -1);
-			if (requestCode == 2031)
+			if (requestCode == RequestActivity.REQUEST_CHANGE_ACCOUNT)
 	 		{ // Retour de la fiche détail, je la prends comme compte 			
 				String id = data.getStringExtra("id"); 
 				Fiche newCompte = FilesManager.GetFiche(id);
@@ -233,7 +233,7 @@ public class AuthCommand {
 		    				            					
 		    			i.putExtra("savemodel", false);
 		    			i.putExtra("source", "modeltemp");				            			
-		                context.startActivityForResult(i, 2023);
+		                context.startActivityForResult(i, RequestActivity.REQUEST_CMD_CREATION_COMPTE);
 		        
 		           }
 		       })

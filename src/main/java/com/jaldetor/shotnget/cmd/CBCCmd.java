@@ -217,7 +217,7 @@ public class CBCCmd extends Cmd
 			Intent i = new Intent(a,ConfirmationActivity.class);
 			i.putExtra("title", a.getString(R.string.cbc_confirm_title));
 			i.putExtra("text", text);
-			a.startActivityForResult(i,2033);
+			a.startActivityForResult(i,ShotActivity.REQUEST_CONFIRMATION);
 			
 			state = STATE_CONFIRM_KEY_USAGE;
 			

@@ -31,7 +31,7 @@ public class CGVCmd extends Cmd
 		a.dismissDialog(0);
 		Intent i = new Intent(a,CGUActivity.class);
 		i.putExtra("url", getUrl()) ;
-		a.startActivityForResult(i, 2021) ; 
+		a.startActivityForResult(i, ShotActivity.REQUEST_CMD_CGU) ; 
 		return false ;
 	}
 	

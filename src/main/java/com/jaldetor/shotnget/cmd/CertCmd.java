@@ -77,7 +77,7 @@ public class CertCmd extends Cmd
 			{
 				i.putExtra("password", password);
 			}
-			a.startActivityForResult(i,2034);
+			a.startActivityForResult(i,ShotActivity.REQUEST_P12);
 		}
 		else
 		{

@@ -95,7 +95,7 @@ public class ListCmd extends Cmd {
         intent.putExtra("fileType", type);
         intent.putExtra("filter", filter);
         intent.putExtra("hideOptions", true);
-        activity.startActivityForResult(intent, 2032); // file selection
+        activity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_LIST); // file selection
 		return false;
 	}
 

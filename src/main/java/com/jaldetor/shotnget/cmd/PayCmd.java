@@ -63,7 +63,7 @@ public class PayCmd extends Cmd{
 			if (id != null && id != "multi")
 				intent.putExtra("id", id); // si une fiche on transmet
 			setDatas(intent);
-			activity.startActivityForResult(intent,2024); // payment
+			activity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_PAY); // payment
 		}		
 		return false;
 	}
@@ -85,7 +85,7 @@ public class PayCmd extends Cmd{
 					if (idCb != null && idCb != "multi")
                         intent.putExtra("id", idCb); // si une fiche on transmet
                     setDatas(intent);
-                    activity.startActivityForResult(intent,2024); // payment
+                    activity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_PAY); // payment
 				}else{
 					TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);						
 				}
@@ -109,7 +109,7 @@ public class PayCmd extends Cmd{
 				Intent intent = new Intent(activity, FileDetailActivity.class);				
 				intent.putExtra("savemodel", true);
 				intent.putExtra("source", "modeltemp");
-				activity.startActivityForResult(intent,2029); // file detail, save model
+				activity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_PAY_CREATION); // file detail, save model
 
 			}
 		})

@@ -55,7 +55,7 @@ public class PluginCmd extends Cmd{
 		}else{
 			activity.dismissDialog(0);
 			Intent intent = new Intent(activity, AddPcActivity.class);
-			activity.startActivityForResult(intent,2028); // add PC
+			activity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_PLUGIN); // add PC
 			return false;
 		}
 	}

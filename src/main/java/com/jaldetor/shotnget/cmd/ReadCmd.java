@@ -98,7 +98,7 @@ public class ReadCmd extends Cmd {
 			parentActivity.dismissDialog(0);
 			Intent intent = new Intent(parentActivity,
 					FilesSelectActivity.class);
-			parentActivity.startActivityForResult(intent, 2026);
+			parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ_MULTI);
 		}
 		// 1 modèle
 		else {
@@ -138,7 +138,7 @@ public class ReadCmd extends Cmd {
 				intent.putExtra("picker", true);
 				intent.putExtra("source", type);
 				intent.putExtra("label", getLabel());
-				parentActivity.startActivityForResult(intent, 2025);
+				parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ);
 			}
 			// 1 seule fiche correspondante
 			else {
@@ -216,7 +216,7 @@ public class ReadCmd extends Cmd {
 										FileDetailActivity.class);
 								intent.putExtra("savemodel", true);
 								intent.putExtra("source", "modeltemp");
-								parentActivity.startActivityForResult(intent, 2027);
+								parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ_CREATION);
 							}
 						})
 				.setNegativeButton(parentActivity.getString(R.string.msgbox_bnon),

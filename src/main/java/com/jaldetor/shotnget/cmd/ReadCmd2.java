@@ -95,7 +95,7 @@ public class ReadCmd2 extends Cmd {
 			intent.putExtra("templateSetted",true);
 
 		}
-		parentActivity.startActivityForResult(intent, 2025);
+		parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ);
 
 		return false;
 	}// fin meth

@@ -154,7 +154,7 @@ public class RespCmd extends Cmd {
 			Intent intent = new Intent(parentActivity, UrlActivity.class);
 			intent.putExtra("url", url);
 			intent.putExtra("messagefin", true);
-			parentActivity.startActivityForResult(intent,123);
+			parentActivity.startActivityForResult(intent,ShotActivity.REQUEST_RESP_URL);
 		}
 		// Ok
 		else {

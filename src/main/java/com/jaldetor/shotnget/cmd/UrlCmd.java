@@ -37,7 +37,7 @@ public class UrlCmd extends Cmd
 		parentActivity.dismissDialog(0);
       	Intent intent = new Intent(parentActivity, UrlActivity.class);
       	intent.putExtra("url", getUrl());
-      	parentActivity.startActivityForResult(intent,2020); 
+      	parentActivity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_URL); 
 			
 		return false;
 	}
