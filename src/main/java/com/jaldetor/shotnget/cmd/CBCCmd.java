@@ -162,9 +162,9 @@ public class CBCCmd extends Cmd
 				}
 				case STATE_CONFIRM_KEY_USAGE:
 				{
-					int result = intent.getIntExtra("result", 2);
+					int result = intent.getIntExtra("result", ConfirmationActivity.RESULT_NO);
 					
-					if (result == 2)
+					if (result == ConfirmationActivity.RESULT_NO)
 					{
 						a.dismissDialog(0);
 						valide = false;
