@@ -144,10 +144,9 @@ public class ReadCmd extends Cmd {
 			else {
 				// Exactly one match: the fiche is filled at once and true lets the flow go on with
 				// no screen shown.
-				ReadCmd ecmd = this;
 				Fiche mod = FilesManager.GetFiche(id);
-				ecmd.remplirFiche(mod, false);
-				ecmd.setValide(false);
+				remplirFiche(mod, false);
+				setValide(false);
 				return true;
 			}
 		}
