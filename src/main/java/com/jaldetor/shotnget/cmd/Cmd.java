@@ -66,17 +66,17 @@ public abstract class Cmd
 	 */
 	public Fiche remplirFiche(Fiche f, boolean fRetour)
 	{
-		Fiche f2;
+		Fiche ficheRemplie;
 		if (!fRetour) {
-			f2 = getModel();
-			if (f2 == null) f2 = new Fiche();
+			ficheRemplie = getModel();
+			if (ficheRemplie == null) ficheRemplie = new Fiche();
 		} else {
-			f2 = new Fiche();
+			ficheRemplie = new Fiche();
 		}
-		f2.setId(f.getId());
-		f2.setType(f.getType());
+		ficheRemplie.setId(f.getId());
+		ficheRemplie.setType(f.getType());
 		
-		if(f2.getParams().size() == 2 || f2.getParams().size() == 0 || (f2.getParams().size() == 0 && this.value.equals(AuthCmd.VALUE)))
+		if(ficheRemplie.getParams().size() == 2 || ficheRemplie.getParams().size() == 0 || (ficheRemplie.getParams().size() == 0 && this.value.equals(AuthCmd.VALUE)))
 		{
 			// le modele comporte id et type !!
 			// il n'y a pas de params de model ou on initialise le telephone
@@ -85,7 +85,7 @@ public abstract class Cmd
 			{
 				if(!p.getSec().equals("S"))
 				{					
-					f2.AjouterParam(p.copy(f.getuKey()));
+					ficheRemplie.AjouterParam(p.copy(f.getuKey()));
 				}
 			}
 		}
@@ -94,7 +94,7 @@ public abstract class Cmd
 			for(Param p : f.getParams())
 			{
 				Param paramTrouve = null;
-				for(Param param : f2.getParams())
+				for(Param param : ficheRemplie.getParams())
 				{
 					if(p.getType().equals(param.getType()))
 					{
@@ -123,7 +123,7 @@ public abstract class Cmd
 						if(ShotActivity.hasCmdPlugin)
 						{
 							//on a une carte on a besoin de ce param
-							f2.AjouterParam(p.copy(f.getuKey()));
+							ficheRemplie.AjouterParam(p.copy(f.getuKey()));
 						}
 					}
 					
@@ -133,10 +133,10 @@ public abstract class Cmd
 		
 		if (!fRetour)
 		{
-			setModel(f2);
-			f2 = null;
+			setModel(ficheRemplie);
+			ficheRemplie = null;
 		}
-		return f2;
+		return ficheRemplie;
 	}
 	
 	public Fiche MAJFiche(Fiche f)
@@ -145,15 +145,15 @@ public abstract class Cmd
 		{
 			f = getModel();
 		}
-		Fiche f2 = FilesManager.GetFiche(f.getId());
+		Fiche ficheSauvee = FilesManager.GetFiche(f.getId());
 		for(Param p : f.getParams())
 		{
 			boolean maj = false;
-			for(Param p2 : f2.getParams())
+			for(Param paramSauve : ficheSauvee.getParams())
 			{
-				if (p2.getId().equals(p.getId()))
+				if (paramSauve.getId().equals(p.getId()))
 				{
-					p2.setValue(p.getValue(f2.getuKey()));
+					paramSauve.setValue(p.getValue(ficheSauvee.getuKey()));
 					maj = true;
 				}
 			}
@@ -178,21 +178,21 @@ public abstract class Cmd
 				p.setDisplayname(dispName);
 				
 				int i = 0;
-				for(Param p3 : f2.getParams())
+				for(Param paramSauve : ficheSauvee.getParams())
 				{
-					String paramtrouve = p3.getId();
-					paramtrouve = paramtrouve.replace(f2.getId()+"_P", "");
+					String paramtrouve = paramSauve.getId();
+					paramtrouve = paramtrouve.replace(ficheSauvee.getId()+"_P", "");
 					if(i < Integer.parseInt(paramtrouve))
 					{
 						i = Integer.parseInt(paramtrouve);
 					}
 				}
 				i = i+1;
-				p.setId(f2.getId() + "_P" + i);
-				f2.AjouterParam(p);
+				p.setId(ficheSauvee.getId() + "_P" + i);
+				ficheSauvee.AjouterParam(p);
 			}
 		}
-		return f2;
+		return ficheSauvee;
 	}
 	
 	public String getValue() {
