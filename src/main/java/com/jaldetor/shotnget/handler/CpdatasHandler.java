@@ -166,12 +166,12 @@ public class CpdatasHandler extends DefaultHandler
 			if(h != null)
 			{
 				nbfiches++;
-				Bundle d = new Bundle();
+				Bundle data = new Bundle();
 				String progress = c.getString(R.string.backup_progress_importation_fiches);
 				progress += " ("+nbfiches+")";
-				d.putString("action", progress);
+				data.putString("action", progress);
 				Message msg = h.obtainMessage();
-				msg.setData(d);
+				msg.setData(data);
 				h.sendMessage(msg);
 			}
 		}
