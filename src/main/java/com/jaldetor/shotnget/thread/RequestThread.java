@@ -46,14 +46,13 @@ public class RequestThread extends Thread{
 			in = MyHttpClient.xmlrep;
 		}
 				
-		RequestHandler h = new RequestHandler();
-		Parser parser = new Parser(h);
+		RequestHandler requestHandler = new RequestHandler();
+		Parser parser = new Parser(requestHandler);
 		
 		if(in != null){
-			boolean r = parser.Parse(in);
-			data.putBoolean("result", r);
+			data.putBoolean("result", parser.Parse(in));
 			data.putString("error", parser.getError());
-			response = h.getReponse();
+			response = requestHandler.getReponse();
 		}
 		else{
 			data.putBoolean("result", false);
