@@ -162,9 +162,9 @@ public class CBCCmd extends Cmd
 				}
 				case STATE_CONFIRM_KEY_USAGE:
 				{
-					int result = intent.getIntExtra("result", 2);
+					int result = intent.getIntExtra("result", ConfirmationActivity.RESULT_NO);
 					
-					if (result == 2)
+					if (result == ConfirmationActivity.RESULT_NO)
 					{
 						a.dismissDialog(0);
 						valide = false;
@@ -217,7 +217,7 @@ public class CBCCmd extends Cmd
 			Intent i = new Intent(a,ConfirmationActivity.class);
 			i.putExtra("title", a.getString(R.string.cbc_confirm_title));
 			i.putExtra("text", text);
-			a.startActivityForResult(i,2033);
+			a.startActivityForResult(i,ShotActivity.REQUEST_CONFIRMATION);
 			
 			state = STATE_CONFIRM_KEY_USAGE;
 			

@@ -98,7 +98,7 @@ public class ReadCmd extends Cmd {
 			parentActivity.dismissDialog(0);
 			Intent intent = new Intent(parentActivity,
 					FilesSelectActivity.class);
-			parentActivity.startActivityForResult(intent, 2026);
+			parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ_MULTI);
 		}
 		// 1 modèle
 		else {
@@ -138,16 +138,15 @@ public class ReadCmd extends Cmd {
 				intent.putExtra("picker", true);
 				intent.putExtra("source", type);
 				intent.putExtra("label", getLabel());
-				parentActivity.startActivityForResult(intent, 2025);
+				parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ);
 			}
 			// 1 seule fiche correspondante
 			else {
 				// Exactly one match: the fiche is filled at once and true lets the flow go on with
 				// no screen shown.
-				ReadCmd ecmd = this;
 				Fiche mod = FilesManager.GetFiche(id);
-				ecmd.remplirFiche(mod, false);
-				ecmd.setValide(false);
+				remplirFiche(mod, false);
+				setValide(false);
 				return true;
 			}
 		}
@@ -216,7 +215,7 @@ public class ReadCmd extends Cmd {
 										FileDetailActivity.class);
 								intent.putExtra("savemodel", true);
 								intent.putExtra("source", "modeltemp");
-								parentActivity.startActivityForResult(intent, 2027);
+								parentActivity.startActivityForResult(intent, ShotActivity.REQUEST_CMD_READ_CREATION);
 							}
 						})
 				.setNegativeButton(parentActivity.getString(R.string.msgbox_bnon),
