@@ -182,12 +182,12 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 							// Set before leaving for the mail chooser, so the next onRestart skips
 							// the password check once.
 							activity.sendingMail = true;
-							Intent intent4 = Intent
+							Intent chooser = Intent
 									.createChooser(
 											intentMail,
 											activity
 													.getString(R.string.backup_export_mail_app_chooser));
-							activity.startActivityForResult(intent4,
+							activity.startActivityForResult(chooser,
 									REQUEST_SENDMAIL);
 
 						} else {
