@@ -147,13 +147,12 @@ public class FilesActivity extends SherlockBaseActivity implements
 		edituiprefs = uiprefs.edit();
 
 		// Recuperation du tri sauvegardé
-		int lasttri = (int) uiprefs.getLong("listefichestri", 3);
-		TRI_ACTU = lasttri;
+		TRI_ACTU = (int) uiprefs.getLong("listefichestri", FilesManager.TRI_NOM);
 		FiltrerSource();
 
 		// The picker always sorts by name, and none of its sort choices are saved to preferences.
 		if (picker) {
-			TRI_ACTU = 3;
+			TRI_ACTU = FilesManager.TRI_NOM;
 			LVFiches.setAdapter(FilesManager.trierFiches(this, ListeFiltre, TRI_ACTU));
 			if (LVFiches.getAdapter().getCount() == 0) {
 				LVFiches.setVisibility(ListView.GONE);
@@ -257,23 +256,23 @@ public class FilesActivity extends SherlockBaseActivity implements
 
 		trier.setHeaderIcon(android.R.drawable.ic_menu_sort_alphabetically);
 		item2 = trier.add(1, 3, 3, getString(R.string.opt_sortbyname));
-		if (TRI_ACTU == 3) {
+		if (TRI_ACTU == FilesManager.TRI_NOM) {
 			item2.setChecked(true);
 		}
 		item2 = trier.add(1, 4, 4, getString(R.string.opt_sortbytype));
-		if (TRI_ACTU == 4) {
+		if (TRI_ACTU == FilesManager.TRI_TYPE) {
 			item2.setChecked(true);
 		} 
 		item2 = trier.add(1, 5, 5, getString(R.string.opt_sortbydatecreation));
-		if (TRI_ACTU == 5) {
+		if (TRI_ACTU == FilesManager.TRI_DATE_CREATION) {
 			item2.setChecked(true);
 		} 
 		item2 = trier.add(1, 6, 6, getString(R.string.opt_sortbydateacces));
-		if (TRI_ACTU == 6) {
+		if (TRI_ACTU == FilesManager.TRI_DATE_ACCES) {
 			item2.setChecked(true);
 		} 
 		item2 = trier.add(1, 7, 7, getString(R.string.opt_sortbydatemodif));
-		if (TRI_ACTU == 7) {
+		if (TRI_ACTU == FilesManager.TRI_DATE_MODIF) {
 			item2.setChecked(true);
 		} 
 		// Makes the sort items in group 1 (ids 3 to 7) exclusive, so only one shows as checked.
@@ -312,7 +311,7 @@ public class FilesActivity extends SherlockBaseActivity implements
 			case 3:
 				item.setChecked(true);
 				LVFiches.setAdapter(FilesManager.trierNom(this,ListeFiltre));
-				TRI_ACTU = 3;
+				TRI_ACTU = FilesManager.TRI_NOM;
 				if (!picker) {
 					edituiprefs.putLong("listefichestri", TRI_ACTU);
 					edituiprefs.commit();
@@ -321,7 +320,7 @@ public class FilesActivity extends SherlockBaseActivity implements
 			case 4:
 				item.setChecked(true);
 				LVFiches.setAdapter(FilesManager.trierType(this,ListeFiltre));
-				TRI_ACTU = 4;
+				TRI_ACTU = FilesManager.TRI_TYPE;
 				if (!picker) {
 					edituiprefs.putLong("listefichestri", TRI_ACTU);
 					edituiprefs.commit();
@@ -329,8 +328,8 @@ public class FilesActivity extends SherlockBaseActivity implements
 				break;
 			case 5:
 				item.setChecked(true);
-				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,5));
-				TRI_ACTU = 5;
+				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,FilesManager.TRI_DATE_CREATION));
+				TRI_ACTU = FilesManager.TRI_DATE_CREATION;
 				if (!picker) {
 					edituiprefs.putLong("listefichestri", TRI_ACTU);
 					edituiprefs.commit();
@@ -338,8 +337,8 @@ public class FilesActivity extends SherlockBaseActivity implements
 				break;
 			case 6:
 				item.setChecked(true);
-				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,6));
-				TRI_ACTU = 6;
+				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,FilesManager.TRI_DATE_ACCES));
+				TRI_ACTU = FilesManager.TRI_DATE_ACCES;
 				if (!picker) {
 					edituiprefs.putLong("listefichestri", TRI_ACTU);
 					edituiprefs.commit();
@@ -347,8 +346,8 @@ public class FilesActivity extends SherlockBaseActivity implements
 				break;
 			case 7:
 				item.setChecked(true);
-				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,7));
-				TRI_ACTU = 7;
+				LVFiches.setAdapter(FilesManager.trierDate(this,ListeFiltre,FilesManager.TRI_DATE_MODIF));
+				TRI_ACTU = FilesManager.TRI_DATE_MODIF;
 				if (!picker) {
 					edituiprefs.putLong("listefichestri", TRI_ACTU);
 					edituiprefs.commit();
@@ -375,7 +374,7 @@ public class FilesActivity extends SherlockBaseActivity implements
 		// Opening a fiche stamps its access date. When the list is sorted by access date (6), the
 		// global flag marks the fiches as modified.
 		fiche.setDatea(new Date());
-		if (TRI_ACTU==6){
+		if (TRI_ACTU==FilesManager.TRI_DATE_ACCES){
 			Var.MODIFICATIONs_FICHES=true;
 		}
 		if (!picker) {
