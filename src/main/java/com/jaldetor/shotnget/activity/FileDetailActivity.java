@@ -680,13 +680,10 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 
 			int result = RESULT_NO_ERROR;
 
-			Integer integer;
-
 			//verification que tous les champs mendatory soient remplis
 			for (Param param : fiche.getParams()) {
 				if (param.getOpt().contains("M") && new String(param.getValue(ukey)).equals("")) {
-					integer = RESULT_MENDATORY_FIELDS_NEEDED;
-					return integer;
+					return RESULT_MENDATORY_FIELDS_NEEDED;
 				}
 			}
 
@@ -730,9 +727,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 				setResult(RESULT_CANCELED, data);
 			}
 
-			integer = result;
-
-			return integer;
+			return result;
 		}
 
 		@Override
