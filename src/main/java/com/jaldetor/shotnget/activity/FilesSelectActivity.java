@@ -193,7 +193,7 @@ public class FilesSelectActivity extends BaseActivity implements
 				fiches.add(new ArrayList<Fiche>());
 				index = types.size() - 1;
 			}
-			fiches.get((int) index).add(fiche);
+			fiches.get(index).add(fiche);
 		}
 
 		for (i = 0; i < types.size(); i++) {
@@ -243,9 +243,7 @@ public class FilesSelectActivity extends BaseActivity implements
 			// Inside a section, fiches are ordered by name, ignoring case.
 			Collections.sort(liste, new Comparator<Fiche>() {
 				public int compare(Fiche o1, Fiche o2) {
-					Fiche f1 = (Fiche) o1;
-					Fiche f2 = (Fiche) o2;
-					return f1.getName().compareToIgnoreCase(f2.getName());
+					return o1.getName().compareToIgnoreCase(o2.getName());
 				}
 			});
 
