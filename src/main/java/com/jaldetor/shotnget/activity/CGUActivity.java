@@ -119,8 +119,8 @@ public class CGUActivity extends BaseActivity {
 		switch (resultCode) {
 		// A child returning -1 makes this screen return -1 and close too, so the whole chain
 		// unwinds. Code 2 must come with data holding "debloque".
-		case -1:
-			setResult(-1);
+		case RESULT_OK:
+			setResult(RESULT_OK);
 			close();
 			break;
 		case 2:

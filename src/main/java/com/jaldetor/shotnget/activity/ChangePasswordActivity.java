@@ -188,8 +188,8 @@ public class ChangePasswordActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (resultCode) {
-		case -1:
-			setResult(-1);
+		case RESULT_OK:
+			setResult(RESULT_OK);
 			close();
 			break;
 		case 2:
