@@ -140,7 +140,7 @@ public class FileSelectionActivity extends SherlockBaseActivity implements Adapt
         intent.putExtra("id", fiche.getId());
         // Request code 0 matches no case in onActivityResult, so returning from details only
         // reloads the list.
-        startActivityForResult(intent, RESULT_OK);
+        startActivityForResult(intent, 0);
         return super.onContextItemSelected(item);
     }
 
