@@ -353,15 +353,15 @@ public class FilesManager
 							else if(!matchFullDomain)
 							{
 								// On va tenter de réduire pour voir si ça marche
-								String[] calle = host.split("\\.");
-								String[] cow = phost.split("\\.");
+								String[] hostParts = host.split("\\.");
+								String[] phostParts = phost.split("\\.");
 								// Without full matching, the second and third dot-separated parts
 								// must agree: "a.shop.test" and "m.shop.test" match, while
 								// "shop.test" never matches because it has only two parts. A fiche
 								// is added once per matching WAURL param.
-								if(calle.length > 2 && cow.length > 2
-								   && calle[2].equals(cow[2])
-								   && calle[1].equals(cow[1]))
+								if(hostParts.length > 2 && phostParts.length > 2
+								   && hostParts[2].equals(phostParts[2])
+								   && hostParts[1].equals(phostParts[1]))
 									result.add(f);
 							}
 						}
