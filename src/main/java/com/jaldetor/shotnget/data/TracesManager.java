@@ -185,16 +185,16 @@ public class TracesManager{
 		if (cmdVal.equals(AuthCmd.VALUE)) {
 			String host = ShotActivity.url.getHost();
 			if (ShotActivity.hasCmdPlugin == false) {
-            	trace = new Trace(new Date(), "1");
+            	trace = new Trace(new Date(), Trace.EVENT_CONNECT);
 				val = host + ";" + rand;
             	trace.setValue(val);
 	    	} else {
-            	trace = new Trace(new Date(), "6");
+            	trace = new Trace(new Date(), Trace.EVENT_PLUGIN_CONNECT);
 				val = host + ";" + ShotActivity.pcName + ";" + rand;
             	trace.setValue(val);
 	    	}
         } else if (cmdVal.equals(PayCmd.VALUE)) {
-        	trace = new Trace(new Date(), "2");
+        	trace = new Trace(new Date(), Trace.EVENT_PAYMENT);
         	String numCarte = cmd.getModel().GetParamValue("CCNUMBER");
 			String numCarteFinal = "";
         	// Masks every character except the last four, keeping spaces and hyphens in place. For
@@ -246,14 +246,14 @@ public class TracesManager{
 				}
 			}
 			if (ShotActivity.hasCmdPlugin == false) {
-				trace = new Trace(new Date(), "7");
+				trace = new Trace(new Date(), Trace.EVENT_SEND_SERVER);
 				val = name;
 				String host = ShotActivity.url.getHost();
 				val += ";" + host;
 				val += ";" + rand;
 				trace.setValue(val);
 			} else {
-				trace = new Trace(new Date(), "8");
+				trace = new Trace(new Date(), Trace.EVENT_SEND_PLUGIN);
 				val = name;
 				val += ";" + ShotActivity.pcName;
 				val += ";" + rand;
@@ -267,13 +267,13 @@ public class TracesManager{
 	}
 	
 	public static void addImportTrace(Context context) {
-    	Trace trace = new Trace(new Date(), "3");
+    	Trace trace = new Trace(new Date(), Trace.EVENT_IMPORT);
 		TracesManager.addTrace(context, trace);
 		StatsManager.addTrace(trace, context);
 	}
 	
 	public static void addExporttrace(Context context) {
-    	Trace trace = new Trace(new Date(), "4");
+    	Trace trace = new Trace(new Date(), Trace.EVENT_EXPORT);
 		TracesManager.addTrace(context, trace);
 		StatsManager.addTrace(trace, context);
 	}
@@ -286,10 +286,10 @@ public class TracesManager{
 		
 		Trace trace;
 		if (bServer == true) {
-			trace = new Trace(new Date(), "100");
+			trace = new Trace(new Date(), Trace.EVENT_SERVER_ERROR);
 		}
 		else {
-			trace = new Trace(new Date(), "101");
+			trace = new Trace(new Date(), Trace.EVENT_CERTPHONE_ERROR);
 		}
 		if (desc != null) {
 			// An empty desc is replaced by the localized text for errorType "1" to "16", so
@@ -345,7 +345,7 @@ public class TracesManager{
 	}
 	
 	public static void addOtherConnectionTrace(Context context, String host) {
-    	Trace trace = new Trace(new Date(), "10");
+    	Trace trace = new Trace(new Date(), Trace.EVENT_OTHER_CONNECTION);
     	trace.setValue(host);
 		TracesManager.addTrace(context, trace);
 		StatsManager.addTrace(trace, context);
@@ -356,7 +356,7 @@ public class TracesManager{
 		// Clearing first means the saved file holds only the "5" trace that records this deletion.
 		Var.traces = new ArrayList<Trace>();
 		
-    	Trace trace = new Trace(new Date(), "5");
+    	Trace trace = new Trace(new Date(), Trace.EVENT_DELETE);
 		TracesManager.addTrace(context, trace);
 		StatsManager.addTrace(trace, context);
 	}
@@ -366,27 +366,27 @@ public class TracesManager{
 	 */
 	public static String getEventLabel(String event, Context context) {
 		String value = context.getString(R.string.traces_event_no_label);
-		if (event.equals("1")) {
+		if (event.equals(Trace.EVENT_CONNECT)) {
 			value = context.getString(R.string.traces_event_connect);
-		} else if (event.equals("5")) {
+		} else if (event.equals(Trace.EVENT_DELETE)) {
 			value = context.getString(R.string.traces_event_delete);
-		} else if (event.equals("4")) {
+		} else if (event.equals(Trace.EVENT_EXPORT)) {
 			value = context.getString(R.string.traces_event_export);
-		} else if (event.equals("3")) {
+		} else if (event.equals(Trace.EVENT_IMPORT)) {
 			value = context.getString(R.string.traces_event_import);
-		} else if (event.equals("2")) {
+		} else if (event.equals(Trace.EVENT_PAYMENT)) {
 			value = context.getString(R.string.traces_event_payment);
-		} else if (event.equals("6")) {
+		} else if (event.equals(Trace.EVENT_PLUGIN_CONNECT)) {
 			value = context.getString(R.string.traces_event_plugin_connect);
-		} else if (event.equals("7")) {
+		} else if (event.equals(Trace.EVENT_SEND_SERVER)) {
 			value = context.getString(R.string.traces_event_send_server);
-		} else if (event.equals("8")) {
+		} else if (event.equals(Trace.EVENT_SEND_PLUGIN)) {
 			value = context.getString(R.string.traces_event_send_plugin);
-		} else if (event.equals("100")) {
+		} else if (event.equals(Trace.EVENT_SERVER_ERROR)) {
 			value = context.getString(R.string.traces_event_server_erreur);
-		} else if (event.equals("101")) {
+		} else if (event.equals(Trace.EVENT_CERTPHONE_ERROR)) {
 			value = context.getString(R.string.traces_event_certphone_error);
-		} else if (event.equals("10")) {
+		} else if (event.equals(Trace.EVENT_OTHER_CONNECTION)) {
 			value = context.getString(R.string.traces_event_other_connection);
 		}
 		return value;
