@@ -68,8 +68,8 @@ public class TracesManager{
     	else {
 	    	try{
 	    		byte[] key = Var.key;
-	    		byte[] dataO = IO.read(fTraces.getPath(), key);
-	    		ByteArrayInputStream flux = new ByteArrayInputStream(dataO);
+	    		byte[] data = IO.read(fTraces.getPath(), key);
+	    		ByteArrayInputStream flux = new ByteArrayInputStream(data);
 	    		
 	        	TracesHandler myHandler;
 	        	Parser monParser;
