@@ -178,7 +178,7 @@ public class Backup {
 	    Bundle b = new Bundle();
 	    int nbTaches = 6;
 	    int indTache = 0;
-	    int tacheAjout = (int) (100/nbTaches);
+	    int tacheAjout = 100/nbTaches;
 	    
 	    // écriture de chaque fiche
 	    b.putString("action", context.getString(R.string.backup_progress_sauvegarde_fiches));
@@ -345,7 +345,7 @@ public class Backup {
 	    Bundle b = new Bundle();
 	    int nbTaches = 5;
 	    int indTache = 0;
-	    int tacheAjout = (int) (100/nbTaches);
+	    int tacheAjout = 100/nbTaches;
 	    
 	    b.putString("action", context.getString(R.string.backup_progress_importation_config));
 	    indTache++;
