@@ -52,8 +52,7 @@ public class Security {
 
             serializer.startTag(null, "MKEY");
             // A null master key is written as an empty element.
-            String mk = serializemKey();
-            serializer.text(mk);
+            serializer.text(serializemKey());
             serializer.endTag(null, "MKEY");
 
             serializer.startTag(null, "PWD");
@@ -61,8 +60,7 @@ public class Security {
             serializer.endTag(null, "PWD");
 
             serializer.startTag(null, "SALT");
-            String salt = serializerSalt();
-            serializer.text(salt);
+            serializer.text(serializerSalt());
             serializer.endTag(null, "SALT");
 
             serializer.startTag(null, "TIMEOUTPWD");
@@ -70,13 +68,11 @@ public class Security {
             serializer.endTag(null, "TIMEOUTPWD");
 
             serializer.startTag(null, "KPRI");
-            String val = serializerPikey();
-            serializer.text(val);
+            serializer.text(serializerPikey());
             serializer.endTag(null, "KPRI");
 
             serializer.startTag(null, "KPUB");
-            String val2 = serializerPukey();
-            serializer.text(val2);
+            serializer.text(serializerPukey());
             serializer.endTag(null, "KPUB");
 
             serializer.endTag(null, "SECURITY");
@@ -358,9 +354,9 @@ public class Security {
         KeyPair kp = Sec.generateKeyPair();
         byte[] tab = kp.getPrivate().getEncoded();
         // Stored as bytes so that serializerPikey encrypts the private key on save.
-        pikey = (tab);
+        pikey = tab;
 
         tab = kp.getPublic().getEncoded();
-        pukey = (tab);
+        pukey = tab;
     }
 }
