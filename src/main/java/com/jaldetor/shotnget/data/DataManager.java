@@ -106,10 +106,10 @@ public class DataManager {
 			Iterator<Fiche> iterator = Var.ListeTmplFiches.iterator();
 			while (iterator.hasNext())
 			{
-				Fiche Fiche = iterator.next();
+				Fiche fiche = iterator.next();
 				// A null key means no new record key is generated. isStorage true keeps params
 				// marked "S".
-				Fiche.serialiser(serializer, null, false, true);
+				fiche.serialiser(serializer, null, false, true);
 			}
 			serializer.endTag(null, "TMPLFILES");
 			if (ActivateSerializer)
@@ -150,10 +150,10 @@ public class DataManager {
 		Iterator<Fiche> iterator = Var.ListeTmplFiches.iterator();
 		while (iterator.hasNext())
 		{
-			Fiche Fiche = iterator.next();
-			if (Fiche.getType().equals(Type))
+			Fiche fiche = iterator.next();
+			if (fiche.getType().equals(Type))
 			{
-				res = Fiche;
+				res = fiche;
 				break;
 			}
 		}
@@ -215,9 +215,9 @@ public class DataManager {
 	public static Param GetTmplParam(String Type)
 	{
 		Param res = null;
-		for (Fiche Fiche : Var.ListeTmplFiches)
+		for (Fiche fiche : Var.ListeTmplFiches)
 		{
-			for (Param TmplParam : Fiche.getParams())
+			for (Param TmplParam : fiche.getParams())
 			{
 				if (TmplParam.getType().equals(Type))
 				{

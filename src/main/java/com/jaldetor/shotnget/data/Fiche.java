@@ -260,18 +260,18 @@ public class Fiche {
 		return writer.toString();
 	}
 	
-	public void AjouterParam(Param Param)
+	public void AjouterParam(Param param)
 	{
 		// opt "U" allows one param per type: a later one is silently dropped and the first kept.
-		if (Param.getOpt().contains("U"))
+		if (param.getOpt().contains("U"))
 		{
-			Param param = getParam(Param.getType());
-			if (param != null)
+			Param existing = getParam(param.getType());
+			if (existing != null)
 			{
 				return;
 			}
 		}
-		params.add(Param);
+		params.add(param);
 	}
 	
 	/**
@@ -328,10 +328,10 @@ public class Fiche {
 		Iterator<Param> iterator = params.iterator();
 		while (iterator.hasNext())
 		{
-			Param Param = iterator.next();
-			if (Param.getType().equals(type))
+			Param param = iterator.next();
+			if (param.getType().equals(type))
 			{
-				res = Param;
+				res = param;
 				break;
 			}
 		}
@@ -344,10 +344,10 @@ public class Fiche {
 		Iterator<Param> iterator = params.iterator();
 		while (iterator.hasNext())
 		{
-			Param Param = iterator.next();
-			if (Param.getKb().equals(Kb))
+			Param param = iterator.next();
+			if (param.getKb().equals(Kb))
 			{
-				res = Param;
+				res = param;
 				break;
 			}
 		}
