@@ -74,12 +74,12 @@ public class Backup {
 	byte[] randKey = Sec.generatemKey();
 	
 	// On construit la clé de cryptage final (clé de cryptage XOR variable aleatoire)
-	byte[] tmp = new byte[16];
+	byte[] finalKey = new byte[16];
 	for(int j=0;j<16;j++)
-	    tmp[j] = (byte) (key[j]^randKey[j]);
+	    finalKey[j] = (byte) (key[j]^randKey[j]);
 	
 	// On crypte notre xml
-	byte[] xmlCrypt = Chiffrement.cryptAES(IO.compress(xml),tmp);
+	byte[] xmlCrypt = Chiffrement.cryptAES(IO.compress(xml),finalKey);
 	
 	byte[] rsp = new byte[xmlCrypt.length+16];
 	// On alimente le tableau de reponse avec les données xml cryptée	
