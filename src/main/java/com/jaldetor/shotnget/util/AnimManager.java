@@ -13,16 +13,16 @@ import com.jaldetor.shotnget.R;
 public class AnimManager {
 	
 	public static void initAnimation(Activity activity, LinearLayout layout){
-		android.view.animation.LayoutAnimationController controller3 = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_anim_in);
-        layout.setLayoutAnimation(controller3);
+		LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_anim_in);
+        layout.setLayoutAnimation(controller);
 	}
 	
 	public static void closeActivity(final Activity activity, Intent intent,final LinearLayout layout){
-        LayoutAnimationController controller2 =AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_anim_out); 
-        layout.setLayoutAnimation(controller2); 
+        LayoutAnimationController controller =AnimationUtils.loadLayoutAnimation(activity, R.anim.layout_anim_out); 
+        layout.setLayoutAnimation(controller); 
         if(intent != null)
         	activity.startActivity(intent);
-        Animation anim = controller2.getAnimation();
+        Animation anim = controller.getAnimation();
         anim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
