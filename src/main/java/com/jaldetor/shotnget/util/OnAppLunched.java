@@ -100,20 +100,20 @@ public class OnAppLunched {
 	    switch(resultCode)
 	    {
 	    // welcome page closed
-	    case 7:
+	    case Var.ResultUrl:
         	editor.putBoolean("firstLanch", false);
         	editor.commit();
         	firstLanch=false;
         	return check();
 	    // answer of the CGU screen
-	    case 1:
+	    case Var.ResultCGU:
 	    	cguChecked = data.getBooleanExtra("accepter", false);
 	    	if(cguChecked){
 	    		return check();
 	    	}
 	    	return CLOSE_APP;
 	    // answer of the password screen
-        case 2:
+        case Var.ResultMDP:
         	pwdChecked = data.getBooleanExtra("debloque", false);
         	if(pwdChecked)
         		return IS_CHECKED;
