@@ -8,6 +8,7 @@ import com.google.zxing.client.android.IntentResult;
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.StatsManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotngetcore.util.Utils;
 
@@ -45,7 +46,7 @@ public class RandDecoder {
 			}else if(host == null)
 				return context.getString(R.string.error_qrcode);
 			else{
-				TracesManager.addErrorTrace(context, "", "4", "", false);
+				TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_QRCODE_FORMAT, "", false);
 				ShotActivity.url = uri;
 				return context.getString(R.string.error_format);
 			}
@@ -67,7 +68,7 @@ public class RandDecoder {
 				StatsManager.addScanSg(context);
 			}else{
 				StatsManager.addScan(context);
-				TracesManager.addErrorTrace(context, "", "4", "", false);
+				TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_QRCODE_FORMAT, "", false);
 				return context.getString(R.string.error_format);
 				
 			}

@@ -16,6 +16,7 @@ import com.jaldetor.shotnget.data.BlacklistManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.StatsManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotngetcore.crypto.CryptoOperation;
 import com.jaldetor.shotngetcore.util.Base64Coder;
@@ -76,14 +77,14 @@ public class RequestChecker
 				{
 					if(++nbCmdAuth > 1)
 					{
-						TracesManager.addErrorTrace(c, "", "7", ShotActivity.rand, false);
+						TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_MULTI_CMDATH, ShotActivity.rand, false);
 						strRetour = c.getString(R.string.error_cmds);
 						break;
 					}
 				}
 				else
 				{
-					TracesManager.addErrorTrace(c, "", "3", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_XML_NOT_VALID, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds);
 					break;
 				}
@@ -130,7 +131,7 @@ public class RequestChecker
 				ShotActivity.setKpub(pc.getKpub());
 				if(ShotActivity.getKpub() == null)
 				{
-					TracesManager.addErrorTrace(c, "", "6", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_COMMAND_ERROR, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds);
 					break;
 				}
@@ -138,7 +139,7 @@ public class RequestChecker
 				// on ne peut exécuter une commande auth ou read avant une commande plugin
 				if(i > 0)
 				{
-					TracesManager.addErrorTrace(c, "", "9", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_CMDPLUGIN_NOT_FIRST, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds);
 					break;
 				}
@@ -147,7 +148,7 @@ public class RequestChecker
 				// on plugin n'est exécuté que si la configuration de la sécurité le permet
 				if(!ShotActivity.isPluginCmdAllowed)
 				{
-					TracesManager.addErrorTrace(c, "", "10", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_PLUGIN_SERVER_NOT_VALID, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds_plugin);
 					break;
 				}
@@ -159,7 +160,7 @@ public class RequestChecker
 				// on limite le nb de commande resp à 1 par reponse
 				if(++nbCmdResp > 1)
 				{
-					TracesManager.addErrorTrace(c, "", "11", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_MULTI_CMDRESP, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds);
 					break;
 				}
@@ -167,7 +168,7 @@ public class RequestChecker
 				// on limite à la seule commande auth ou à la seule commande plugin, pas après
 				if(i > 0)
 				{
-					TracesManager.addErrorTrace(c, "", "11", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_MULTI_CMDRESP, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds);
 					break;
 				}
@@ -177,7 +178,7 @@ public class RequestChecker
 				// On n'exécute cette commande que si l'on est en https
 				if(!ShotActivity.url.toString().startsWith("https"))
 				{
-					TracesManager.addErrorTrace(c, "", "8", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_CMDPAY_NOT_SSL, ShotActivity.rand, false);
 					strRetour = c.getString(R.string.error_cmds_pay);
 					break;
 				}
@@ -193,7 +194,7 @@ public class RequestChecker
 		boolean res = false;
 		
 		if(urlsign == null)
-			TracesManager.addErrorTrace(c, "", "15", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_NO_URLSIGN, ShotActivity.rand, false);
 		else
 		{
 			// on récupère les valeurs
@@ -204,7 +205,7 @@ public class RequestChecker
 			else if(dataArray.length == 5)
 				res = processCheck(c, dataArray);
 			else
-				TracesManager.addErrorTrace(c, "", "15", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_NO_URLSIGN, ShotActivity.rand, false);
 		}
 		
 		return res;
@@ -247,7 +248,7 @@ public class RequestChecker
 				}
 				else
 				{
-					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_URLSIGN_NOT_VALID, ShotActivity.rand, false);
 					return false;
 				}
 			}
@@ -255,14 +256,14 @@ public class RequestChecker
 			{
 				if(!MessageDigest.isEqual(signToVerify, lastSign) || !CryptoOperation.verifySign(signData.getBytes(), publicKey, signToVerify))
 				{
-					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_URLSIGN_NOT_VALID, ShotActivity.rand, false);
 					return false;
 				}
 			}
 		}
 	
 		if(BlacklistManager.isBlacklisted(c, host)) // pas d'execution si site blacklisté
-			TracesManager.addErrorTrace(c, "", "16", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_SERVER_BLACKLISTED, ShotActivity.rand, false);
 		else
 			res = true;
 	
@@ -314,7 +315,7 @@ public class RequestChecker
 				}
 				else
 				{
-					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_URLSIGN_NOT_VALID, ShotActivity.rand, false);
 					return res;
 				}
 			}
@@ -322,7 +323,7 @@ public class RequestChecker
 			{
 				if(!MessageDigest.isEqual(signToVerify, lastSign) || !CryptoOperation.verifySign(signData.getBytes(), publicKey, signToVerify))
 				{
-					TracesManager.addErrorTrace(c, "", "14", ShotActivity.rand, false);
+					TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_URLSIGN_NOT_VALID, ShotActivity.rand, false);
 					return res;
 				}
 			}
@@ -332,7 +333,7 @@ public class RequestChecker
 		Uri url = Uri.parse(host);
 		
 		if(BlacklistManager.isBlacklisted(c, host)) // pas d'execution si site blacklisté
-			TracesManager.addErrorTrace(c, "", "16", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(c, "", Trace.ERROR_CERTPHONE_SERVER_BLACKLISTED, ShotActivity.rand, false);
 		else
 		{
 			// On set l'url
