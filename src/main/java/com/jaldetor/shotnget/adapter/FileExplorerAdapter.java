@@ -69,7 +69,7 @@ public class FileExplorerAdapter extends BaseAdapter
 		tvname.setText(f.name) ;
 		// Type 0 is a file and any other value is shown as a folder. The suffix test is
 		// case-sensitive, so "X.SHOTNGET" gets no colour and no date.
-		if(f.type==0)
+		if(f.type==FileExplorerActivity.Fichier.FICHIER)
 		{
 			// Fichier
 			iv.setImageResource(R.drawable.file) ;

@@ -71,7 +71,7 @@ public class TracesAdapter extends BaseAdapter
 		// For events 100 and 101, the first ";"-separated field of the value replaces the standard
 		// label, so "Label;x" shows "Label". An empty first field keeps the standard label. For
 		// the value ";", split returns no fields at all, which is why length is checked.
-		if(event.equals("101") || event.equals("100"))
+		if(event.equals(Trace.EVENT_CERTPHONE_ERROR) || event.equals(Trace.EVENT_SERVER_ERROR))
 		{
 			// Utiliser la première valeur de la trace comme libellé si elle est renseignée
 			String[] values = trace.getValue().split(";") ;
