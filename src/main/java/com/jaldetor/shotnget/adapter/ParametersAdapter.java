@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.ParamTypesValues;
 import com.jaldetor.shotnget.data.Paramutils;
 import com.jaldetor.shotngetcore.util.CertificateUtils;
 
@@ -75,7 +76,7 @@ public class ParametersAdapter extends BaseAdapter
 		Param p = null ;
 		for(Iterator<Param> iterator = this.ListeParams.iterator() ; iterator.hasNext() ;)
 		{
-			p = (Param)iterator.next() ;
+			p = iterator.next() ;
 			if(count==position)
 			{
 				if(!p.isHidden())
@@ -121,11 +122,11 @@ public class ParametersAdapter extends BaseAdapter
 			{
 				// Image kinds show a placeholder, and only when the value is non-empty. Otherwise
 				// the first line stays blank.
-				case "20":
-				case "21":
+				case ParamTypesValues.kb_img:
+				case ParamTypesValues.kb_imgsel:
 					if(!value.equals("")) tv.setText("[Image]") ;
 					break ;
-				case "50":
+				case ParamTypesValues.kb_cert:
 					if(!value.equals(""))
 					{
 						// If no certificate can be extracted, the first line stays blank.
