@@ -126,19 +126,18 @@ public class MyHttpClient {
         	
             switch(httprep.getStatusLine().getStatusCode()){
             case 200:   
-            	InputStream is = httprep.getEntity().getContent();  
-            	xmlrep = is;
+            	xmlrep = httprep.getEntity().getContent();
                 if(log){
             		//debug output
 	                byte[] body = EntityUtils.toByteArray(httprep.getEntity());
 	                xmlrep = new ByteArrayInputStream(body);
 	                InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(body));
 	                BufferedReader br = new BufferedReader(isr);
-	                String read2 = br.readLine();
+	                String line = br.readLine();
 	                String datas = "data: ";
-	                while(read2!=null){
-	                	datas += read2;
-	                    read2 = br.readLine();
+	                while(line!=null){
+	                	datas += line;
+	                    line = br.readLine();
 	                }
 	                Log.i("",""+datas);
                 }
