@@ -31,7 +31,7 @@ public class SectionedListAdapter extends BaseAdapter
 	private ArrayList<String> headersType ;
 	private int TYPE_SECTION_HEADER = 0 ;
 	private LayoutInflater inflater ;
-	private int getNumSection ;
+	private int numSection ;
 	private Context c ;
 	private boolean icon ;
   
@@ -64,16 +64,16 @@ public class SectionedListAdapter extends BaseAdapter
 			int size = adapter.getCount() + 1 ;
 
 			// Vérifier si la position demandée se trouve dans cette section (entête)
-			if (position == 0) { getNumSection = num ; return adapter; }
+			if (position == 0) { numSection = num ; return adapter; }
 			// Sinon vérifier si la section contient cette position (élément)
-			if (position < size) { getNumSection = num ; return adapter.getItem(position - 1) ; }
+			if (position < size) { numSection = num ; return adapter.getItem(position - 1) ; }
 
 			// Si aucune cellule des deux ci-dessus n'a été renvoyée, changer de section
 			position -= size ;
 		}
-		// getNumSection keeps the 1-based section of the last getItem call, or 0 when the position
+		// numSection keeps the 1-based section of the last getItem call, or 0 when the position
 		// is past the end.
-		getNumSection = 0 ;
+		numSection = 0 ;
 		return null ;
 	}
   
@@ -162,8 +162,7 @@ public class SectionedListAdapter extends BaseAdapter
 					}
 				}
 				TextView tv = (TextView) convertView.findViewById(R.id.TVName) ;
-				String s = headers.getItem(sectionnum) ;
-				tv.setText(s) ;
+				tv.setText(headers.getItem(sectionnum)) ;
 				return convertView ;
 			}
 			if(position < size) { return adapter.getView(position - 1, convertView, parent) ; }
@@ -179,6 +178,6 @@ public class SectionedListAdapter extends BaseAdapter
 		return position ;
 	}
 	
-	public int getNumSection() { return this.getNumSection ; }
+	public int getNumSection() { return this.numSection ; }
  
 }
