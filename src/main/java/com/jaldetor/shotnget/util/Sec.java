@@ -352,9 +352,7 @@ public class Sec {
 	{
 		byte[] bi = Chiffrement.cryptAES(clair, key);
 		
-		String tmp = new String(Base64Coder.encode(bi));
-		
-		return tmp;
+		return new String(Base64Coder.encode(bi));
 	}
 	
 	public static byte[] dechiffrerParam(String param, byte[] key)
