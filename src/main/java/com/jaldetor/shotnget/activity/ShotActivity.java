@@ -36,6 +36,7 @@ import com.jaldetor.shotnget.util.RequestChecker;
 import com.jaldetor.shotnget.util.Response;
 import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.util.Base64Coder;
+import com.jaldetor.shotngetcore.util.Constants;
 
 import java.util.ArrayList;
 
@@ -206,7 +207,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         {
             case RESULT_OK:
                 // Must match the request code used in runShot.
-                if (requestCode == 195543262) {
+                if (requestCode == Constants.REQUEST_CODE) {
                     erreur = RandDecoder.decodeQrCode(this, data, requestCode, resultCode);
                     if (erreur == null) {
                         // Only 1 lets the round start now. Otherwise the target is remembered, and
@@ -648,7 +649,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.google.zxing.client.android.SCAN");
-        startActivityForResult(intent, 195543262);
+        startActivityForResult(intent, Constants.REQUEST_CODE);
 	}
 
 	
