@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.jaldetor.shotnget.cmd.PasswordChecker;
 import com.jaldetor.shotnget.util.AnimManager;
 import com.jaldetor.shotnget.util.Var;
@@ -19,7 +20,7 @@ public class SherlockBaseActivity extends SherlockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(0, 0);
-        requestWindowFeature(2L);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
 
         // Defaults to true. A subclass can clear it after super.onCreate to skip
         // PasswordChecker.updateMasterKey on resume.
