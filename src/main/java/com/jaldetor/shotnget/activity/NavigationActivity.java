@@ -648,7 +648,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			this.urlEditText.requestFocus();
 			((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE))
-					.toggleSoftInput(2, 0);
+					.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 		} else {
 			this.actionBar.show();
