@@ -140,7 +140,7 @@ public class HelpActivity extends BaseActivity {
 			setResult(Activity.RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if(!mdpOk) {
 				close();

@@ -118,7 +118,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 			setResult(Activity.RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			if(importOk) {
 				// Providers 2 and 3 go on to ShotActivity with "dev" instead of just closing.
 				if(provider == 2 || provider == 3) {

@@ -616,7 +616,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 		default:
 			switch (resultCode) {
-			case 2:
+			case Var.ResultMDP:
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (mdpOk) {
 					switch (this.currentRequest) {

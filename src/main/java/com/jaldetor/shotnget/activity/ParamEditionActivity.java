@@ -337,7 +337,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	        	close();
 	        }
 	        break;
-		case 2:
+		case Var.ResultMDP:
     		//Retour de mot de passe
     		boolean mdpOk = data.getBooleanExtra("debloque", false);
     		// Closes when the password prompt did not unlock.

@@ -15,6 +15,7 @@ import com.jaldetor.shotnget.adapter.ParamsListAdapter;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.util.Var;
 
 import java.util.ArrayList;
 
@@ -124,7 +125,7 @@ public class ParamsListActivity extends BaseActivity implements AdapterView.OnIt
 	        setResult(Activity.RESULT_OK);
 	        close();
 			break;
-        case 2:
+        case Var.ResultMDP:
         	//Retour de mot de passe
     		boolean mdpOk = data.getBooleanExtra("debloque", false);
     		// Closes when the password prompt did not unlock.

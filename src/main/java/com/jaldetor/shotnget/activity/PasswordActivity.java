@@ -217,7 +217,7 @@ public class PasswordActivity extends BaseActivity implements DialogInterface.On
 		imm.hideSoftInputFromWindow(ETMdp.getWindowToken(), 0);
 		Intent intentRetour = new Intent (); //Intent de retour
 		intentRetour.putExtra("debloque", debloque); //Envoi si l'application est déverouillé ou non
-		setResult(2, intentRetour); //Envoi du resultat (en fonction du comportement de l'application parent un callback sera effectué ou non)
+		setResult(Var.ResultMDP, intentRetour); //Envoi du resultat (en fonction du comportement de l'application parent un callback sera effectué ou non)
 		// When still locked, the result is replaced by RESULT_OK with the same extra before
 		// closing.
 		if(debloque)

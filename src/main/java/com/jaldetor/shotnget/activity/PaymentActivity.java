@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
+import com.jaldetor.shotnget.util.Var;
 
 /**
  * Payment screen: shows the label, amount and bank details, lets the user pick a card, and returns
@@ -141,7 +142,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
         			MAJInfosCarte();
         		}
         		break;
-        	case 2:
+        	case Var.ResultMDP:
         		// Result 2 comes from the password screen, which always sets "debloque". If still
         		// locked, this screen closes too.
         		boolean mdpOk = data.getBooleanExtra("debloque", false);

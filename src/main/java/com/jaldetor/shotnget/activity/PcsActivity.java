@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.adapter.PcsAdapter;
+import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.data.PC;
 import com.jaldetor.shotngetcore.manager.PcsManager;
 
@@ -56,7 +57,7 @@ public class PcsActivity extends BaseActivity implements AdapterView.OnItemClick
     		break;
             // Result 2 comes from the password screen. If it stayed locked, this screen closes as
             // well.
-            case 2:
+            case Var.ResultMDP:
                     boolean mdpOk = data.getBooleanExtra("debloque", false);
                     if(!mdpOk)
                             close();

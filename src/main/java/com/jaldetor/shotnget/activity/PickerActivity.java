@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.adapter.PickerAdapter;
+import com.jaldetor.shotnget.util.Var;
 
 /**
  * Shows the entries of two string-array resources passed as extras and returns the chosen value
@@ -81,7 +82,7 @@ public class PickerActivity extends BaseActivity implements AdapterView.OnItemCl
 			close();
 			break;
 
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (mdpOk == false) {
 				close();

@@ -179,7 +179,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			finish();
 			break;
 
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (mdpOk == false) {
 				finish();

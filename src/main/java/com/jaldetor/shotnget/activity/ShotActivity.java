@@ -286,7 +286,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                         break;
                 }
                 break;
-            case 2:
+            case Var.ResultMDP:
 
                 boolean mdpOk = data.getBooleanExtra("debloque", false);
 

@@ -62,7 +62,7 @@ public class TmplListActivity extends BaseActivity implements AdapterView.OnItem
 
                 this.close();
                 break;
-            case 2:
+            case Var.ResultMDP:
                 boolean mdpOk = data.getBooleanExtra("debloque", false);
                 if(!mdpOk){
                     this.close();

@@ -74,7 +74,7 @@ public class TracesActivity extends SherlockBaseActivity implements AdapterView.
 			setResult(RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (!mdpOk) {
 				close();

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.util.DefaultWebViewClient;
+import com.jaldetor.shotnget.util.Var;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 				setResult(RESULT_OK);
 				close();
 				break;
-			case 2:
+			case Var.ResultMDP:
 				// Result 2 carries "debloque". The screen closes unless the unlock succeeded.
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (!mdpOk)

@@ -102,7 +102,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 				setResult(RESULT_OK);
 				close();
 				break;
-			case 2:
+			case Var.ResultMDP:
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (!mdpOk) {
 					close();
