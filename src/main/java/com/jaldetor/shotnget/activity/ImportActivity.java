@@ -130,7 +130,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 					close();
 			}
 			break;
-		case 5:
+		case Var.ResultFileExplorer:
 			if(data != null) {
 				path = data.getStringExtra("path"); 
 				TVPath.setText(path);

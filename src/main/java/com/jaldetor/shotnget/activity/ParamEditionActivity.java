@@ -201,7 +201,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
     		{
     			// Result code 4 is also used by the delete confirmation. The caller tells the two
     			// apart by the "supprimer" extra.
-    			setResult(4, data);
+    			setResult(Var.ResultModifParam, data);
     			close();
     		}
     	    break;
@@ -343,7 +343,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
     		// Closes when the password prompt did not unlock.
     		if(!mdpOk) close();  
 		    break;
-		case 3:
+		case Var.ResultParamTypes:
 			if(data!=null)
 			{
 	    		// The new type only takes effect on screen after the view is rebuilt with the same
@@ -352,7 +352,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	    		ParamEditionInit.intiView(this, changeType, changeLabel, typeFiche);
 			}
 			break;	
-		case 5:
+		case Var.ResultFileExplorer:
 			if(data!=null)
 			{
                 String pathImage = data.getStringExtra("path");
@@ -405,7 +405,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 				Intent data = new Intent();
 				data.putExtra("supprimer", true);
 				data.putExtra("pos", pos);
-				setResult(4, data);
+				setResult(Var.ResultModifParam, data);
 				close();
 			}
 		});

@@ -84,7 +84,7 @@ public class ParamsListActivity extends BaseActivity implements AdapterView.OnIt
 		Intent data = new Intent();
 		data.putExtra("typeparam", p.getType());
 		// Code 3 is the one ParamEditionActivity reacts to by changing the parameter type.
-		setResult(3, data);
+		setResult(Var.ResultParamTypes, data);
 		close();
 	}
 	

@@ -68,7 +68,7 @@ public class PickerActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		Intent data = new Intent();
 		data.putExtra("value", value);
-		setResult(6, data);
+		setResult(Var.ResultPicker, data);
 		close();
 	}
 

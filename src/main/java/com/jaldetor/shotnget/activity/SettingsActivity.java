@@ -186,7 +186,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			}
 			break;
 			
-		case 6:
+		case Var.ResultPicker:
 			String value = data.getStringExtra("value");
 			if(picker == 0){
 				// The in-memory value is changed before the save, and it stays changed even when

@@ -87,7 +87,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 			// The welcome page answers with result code 7. Any other page answers RESULT_CANCELED.
 			// Both carry "suivant".
 			if(welcomePage)
-				setResult(7, data);
+				setResult(Var.ResultUrl, data);
 			else
 				setResult(RESULT_CANCELED, data);
 			close();
@@ -104,7 +104,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 	public void onBackPressed() {
 		// Back always answers 7, even when this is not the welcome page, and it sends no "suivant"
 		// extra.
-		setResult(7);
+		setResult(Var.ResultUrl);
 		close();
 	}
 

@@ -110,7 +110,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 				break;
 			// Result 4 comes back from ParamEditionActivity after a parameter is edited or
 			// deleted.
-			case 4: {
+			case Var.ResultModifParam: {
 				// Edition d'un paramètre
 				if (data != null) {
 					boolean supprimer = data.getBooleanExtra("supprimer", false);
