@@ -363,14 +363,14 @@ public class NavigationActivity extends SherlockBaseActivity {
 		switch (itemId) {
 		case 2: // remplissage
 			this.currentRequest = REQUEST_FILL;
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				getFileRequest();
 			} else {
 				this.currentRequest = REQUEST_FILL;
 			}
 			break;
 		case 3:
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				Intent i = new Intent(this, FileSelectionActivity.class);
 				i.putExtra("fileType", "WEBACCOUNT");
 				startActivityForResult(i, REQUEST_CONNECT);
@@ -380,7 +380,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 		case 4:
 			this.currentRequest = REQUEST_PLUGIN;
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				getFileRequest();
 			}
 			break;

@@ -213,7 +213,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                         // Only 1 lets the round start now. Otherwise the target is remembered, and
                         // the result-code-2 branch resumes it once the password screen unlocks.
                         int result = PasswordChecker.checkPassword(this);
-                        if(result == 1) {
+                        if(result == PasswordChecker.RESULT_CHECKEd) {
                             sendInitRequest();
                         }else {
                             targetActivity = TARGET_SCAN;
@@ -351,7 +351,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                 // Same password gate as the scan: a result other than 1 defers opening the
                 // settings to the unlock result.
                 int result = PasswordChecker.checkPassword(this);
-                if(result == 1) {
+                if(result == PasswordChecker.RESULT_CHECKEd) {
                     Intent settingsIntent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(settingsIntent, 0);
                 }else {
