@@ -122,7 +122,7 @@ public class HelpActivity extends BaseActivity {
 		} else {
 			// A press at t and one at t+1500 ms leave the screen; one at t+2500 ms restarts the
 			// window and shows the toast again.
-			if(System.currentTimeMillis()-tpsBackPressed <= 2000)
+			if(System.currentTimeMillis()-tpsBackPressed <= Var.tpsBackPressedMax)
 				super.onBackPressed();
 			else {
 				tpsBackPressed = System.currentTimeMillis();

@@ -180,7 +180,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         if (tpsBackPressed == 0) {
             tpsBackPressed = System.currentTimeMillis();
             Toast.makeText(this, getString(R.string.toast_quitter), Toast.LENGTH_SHORT).show();
-        } else if (System.currentTimeMillis() - tpsBackPressed <= 2 * 1000) {
+        } else if (System.currentTimeMillis() - tpsBackPressed <= Var.tpsBackPressedMax) {
         	super.onBackPressed();
         } else {
         	tpsBackPressed = System.currentTimeMillis();
