@@ -291,7 +291,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 				// Cleared first so a failed import never leaves an earlier true in place.
 				importOk = false;
 
-				if(result == 0) {
+				if(result == Backup.NO_ERROR) {
 					ETPass.setText("");
 					TVPath.setText("");
 					path = null;
@@ -302,13 +302,13 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 					// The result-code-2 branch of onActivityResult reads this flag before moving
 					// on.
 					importOk = true;
-				} else if(result == 2) {
+				} else if(result == Backup.ERROR) {
 					Toast.makeText(ImportActivity.this,getString(R.string.erreur),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
-				} else if(result == 1) {
+				} else if(result == Backup.ERROR_DECRYPT) {
 					Toast.makeText(ImportActivity.this,getString(R.string.backup_import_toast_error_mdp),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
-				} else if(result == 3) {
+				} else if(result == Backup.ERROR_INPUT_NULL) {
 					Toast.makeText(ImportActivity.this,getString(R.string.backup_import_toast_error_no_input),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
 				}
