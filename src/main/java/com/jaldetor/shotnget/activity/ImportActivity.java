@@ -71,7 +71,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 
 		switch(provider) {
 		case 2:
-			path = (String) getIntent().getExtras().getString("path");
+			path = getIntent().getExtras().getString("path");
 			if(path != null) 
 				TVPath.setText(path);
 			break;
