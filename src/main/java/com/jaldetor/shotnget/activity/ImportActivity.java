@@ -197,7 +197,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 	 * With a null path the bytes come from the intent; if the file cannot be opened the result is
 	 * null.
 	 */
-	private byte[] getFileDate(String path) {
+	private byte[] getFileData(String path) {
 		byte[] data = null;
 
 		if(path != null) {
@@ -324,7 +324,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 		}
 		
 		public void run() {
-			byte[] fileData = getFileDate(path);
+			byte[] fileData = getFileData(path);
 			Bundle data = new Bundle();
 			
 			// Returns 0 on success, 1 for a wrong password, 2 for an error and 3 for missing
