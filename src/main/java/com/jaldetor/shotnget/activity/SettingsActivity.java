@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			pref.setEnabled(false);
 		} catch (PackageManager.NameNotFoundException e) { 	}
 		
-		setResult(2033);
+		setResult(ShotActivity.RESULT_SETTINGS);
 	}
 	
 	@Override
