@@ -247,9 +247,9 @@ public class ImportP12Activity extends BaseActivity {
 				String alias = "";
 				X509Certificate cert = null;
 				BigInteger serialNb = null;  
-				Enumeration<String> annlias = keyStore.aliases();
-				while(annlias.hasMoreElements()) {
-				  String next = annlias.nextElement();
+				Enumeration<String> aliases = keyStore.aliases();
+				while(aliases.hasMoreElements()) {
+				  String next = aliases.nextElement();
 				  if(!keyStore.isKeyEntry(next)) continue;
 				  alias = next;
 				  cert = (X509Certificate) keyStore.getCertificate(alias);
