@@ -100,9 +100,9 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 		SBTailleMdp = (SeekBar)findViewById(R.id.SBTailleMdp);	
 		STypePwd = (Spinner)findViewById(R.id.STypePwd);
 		DPDate = (DatePicker)findViewById(R.id.DPDate);
-		// While CEC is true, onItemSelected leaves the security value alone. The field starts true
+		// While chargementEnCours is true, onItemSelected leaves the security value alone. The field starts true
 		// and is cleared only here, at the end of setup.
-		CEC = false;
+		chargementEnCours = false;
     }
 
     /**
@@ -419,7 +419,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
 	{
-		if(!CEC) Var.paramTemp.setSec(secValues[arg2]);		
+		if(!chargementEnCours) Var.paramTemp.setSec(secValues[arg2]);		
 	}
 
 	@Override
@@ -429,5 +429,5 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	private boolean changeType;
 	private boolean changeLabel;
 	private String oldValue;
-	boolean CEC = true;
+	boolean chargementEnCours = true;
 }
