@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldetor.shotnget.R;
+import com.jaldetor.shotnget.SplashActivity;
 import com.jaldetor.shotnget.cmd.PasswordChecker;
 import com.jaldetor.shotnget.data.Backup;
 import com.jaldetor.shotnget.util.Sec;
@@ -67,15 +68,15 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 		BImport.setOnClickListener(this);	
 
 		// The launching intent must carry extras; with no "provider" the default is 1.
-		provider = getIntent().getExtras().getInt("provider", 1);
+		provider = getIntent().getExtras().getInt("provider", SplashActivity.BROWSER_PROVIDER);
 
 		switch(provider) {
-		case 2:
+		case SplashActivity.FILE_SHOTNGET_PROVIDER:
 			path = getIntent().getExtras().getString("path");
 			if(path != null) 
 				TVPath.setText(path);
 			break;
-		case 3:
+		case SplashActivity.MAIL_SHOTNGET_PROVIDER:
 			String text = getString(R.string.backup_import_from_mail);
 			TVPath.setText(text);
 			break;
@@ -92,7 +93,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.BImport:		
 			// Provider 3 needs no path because its bytes come from the intent.
-			if(path == null && provider != 3) { //si aucun chemin indiqué (et pas d'appli mail)
+			if(path == null && provider != SplashActivity.MAIL_SHOTNGET_PROVIDER) { //si aucun chemin indiqué (et pas d'appli mail)
 				Toast.makeText(ImportActivity.this, getString(R.string.backup_import_toast),Toast.LENGTH_LONG).show();
 			}
 			else {
@@ -121,7 +122,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 		case Var.ResultMDP:
 			if(importOk) {
 				// Providers 2 and 3 go on to ShotActivity with "dev" instead of just closing.
-				if(provider == 2 || provider == 3) {
+				if(provider == SplashActivity.FILE_SHOTNGET_PROVIDER || provider == SplashActivity.MAIL_SHOTNGET_PROVIDER) {
 					Intent intent = new Intent(this, ShotActivity.class);
 					intent.putExtra("dev", true);
 					startActivity(intent);
@@ -140,7 +141,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 	}
 	@Override//lors d'un appui sur la touche back
 	public void onBackPressed() {
-		if (provider==1) {
+		if (provider==SplashActivity.BROWSER_PROVIDER) {
 			close();
 		}
 		else{

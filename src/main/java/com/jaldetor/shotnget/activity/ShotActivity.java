@@ -671,9 +671,9 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
     private void isShotngetProtocol(){
         // A launch through a shotnget link. The provider is set back to 1 so the branch runs once,
         // and closeAtEnd lets the round finish by closing the screen.
-        if(SplashActivity.provider == 5){
+        if(SplashActivity.provider == SplashActivity.WEB_PROVIDER){
         	closeAtEnd = true;
-            SplashActivity.provider = 1;
+            SplashActivity.provider = SplashActivity.BROWSER_PROVIDER;
             String error = RandDecoder.decodeShotngetProtocol(this, SplashActivity.webLink);
             if(error == null) sendInitRequest();
             else Toast.makeText(this, error, Toast.LENGTH_LONG).show();
