@@ -260,8 +260,8 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                             // handled commands and the public key.
                             if (valide) {
                                 showDialog(0);
-                                String xml2 = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
-                                sendRequest(xml2,false);
+                                String xml = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
+                                sendRequest(xml,false);
                             } else {
                                 TracesManager.addErrorTrace(this, "", "5", rand, false);
                             }
@@ -601,8 +601,8 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
 
         if(valide) {
             showDialog(0);
-            String xml2 = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
-            sendRequest(xml2, false);
+            String xml = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
+            sendRequest(xml, false);
         }
         else {
             dismissDialog(0);
