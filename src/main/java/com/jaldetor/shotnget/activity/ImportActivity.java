@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldetor.shotnget.R;
+import com.jaldetor.shotnget.SplashActivity;
 import com.jaldetor.shotnget.cmd.PasswordChecker;
 import com.jaldetor.shotnget.data.Backup;
 import com.jaldetor.shotnget.util.Sec;
@@ -67,15 +68,15 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 		BImport.setOnClickListener(this);	
 
 		// The launching intent must carry extras; with no "provider" the default is 1.
-		provider = getIntent().getExtras().getInt("provider", 1);
+		provider = getIntent().getExtras().getInt("provider", SplashActivity.BROWSER_PROVIDER);
 
 		switch(provider) {
-		case 2:
-			path = (String) getIntent().getExtras().getString("path");
+		case SplashActivity.FILE_SHOTNGET_PROVIDER:
+			path = getIntent().getExtras().getString("path");
 			if(path != null) 
 				TVPath.setText(path);
 			break;
-		case 3:
+		case SplashActivity.MAIL_SHOTNGET_PROVIDER:
 			String text = getString(R.string.backup_import_from_mail);
 			TVPath.setText(text);
 			break;
@@ -92,7 +93,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.BImport:		
 			// Provider 3 needs no path because its bytes come from the intent.
-			if(path == null && provider != 3) { //si aucun chemin indiqué (et pas d'appli mail)
+			if(path == null && provider != SplashActivity.MAIL_SHOTNGET_PROVIDER) { //si aucun chemin indiqué (et pas d'appli mail)
 				Toast.makeText(ImportActivity.this, getString(R.string.backup_import_toast),Toast.LENGTH_LONG).show();
 			}
 			else {
@@ -118,10 +119,10 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 			setResult(Activity.RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			if(importOk) {
 				// Providers 2 and 3 go on to ShotActivity with "dev" instead of just closing.
-				if(provider == 2 || provider == 3) {
+				if(provider == SplashActivity.FILE_SHOTNGET_PROVIDER || provider == SplashActivity.MAIL_SHOTNGET_PROVIDER) {
 					Intent intent = new Intent(this, ShotActivity.class);
 					intent.putExtra("dev", true);
 					startActivity(intent);
@@ -130,7 +131,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 					close();
 			}
 			break;
-		case 5:
+		case Var.ResultFileExplorer:
 			if(data != null) {
 				path = data.getStringExtra("path"); 
 				TVPath.setText(path);
@@ -140,7 +141,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 	}
 	@Override//lors d'un appui sur la touche back
 	public void onBackPressed() {
-		if (provider==1) {
+		if (provider==SplashActivity.BROWSER_PROVIDER) {
 			close();
 		}
 		else{
@@ -197,7 +198,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 	 * With a null path the bytes come from the intent; if the file cannot be opened the result is
 	 * null.
 	 */
-	private byte[] getFileDate(String path) {
+	private byte[] getFileData(String path) {
 		byte[] data = null;
 
 		if(path != null) {
@@ -291,7 +292,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 				// Cleared first so a failed import never leaves an earlier true in place.
 				importOk = false;
 
-				if(result == 0) {
+				if(result == Backup.NO_ERROR) {
 					ETPass.setText("");
 					TVPath.setText("");
 					path = null;
@@ -302,13 +303,13 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 					// The result-code-2 branch of onActivityResult reads this flag before moving
 					// on.
 					importOk = true;
-				} else if(result == 2) {
+				} else if(result == Backup.ERROR) {
 					Toast.makeText(ImportActivity.this,getString(R.string.erreur),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
-				} else if(result == 1) {
+				} else if(result == Backup.ERROR_DECRYPT) {
 					Toast.makeText(ImportActivity.this,getString(R.string.backup_import_toast_error_mdp),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
-				} else if(result == 3) {
+				} else if(result == Backup.ERROR_INPUT_NULL) {
 					Toast.makeText(ImportActivity.this,getString(R.string.backup_import_toast_error_no_input),Toast.LENGTH_LONG).show();
 					dismissDialog(0);
 				}
@@ -324,7 +325,7 @@ public class ImportActivity extends BaseActivity implements View.OnClickListener
 		}
 		
 		public void run() {
-			byte[] fileData = getFileDate(path);
+			byte[] fileData = getFileData(path);
 			Bundle data = new Bundle();
 			
 			// Returns 0 on success, 1 for a wrong password, 2 for an error and 3 for missing

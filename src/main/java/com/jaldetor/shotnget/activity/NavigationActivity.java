@@ -363,14 +363,14 @@ public class NavigationActivity extends SherlockBaseActivity {
 		switch (itemId) {
 		case 2: // remplissage
 			this.currentRequest = REQUEST_FILL;
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				getFileRequest();
 			} else {
 				this.currentRequest = REQUEST_FILL;
 			}
 			break;
 		case 3:
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				Intent i = new Intent(this, FileSelectionActivity.class);
 				i.putExtra("fileType", "WEBACCOUNT");
 				startActivityForResult(i, REQUEST_CONNECT);
@@ -380,7 +380,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 		case 4:
 			this.currentRequest = REQUEST_PLUGIN;
-			if (PasswordChecker.checkPassword(this) == 1) {
+			if (PasswordChecker.checkPassword(this) == PasswordChecker.RESULT_CHECKEd) {
 				getFileRequest();
 			}
 			break;
@@ -616,7 +616,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			break;
 		default:
 			switch (resultCode) {
-			case 2:
+			case Var.ResultMDP:
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (mdpOk) {
 					switch (this.currentRequest) {
@@ -648,7 +648,7 @@ public class NavigationActivity extends SherlockBaseActivity {
 			this.urlEditText.requestFocus();
 			((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE))
-					.toggleSoftInput(2, 0);
+					.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
 		} else {
 			this.actionBar.show();

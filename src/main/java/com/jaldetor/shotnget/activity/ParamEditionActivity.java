@@ -100,9 +100,9 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 		SBTailleMdp = (SeekBar)findViewById(R.id.SBTailleMdp);	
 		STypePwd = (Spinner)findViewById(R.id.STypePwd);
 		DPDate = (DatePicker)findViewById(R.id.DPDate);
-		// While CEC is true, onItemSelected leaves the security value alone. The field starts true
+		// While chargementEnCours is true, onItemSelected leaves the security value alone. The field starts true
 		// and is cleared only here, at the end of setup.
-		CEC = false;
+		chargementEnCours = false;
     }
 
     /**
@@ -201,7 +201,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
     		{
     			// Result code 4 is also used by the delete confirmation. The caller tells the two
     			// apart by the "supprimer" extra.
-    			setResult(4, data);
+    			setResult(Var.ResultModifParam, data);
     			close();
     		}
     	    break;
@@ -337,13 +337,13 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	        	close();
 	        }
 	        break;
-		case 2:
+		case Var.ResultMDP:
     		//Retour de mot de passe
     		boolean mdpOk = data.getBooleanExtra("debloque", false);
     		// Closes when the password prompt did not unlock.
     		if(!mdpOk) close();  
 		    break;
-		case 3:
+		case Var.ResultParamTypes:
 			if(data!=null)
 			{
 	    		// The new type only takes effect on screen after the view is rebuilt with the same
@@ -352,7 +352,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	    		ParamEditionInit.intiView(this, changeType, changeLabel, typeFiche);
 			}
 			break;	
-		case 5:
+		case Var.ResultFileExplorer:
 			if(data!=null)
 			{
                 String pathImage = data.getStringExtra("path");
@@ -405,7 +405,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 				Intent data = new Intent();
 				data.putExtra("supprimer", true);
 				data.putExtra("pos", pos);
-				setResult(4, data);
+				setResult(Var.ResultModifParam, data);
 				close();
 			}
 		});
@@ -419,7 +419,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
 	{
-		if(!CEC) Var.paramTemp.setSec(secValues[arg2]);		
+		if(!chargementEnCours) Var.paramTemp.setSec(secValues[arg2]);		
 	}
 
 	@Override
@@ -429,5 +429,5 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 	private boolean changeType;
 	private boolean changeLabel;
 	private String oldValue;
-	boolean CEC = true;
+	boolean chargementEnCours = true;
 }

@@ -66,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			pref.setEnabled(false);
 		} catch (PackageManager.NameNotFoundException e) { 	}
 		
-		setResult(2033);
+		setResult(ShotActivity.RESULT_SETTINGS);
 	}
 	
 	@Override
@@ -179,14 +179,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			finish();
 			break;
 
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (mdpOk == false) {
 				finish();
 			}
 			break;
 			
-		case 6:
+		case Var.ResultPicker:
 			String value = data.getStringExtra("value");
 			if(picker == 0){
 				// The in-memory value is changed before the save, and it stays changed even when

@@ -36,6 +36,7 @@ import com.jaldetor.shotnget.util.RequestChecker;
 import com.jaldetor.shotnget.util.Response;
 import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.util.Base64Coder;
+import com.jaldetor.shotngetcore.util.Constants;
 
 import java.util.ArrayList;
 
@@ -179,7 +180,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         if (tpsBackPressed == 0) {
             tpsBackPressed = System.currentTimeMillis();
             Toast.makeText(this, getString(R.string.toast_quitter), Toast.LENGTH_SHORT).show();
-        } else if (System.currentTimeMillis() - tpsBackPressed <= 2 * 1000) {
+        } else if (System.currentTimeMillis() - tpsBackPressed <= Var.tpsBackPressedMax) {
         	super.onBackPressed();
         } else {
         	tpsBackPressed = System.currentTimeMillis();
@@ -206,13 +207,13 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         {
             case RESULT_OK:
                 // Must match the request code used in runShot.
-                if (requestCode == 195543262) {
+                if (requestCode == Constants.REQUEST_CODE) {
                     erreur = RandDecoder.decodeQrCode(this, data, requestCode, resultCode);
                     if (erreur == null) {
                         // Only 1 lets the round start now. Otherwise the target is remembered, and
                         // the result-code-2 branch resumes it once the password screen unlocks.
                         int result = PasswordChecker.checkPassword(this);
-                        if(result == 1) {
+                        if(result == PasswordChecker.RESULT_CHECKEd) {
                             sendInitRequest();
                         }else {
                             targetActivity = TARGET_SCAN;
@@ -259,8 +260,8 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                             // handled commands and the public key.
                             if (valide) {
                                 showDialog(0);
-                                String xml2 = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
-                                sendRequest(xml2,false);
+                                String xml = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
+                                sendRequest(xml,false);
                             } else {
                                 TracesManager.addErrorTrace(this, "", "5", rand, false);
                             }
@@ -285,7 +286,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                         break;
                 }
                 break;
-            case 2:
+            case Var.ResultMDP:
 
                 boolean mdpOk = data.getBooleanExtra("debloque", false);
 
@@ -350,7 +351,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                 // Same password gate as the scan: a result other than 1 defers opening the
                 // settings to the unlock result.
                 int result = PasswordChecker.checkPassword(this);
-                if(result == 1) {
+                if(result == PasswordChecker.RESULT_CHECKEd) {
                     Intent settingsIntent = new Intent(this, SettingsActivity.class);
                     startActivityForResult(settingsIntent, 0);
                 }else {
@@ -600,8 +601,8 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
 
         if(valide) {
             showDialog(0);
-            String xml2 = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
-            sendRequest(xml2, false);
+            String xml = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
+            sendRequest(xml, false);
         }
         else {
             dismissDialog(0);
@@ -648,7 +649,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setAction("com.google.zxing.client.android.SCAN");
-        startActivityForResult(intent, 195543262);
+        startActivityForResult(intent, Constants.REQUEST_CODE);
 	}
 
 	
@@ -670,9 +671,9 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
     private void isShotngetProtocol(){
         // A launch through a shotnget link. The provider is set back to 1 so the branch runs once,
         // and closeAtEnd lets the round finish by closing the screen.
-        if(SplashActivity.provider == 5){
+        if(SplashActivity.provider == SplashActivity.WEB_PROVIDER){
         	closeAtEnd = true;
-            SplashActivity.provider = 1;
+            SplashActivity.provider = SplashActivity.BROWSER_PROVIDER;
             String error = RandDecoder.decodeShotngetProtocol(this, SplashActivity.webLink);
             if(error == null) sendInitRequest();
             else Toast.makeText(this, error, Toast.LENGTH_LONG).show();

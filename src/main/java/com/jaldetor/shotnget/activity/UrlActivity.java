@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.util.DefaultWebViewClient;
+import com.jaldetor.shotnget.util.Var;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 			// The welcome page answers with result code 7. Any other page answers RESULT_CANCELED.
 			// Both carry "suivant".
 			if(welcomePage)
-				setResult(7, data);
+				setResult(Var.ResultUrl, data);
 			else
 				setResult(RESULT_CANCELED, data);
 			close();
@@ -103,7 +104,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 	public void onBackPressed() {
 		// Back always answers 7, even when this is not the welcome page, and it sends no "suivant"
 		// extra.
-		setResult(7);
+		setResult(Var.ResultUrl);
 		close();
 	}
 
@@ -115,7 +116,7 @@ public class UrlActivity extends BaseActivity implements View.OnClickListener {
 				setResult(RESULT_OK);
 				close();
 				break;
-			case 2:
+			case Var.ResultMDP:
 				// Result 2 carries "debloque". The screen closes unless the unlock succeeded.
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (!mdpOk)
