@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.jaldetor.shotnget.R;
+import com.jaldetor.shotnget.util.Var;
 
 /**
  * Asks the user to continue or cancel and reports the choice through the result.
@@ -49,7 +50,7 @@ public class AddPcActivity extends BaseActivity
 				break;
 
 			// Result code 2 with "debloque" false closes this screen.
-			case 2:
+			case Var.ResultMDP:
                 boolean mdpOk = data.getBooleanExtra("debloque",false);
                 if (!mdpOk) close();
                 break;

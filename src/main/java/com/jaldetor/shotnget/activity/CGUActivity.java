@@ -106,7 +106,7 @@ public class CGUActivity extends BaseActivity {
 		if (!consultation) {
 			Intent intent = new Intent();
 			intent.putExtra("accepter", false);
-			setResult(1, intent);
+			setResult(Var.ResultCGU, intent);
 		}
 		close();
 	}
@@ -123,7 +123,7 @@ public class CGUActivity extends BaseActivity {
 			setResult(RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (!mdpOk) {
 				close();
@@ -283,7 +283,7 @@ public class CGUActivity extends BaseActivity {
 		        	intent.putExtra("accepter", true);
 		        	// The app's own CGU answer uses code 1. Other CGU answer with code 0, both
 		        	// with accepter true.
-		        	setResult(1, intent);
+		        	setResult(Var.ResultCGU, intent);
 				}else {
 					intent.putExtra("accepter", true);
 		        	setResult(0, intent);
@@ -302,7 +302,7 @@ public class CGUActivity extends BaseActivity {
 				Intent intent = new Intent();
 				intent.putExtra("accepter", false);
 		        // A refusal leaves the stored version alone, so CheckCGU asks again next time.
-		        setResult(1, intent);
+		        setResult(Var.ResultCGU, intent);
 		        close();
 			}
      }
@@ -315,7 +315,7 @@ public class CGUActivity extends BaseActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent();
 			// Code 1 without an "accepter" extra, so a caller reading it gets its own default.
-			setResult(1, intent);
+			setResult(Var.ResultCGU, intent);
 	        close();
 		}
      }

@@ -192,7 +192,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 			setResult(RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (!mdpOk) {
 				close();
@@ -380,7 +380,7 @@ public class ChangePasswordActivity extends BaseActivity implements
 				resultDebloque.putExtra("debloque", true);
 				// Code 2 with debloque true is what the callers' case 2 in onActivityResult reads.
 				// If it is false there, that screen closes.
-				setResult(2, resultDebloque);
+				setResult(Var.ResultMDP, resultDebloque);
 				//On ferme l'activity
 				close();
 			}

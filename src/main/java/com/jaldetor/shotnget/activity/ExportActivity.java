@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.data.Backup;
 import com.jaldetor.shotnget.util.Sec;
+import com.jaldetor.shotnget.util.Var;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -305,7 +306,7 @@ public class ExportActivity extends BaseActivity implements View.OnClickListener
 				close();
 				break;
 			// Result code 2 carries "debloque". The screen stays open only when it is true.
-			case 2:
+			case Var.ResultMDP:
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (!mdpOk) {
 					close();

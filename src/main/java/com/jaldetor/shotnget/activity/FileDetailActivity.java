@@ -385,7 +385,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 			setResult(RESULT_OK);
 			close();
 			break;
-		case 2: // Si mot de passe débloqué, alors ouverture de la fiche
+		case Var.ResultMDP: // Si mot de passe débloqué, alors ouverture de la fiche
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (!mdpOk)
 				close();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.adapter.FileExplorerAdapter;
+import com.jaldetor.shotnget.util.Var;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -252,7 +253,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                     Intent data = new Intent();
                     data.putExtra("path", path + "/" + ETName.getText().toString());
                     // Callers must check for 5, not RESULT_OK.
-                    setResult(5, data);
+                    setResult(Var.ResultFileExplorer, data);
                     close();
                 }
                 break;
@@ -273,13 +274,13 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                         if (f.name.endsWith(shotngetExt) || f.name.endsWith(certphoneExt)) {
                             Intent data = new Intent();
                             data.putExtra("path", path + "/" + f.name);
-                            setResult(5, data);
+                            setResult(Var.ResultFileExplorer, data);
                             close();
                         } else {
                             if (f.name.endsWith(ext)) {
                                 Intent data = new Intent();
                                 data.putExtra("path", path + "/" + f.name);
-                                setResult(5, data);
+                                setResult(Var.ResultFileExplorer, data);
                                 close();
                             }
                         }
@@ -287,7 +288,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     Intent data = new Intent();
                     data.putExtra("path", path + "/" + f.name);
-                    setResult(5, data);
+                    setResult(Var.ResultFileExplorer, data);
                     close();
                 }
             }
@@ -338,7 +339,7 @@ public class FileExplorerActivity extends BaseActivity implements View.OnClickLi
                 setResult(RESULT_OK);
                 close();
                 break;
-            case 2:
+            case Var.ResultMDP:
                 boolean mdpOk = data.getBooleanExtra("debloque", false);
                 if (!mdpOk) close();
                 break;

@@ -414,7 +414,7 @@ public class FilesActivity extends SherlockBaseActivity implements
 			case RESULT_OK:
 				close();
 				return;
-			case 2:
+			case Var.ResultMDP:
 				boolean mdpOk = data.getBooleanExtra("debloque", false);
 				if (mdpOk == true) {
 					init();

@@ -124,7 +124,7 @@ public class FilesSelectActivity extends BaseActivity implements
 			setResult(RESULT_OK);
 			close();
 			break;
-		case 2:
+		case Var.ResultMDP:
 			boolean mdpOk = data.getBooleanExtra("debloque", false);
 			if (mdpOk != true) {
 				close();
