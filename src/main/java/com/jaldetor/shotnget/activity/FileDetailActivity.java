@@ -30,6 +30,7 @@ import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.ParamEditionInit;
+import com.jaldetor.shotnget.data.ParamTypesValues;
 import com.jaldetor.shotnget.data.Paramutils;
 import com.jaldetor.shotnget.util.DialogFactory;
 import com.jaldetor.shotnget.util.Sec;
@@ -154,7 +155,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 					|| (source.equals("modeltemp") && new String(pcopy.getValue(ukey)).equals(""))) {
 				// kb "30" (password) gets a generated value. A pending AuthCmd sets size and type,
 				// and a size of 0 or an empty type falls back to tailleDefaut or "3".
-				if (pcopy.getKb().equals("30")) {
+				if (pcopy.getKb().equals(ParamTypesValues.kb_pwd)) {
 					int taille = ParamEditionInit.tailleDefaut;
 					String type = "3";
 					if (ShotActivity.cmdEnCours != null && ShotActivity.cmdEnCours.getValue().equals(AuthCmd.VALUE)) {
@@ -172,7 +173,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 					pcopy.setValue(password);
 				}
 
-				else if (pcopy.getKb().equals("31")) {
+				else if (pcopy.getKb().equals(ParamTypesValues.kb_key)) {
 					Paramutils.generateKeyValue(pcopy);
 				}
 
@@ -333,7 +334,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 
 		// Image params (kb "20"/"21") move their value to Var.imgTemp and are cleared before
 		// editing. Case 4 of onActivityResult puts Var.imgTemp back on update.
-		if (kb.equals("20") || kb.equals("21"))
+		if (kb.equals(ParamTypesValues.kb_img) || kb.equals(ParamTypesValues.kb_imgsel))
 		// Image bitmap en mémoire temporaire en attendant de prendre une
 		// photo du code barre par exemple
 		{
@@ -352,7 +353,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 
 		// Password size and type from the pending AuthCmd are passed to the editor only for
 		// "modeltemp".
-		if (kb.equals("30") && source.equals("modeltemp")
+		if (kb.equals(ParamTypesValues.kb_pwd) && source.equals("modeltemp")
 				&& ShotActivity.cmdEnCours.getValue().equals(AuthCmd.VALUE)) {
 			intent.putExtra("taillepwd", ((AuthCmd) ShotActivity.cmdEnCours).getSizepwd());
 			intent.putExtra("typepwd", ((AuthCmd) ShotActivity.cmdEnCours).getTypepwd());
@@ -409,7 +410,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 				modification = true;
 
 				String kb = pcopy.getKb();
-				if (kb.equals("20") || kb.equals("21"))
+				if (kb.equals(ParamTypesValues.kb_img) || kb.equals(ParamTypesValues.kb_imgsel))
 				// Image bitmap en mémoire temporaire en attendant de prendre
 				// une photo du code barre par exemple
 				{
@@ -423,7 +424,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 				intent.putExtra("typefiche", fiche.getType());
 				if (source.equals("modeltemp"))
 					intent.putExtra("changetype", ShotActivity.hasCmdPlugin);
-				if (kb.equals("30") && source.equals("modeltemp")
+				if (kb.equals(ParamTypesValues.kb_pwd) && source.equals("modeltemp")
 						&& ShotActivity.cmdEnCours.getValue().equals(AuthCmd.VALUE)) {
 					intent.putExtra("taillepwd", ((AuthCmd) ShotActivity.cmdEnCours).getSizepwd());
 					intent.putExtra("typepwd", ((AuthCmd) ShotActivity.cmdEnCours).getTypepwd());
@@ -456,7 +457,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 
 						// Si c'est un mot de passe et qu'il a été modifié,
 						// on ajoute un champ ancien mot de passe
-						if (kb.equals("30") && oldValue != null) {
+						if (kb.equals(ParamTypesValues.kb_pwd) && oldValue != null) {
 							// A changed, non-empty old password is kept as an OLDPWD param. Its
 							// display name gets the change time formatted dd/MM/yy HH:mm:ss.
 							if (!oldValue.equals("") && !oldValue.equals(value)) {
@@ -483,7 +484,7 @@ public class FileDetailActivity extends SherlockBaseActivity implements AdapterV
 						}
 						// Si c'est un param image et qu'il a été modifié,
 						// on remet dans le param l'image modifiée
-						else if (kb.equals("20") || kb.equals("21"))
+						else if (kb.equals(ParamTypesValues.kb_img) || kb.equals(ParamTypesValues.kb_imgsel))
 							Var.paramTemp.setValue(Var.imgTemp);
 					}
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.jaldetor.shotnget.R;
 import com.jaldetor.shotnget.data.ParamEditionInit;
+import com.jaldetor.shotnget.data.ParamTypesValues;
 import com.jaldetor.shotnget.util.Sec;
 import com.jaldetor.shotnget.util.Var;
 
@@ -114,7 +115,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
 		// Kinds "20" and "21" hold image bytes. imgTemp is copied back into the parameter here as
 		// well, so the image is stored even when the screen is left without validating.
 		String kb = Var.paramTemp.getKb();
-		if(kb.equals("20")||kb.equals("21"))
+		if(kb.equals(ParamTypesValues.kb_img)||kb.equals(ParamTypesValues.kb_imgsel))
 			Var.paramTemp.setValue(Var.imgTemp);
 	}
 
@@ -130,11 +131,11 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
     		// "40" to "43" the date picker in a per-kind format, "50" (certificate) keeps its value,
     		// and anything else the text field.
     		String kb = Var.paramTemp.getKb();
-    		if(kb.equals("20")||kb.equals("21"))
+    		if(kb.equals(ParamTypesValues.kb_img)||kb.equals(ParamTypesValues.kb_imgsel))
     		{
     			Var.paramTemp.setValue(Var.imgTemp);    					
     		}
-    		else if (kb.equals("40"))
+    		else if (kb.equals(ParamTypesValues.kb_date4))
 			{
 				int year = DPDate.getYear();
                 Calendar c = Calendar.getInstance();
@@ -149,7 +150,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
                 SimpleDateFormat sdf = new SimpleDateFormat("yy-MM");               
                 Var.paramTemp.setValue(sdf.format(d));
 			}
-    		else if (kb.equals("41"))
+    		else if (kb.equals(ParamTypesValues.kb_date6))
 			{
 				int year = DPDate.getYear();
                 Calendar c = Calendar.getInstance();
@@ -161,7 +162,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
                 SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");               
                 Var.paramTemp.setValue(sdf.format(d));
 			}
-    		else if (kb.equals("42"))
+    		else if (kb.equals(ParamTypesValues.kb_date8))
 			{
 				int year = DPDate.getYear();
                 Calendar c = Calendar.getInstance();
@@ -173,7 +174,7 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");               
                 Var.paramTemp.setValue(sdf.format(d));
 			}
-    		else if(kb.equals("43"))
+    		else if(kb.equals(ParamTypesValues.kb_datecc))
     		{
 				int year = DPDate.getYear();
                 Calendar c = Calendar.getInstance();
@@ -185,12 +186,12 @@ public class ParamEditionActivity extends BaseActivity implements View.OnClickLi
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/yy");               
                 Var.paramTemp.setValue(sdf.format(d));
     		}
-    		else if (kb.equals("30"))
+    		else if (kb.equals(ParamTypesValues.kb_pwd))
 			{
 				Var.paramTemp.setValue(ETValue.getText().toString());
 				data.putExtra("oldValue", oldValue);
 			}
-    		else if (!kb.equals("50"))
+    		else if (!kb.equals(ParamTypesValues.kb_cert))
             {
 	    		Var.paramTemp.setValue(ETValue.getText().toString());
             }

@@ -25,6 +25,7 @@ import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.ParamTypesValues;
 import com.jaldetor.shotnget.util.Var;
 
 import java.text.SimpleDateFormat;
@@ -64,7 +65,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 		String kb = param.getKb();
 		// For kb "20"/"21", the value is moved to Var.imgTemp and cleared before editing. Result 4
 		// puts it back when the parameter is not deleted.
-		if (kb.equals("20") || kb.equals("21")) {
+		if (kb.equals(ParamTypesValues.kb_img) || kb.equals(ParamTypesValues.kb_imgsel)) {
 			Var.imgTemp = param.getValue(null);
 			param.setValue(null);
 		}
@@ -86,7 +87,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 			intent.putExtra("typefiche", fiche.getType());
 		}
 		// Transmettre la taille et le type du mot de passe attendus
-		if (kb.equals("30") && ShotActivity.cmdEnCours != null
+		if (kb.equals(ParamTypesValues.kb_pwd) && ShotActivity.cmdEnCours != null
             && ShotActivity.cmdEnCours.getValue().equals(AuthCmd.VALUE)) {
 			intent.putExtra("taillepwd", ((AuthCmd)ShotActivity.cmdEnCours).getSizepwd());
 			intent.putExtra("typepwd", ((AuthCmd)ShotActivity.cmdEnCours).getTypepwd());
@@ -121,7 +122,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 						int pos = data.getIntExtra("pos", -1);
 						String value = new String(Var.paramTemp.getValue(null));
 						String kb = Var.paramTemp.getKb();
-						if (kb.equals("30") && oldValue != null) {
+						if (kb.equals(ParamTypesValues.kb_pwd) && oldValue != null) {
 							// An old password is kept only when it was non-empty and actually
 							// changed.
 							if (!oldValue.equals("") && !(oldValue.equals(value))) {
@@ -155,7 +156,7 @@ public class ValidationActivity extends BaseActivity implements AdapterView.OnIt
 									}
 								}
 							}
-						} else if (kb.equals("20") || kb.equals("21")) {
+						} else if (kb.equals(ParamTypesValues.kb_img) || kb.equals(ParamTypesValues.kb_imgsel)) {
 							Var.paramTemp.setValue(Var.imgTemp);
 						}
 						// Sections are counted from 1, as chargerFiches adds them: one for a command
