@@ -178,15 +178,15 @@ public class TracesActivity extends SherlockBaseActivity implements AdapterView.
 		String text = "";
 		// On affiche les détails suivant le type d'information
 		String event = trace.getEvent();
-		if (event.equals("1")) {
+		if (event.equals(Trace.EVENT_CONNECT)) {
 			text = getString(R.string.traces_event_connect_detail).replace("%s", values[0]);
-		} else if (event.equals("5")) {
+		} else if (event.equals(Trace.EVENT_DELETE)) {
 			text = getString(R.string.traces_event_no_detail);
-		} else if (event.equals("4")) {
+		} else if (event.equals(Trace.EVENT_EXPORT)) {
 			text = getString(R.string.traces_event_no_detail);
-		} else if (event.equals("3")) {
+		} else if (event.equals(Trace.EVENT_IMPORT)) {
 			text = getString(R.string.traces_event_no_detail);
-		} else if (event.equals("2")) {
+		} else if (event.equals(Trace.EVENT_PAYMENT)) {
 			text = getString(R.string.traces_event_payment_site).replace("%s", values[0]);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_payment_amount).replace("%s", values[1] + " " + values[2]);
@@ -204,34 +204,34 @@ public class TracesActivity extends SherlockBaseActivity implements AdapterView.
 				text = text + "\n\n"
 						+ getString(R.string.traces_event_payment_confurl).replace("%s", values[6]);
 			}
-		} else if (event.equals("6")) {
+		} else if (event.equals(Trace.EVENT_PLUGIN_CONNECT)) {
 			text = getString(R.string.traces_event_plugin_connectconnect_site).replace("%s", values[0]);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_plugin_connectconnect_pluginname).replace("%s", values[1]);
-		} else if (event.equals("7")) {
+		} else if (event.equals(Trace.EVENT_SEND_SERVER)) {
 			String filenames = values[0].replace(",", "\n");
 			text = getString(R.string.traces_event_send_server_filenames).replace("%s", filenames);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_plugin_connectconnect_site).replace("%s", values[1]);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_send_server_rand).replace("%s", values[2]);
-		} else if (event.equals("8")) {
+		} else if (event.equals(Trace.EVENT_SEND_PLUGIN)) {
 			String filenames = values[0].replace(",", "\n");
 			text = getString(R.string.traces_event_send_server_filenames).replace("%s", filenames);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_plugin_connectconnect_pluginname).replace("%s", values[1]);
-		} else if (event.equals("100")) {
+		} else if (event.equals(Trace.EVENT_SERVER_ERROR)) {
 			text = getString(R.string.traces_event_server_error_message).replace("%s", values[0]);
 			text = text + "\n\n"
 					+ getString(R.string.traces_event_send_server_rand).replace("%s", values[2]);
-		} else if (event.equals("101")) {
+		} else if (event.equals(Trace.EVENT_CERTPHONE_ERROR)) {
 			text = getString(R.string.traces_event_server_error_message).replace("%s", values[0]);
 
 			if (values.length > 2) {
 				text = text + "\n\n"
 						+ getString(R.string.traces_event_send_server_rand).replace("%s", values[2]);
 			}
-		} else if (event.equals("10")) {
+		} else if (event.equals(Trace.EVENT_OTHER_CONNECTION)) {
 			text = getString(R.string.traces_event_connect_detail).replace("%s", values[0]);
 		}
 
@@ -293,19 +293,19 @@ public class TracesActivity extends SherlockBaseActivity implements AdapterView.
 					if (filtreActu == FILTRE_TOUT) {
 						tracesFiltre.add(t);
 					} else if (filtreActu == FILTRE_CONNECT) {
-						if (t.getEvent().equals("1") || t.getEvent().equals("6")) {
+						if (t.getEvent().equals(Trace.EVENT_CONNECT) || t.getEvent().equals(Trace.EVENT_PLUGIN_CONNECT)) {
 							tracesFiltre.add(t);
 						}
 					} else if (filtreActu == FILTRE_PAYMENT) {
-						if (t.getEvent().equals("2")) {
+						if (t.getEvent().equals(Trace.EVENT_PAYMENT)) {
 							tracesFiltre.add(t);
 						}
 					} else if (filtreActu == FILTRE_IMPORT) {
-						if (t.getEvent().equals("3")) {
+						if (t.getEvent().equals(Trace.EVENT_IMPORT)) {
 							tracesFiltre.add(t);
 						}
 					} else if (filtreActu == FILTRE_EXPORT) {
-						if (t.getEvent().equals("4")) {
+						if (t.getEvent().equals(Trace.EVENT_EXPORT)) {
 							tracesFiltre.add(t);
 						}
 					}
