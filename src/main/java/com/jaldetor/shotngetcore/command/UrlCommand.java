@@ -3,6 +3,7 @@ package com.jaldetor.shotngetcore.command;
 import android.content.Intent;
 
 import com.jaldetor.shotngetcore.activity.RequestActivity;
+import com.jaldetor.shotngetcore.data.Trace;
 import com.jaldetor.shotngetcore.exception.XmlException;
 import com.jaldetor.shotngetcore.listener.OnProcessTerminatedListener;
 import com.jaldetor.shotngetcore.manager.TracesManager;
@@ -55,10 +56,10 @@ public class UrlCommand extends Command {
 			if (suivant) {
 				result = true;
 			} else {
-				TracesManager.addErrorTrace(activity, "", "5", RequestActivity.rand, false);
+				TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, RequestActivity.rand, false);
 			}
 		} else {
-			TracesManager.addErrorTrace(activity, "", "5", RequestActivity.rand, false);
+			TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, RequestActivity.rand, false);
 		}
 		return result;
 	}

@@ -186,9 +186,9 @@ public class TracesManager {
 		Trace trace;
 
 		if (isServer) {
-			trace = new Trace(new Date(), "100");
+			trace = new Trace(new Date(), Trace.EVENT_SERVER_ERROR);
 		} else {
-			trace = new Trace(new Date(), "101");
+			trace = new Trace(new Date(), Trace.EVENT_CERTPHONE_ERROR);
 		}
 
 		String local_path = "";
