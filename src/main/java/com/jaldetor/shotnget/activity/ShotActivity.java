@@ -26,6 +26,7 @@ import com.jaldetor.shotnget.cmd.Cmd;
 import com.jaldetor.shotnget.cmd.PasswordChecker;
 import com.jaldetor.shotnget.cmd.RespCmd;
 import com.jaldetor.shotnget.data.DataManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.data.XmlReq;
 import com.jaldetor.shotnget.thread.RequestThread;
@@ -245,10 +246,10 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                             else {
                             	// An abandoned URL screen is traced under the same code as a
                             	// cancelled progress dialog.
-                            	TracesManager.addErrorTrace(this, "", "5", rand, false);
+                            	TracesManager.addErrorTrace(this, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, rand, false);
                             }
                         } else {
-                        	TracesManager.addErrorTrace(this, "", "5", rand, false);
+                        	TracesManager.addErrorTrace(this, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, rand, false);
                         }
                         break;
 
@@ -263,10 +264,10 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                                 String xml = XmlReq.GetXmlRequest(this, rand, CmdTraitee, getKpub());
                                 sendRequest(xml,false);
                             } else {
-                                TracesManager.addErrorTrace(this, "", "5", rand, false);
+                                TracesManager.addErrorTrace(this, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, rand, false);
                             }
                         } else {
-                        	TracesManager.addErrorTrace(this, "", "5", rand, false);
+                        	TracesManager.addErrorTrace(this, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, rand, false);
                         }
                         break;
 
@@ -387,7 +388,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		TracesManager.addErrorTrace(this, "","5", rand, false);
+		TracesManager.addErrorTrace(this, "",Trace.ERROR_CERTPHONE_COMMAND_CANCELED, rand, false);
 		// Stops the round. Replies that arrive later are dropped by HReqest.
 		cmdStopped = true;
 		
@@ -423,7 +424,7 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
     		CmdEnvoyees = CmdTraitee;
     	}
     	if(xml == null) {
-        	TracesManager.addErrorTrace(this, "", "13", rand, false);
+        	TracesManager.addErrorTrace(this, "", Trace.ERROR_CERTPHONE_ENCRYPTION_PLUGIN_ERROR, rand, false);
             String msg = getString(R.string.erreur);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             dismissDialog(0);
@@ -458,14 +459,14 @@ public class ShotActivity extends SherlockBaseActivity implements DialogInterfac
                     dismissDialog(0);
                     String error = response != null ? response.getError() : null;
                     if (error != null) {
-                        if (error.equals("12")) {
-                            TracesManager.addErrorTrace(ShotActivity.this, "", "12", rand, false);
+                        if (error.equals(Trace.ERROR_CERTPHONE_CMD_UNKNOW)) {
+                            TracesManager.addErrorTrace(ShotActivity.this, "", Trace.ERROR_CERTPHONE_CMD_UNKNOW, rand, false);
                             Dialog alert = DialogFactory.build(ShotActivity.this,
                                     getString(R.string.msgbox_error_title),
                                     getString(R.string.error_cmds));
                             alert.show();
                         } else {
-                        	TracesManager.addErrorTrace(ShotActivity.this, "", "3", rand, false);
+                        	TracesManager.addErrorTrace(ShotActivity.this, "", Trace.ERROR_CERTPHONE_XML_NOT_VALID, rand, false);
                             String msgBoxError = getString(R.string.erreur);
                             Toast.makeText(ShotActivity.this, msgBoxError, Toast.LENGTH_LONG).show();
                         }

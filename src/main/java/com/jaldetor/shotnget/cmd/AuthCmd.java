@@ -12,6 +12,7 @@ import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.Paramutils;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Sec;
 import com.jaldetor.shotnget.util.Var;
@@ -121,7 +122,7 @@ public class AuthCmd extends Cmd {
 
 		if (data == null)
 		{
-			TracesManager.addErrorTrace(context, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 			return false;
 		}
 
@@ -155,7 +156,7 @@ public class AuthCmd extends Cmd {
 			return true;
 		}
  		
-		TracesManager.addErrorTrace(context, "", "5", ShotActivity.rand, false);
+		TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 		return false;
 	}
 

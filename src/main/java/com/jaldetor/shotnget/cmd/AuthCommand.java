@@ -12,6 +12,7 @@ import com.jaldetor.shotnget.activity.RequestActivity;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Var;
 
@@ -210,7 +211,7 @@ public class AuthCommand {
 			}
 		}		
 		
-		TracesManager.addErrorTrace(context, "", "5", RequestActivity.rand, false);
+		TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, RequestActivity.rand, false);
 		return false;
 	}
 	
@@ -240,7 +241,7 @@ public class AuthCommand {
 		       .setNegativeButton(context.getString(R.string.msgbox_bnon), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int which) {
 		        	   
-							TracesManager.addErrorTrace(context, "", "5", RequestActivity.rand, false);
+							TracesManager.addErrorTrace(context, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, RequestActivity.rand, false);
 							context.finish();
 		        	   		        	   
 		           }

@@ -11,6 +11,7 @@ import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.Paramutils;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotngetcore.crypto.Crypto;
 import com.jaldetor.shotngetcore.util.Base64Coder;
@@ -127,7 +128,7 @@ public class CBCCmd extends Cmd
 		if (intent == null)
 		{
 			// Annulé
-			TracesManager.addErrorTrace(a, "", "5",ShotActivity.rand,false);
+			TracesManager.addErrorTrace(a, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 		}
 		else
 		{
@@ -141,7 +142,7 @@ public class CBCCmd extends Cmd
 					{
 						// Réponse invalide
 						// Impossible de continuer
-						TracesManager.addErrorTrace(a, "", "5",ShotActivity.rand,false);
+						TracesManager.addErrorTrace(a, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 					}
 					else
 					{

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.jaldetor.shotnget.activity.CGUActivity;
 import com.jaldetor.shotnget.activity.ShotActivity;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 
 public class CGVCmd extends Cmd
@@ -46,10 +47,10 @@ public class CGVCmd extends Cmd
 			}
 			else
 			{
-				TracesManager.addErrorTrace(a, "", "5",ShotActivity.rand,false);
+				TracesManager.addErrorTrace(a, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 			}
 		} else {
-			TracesManager.addErrorTrace(a, "", "5",ShotActivity.rand,false);
+			TracesManager.addErrorTrace(a, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 		}
 		return complete;
 	}

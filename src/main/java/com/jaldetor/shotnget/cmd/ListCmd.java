@@ -9,6 +9,7 @@ import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager2;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.DialogFactory;
 
@@ -104,12 +105,12 @@ public class ListCmd extends Cmd {
 	@Override
 	public boolean handleFinTraitement(ShotActivity activity, Intent data) {
 		if (data==null){
-			TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 			return false;
 		}
 		String id = data.getStringExtra("id");
 		if (id==null){
-			TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 			return false;
 		}
 		selectedFile = id;

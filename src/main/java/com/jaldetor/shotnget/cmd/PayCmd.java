@@ -14,6 +14,7 @@ import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Var;
 
@@ -87,12 +88,12 @@ public class PayCmd extends Cmd{
                     setDatas(intent);
                     activity.startActivityForResult(intent,ShotActivity.REQUEST_CMD_PAY); // payment
 				}else{
-					TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);						
+					TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);						
 				}
 				return false;
 			}
 		}else{
-			TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 		}
 		return false;
 	}
@@ -115,7 +116,7 @@ public class PayCmd extends Cmd{
 		})
 		.setNegativeButton(activity.getString(R.string.msgbox_bnon), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 
 			}
 		});

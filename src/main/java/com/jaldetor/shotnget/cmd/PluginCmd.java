@@ -12,6 +12,7 @@ import com.jaldetor.shotnget.activity.UnlimitedVersionActivity;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.Param;
 import com.jaldetor.shotnget.data.SettingsManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Var;
 import com.jaldetor.shotngetcore.data.PC;
@@ -73,18 +74,18 @@ public class PluginCmd extends Cmd{
 					if (purshached)
 						activity.traiterReponse();
 					else
-						TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+						TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 				}else{
 					boolean suivant = data.getBooleanExtra("suivant", false);
 					if (suivant==true){
 						String name = getName();
 						msgBoxAjoutPC(activity, name);					
 					}else{
-						TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);						
+						TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);						
 					}
 				}
 			}else{
-				TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 			}
 		}else{
 			if (data!=null) {
@@ -95,7 +96,7 @@ public class PluginCmd extends Cmd{
 						activity.traiterReponse();
 					else {
 						if (50-Var.settings.getCPlugin() == 0)
-							TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+							TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 						else
 							return true;
 					}
@@ -143,7 +144,7 @@ public class PluginCmd extends Cmd{
 		})
 		.setNegativeButton(activity.getString(R.string.msgbox_bnon), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				TracesManager.addErrorTrace(activity, "", "5", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(activity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 
 			}
 		});

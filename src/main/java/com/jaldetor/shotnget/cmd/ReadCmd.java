@@ -15,6 +15,7 @@ import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Var;
 
@@ -186,13 +187,13 @@ public class ReadCmd extends Cmd {
 				return true;
 			}
 			else
-				TracesManager.addErrorTrace(parentActivity, "", "5", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(parentActivity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 
 		}
 
 		// Error
 		else
-			TracesManager.addErrorTrace(parentActivity, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(parentActivity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 		return false;
 	}
 
@@ -224,7 +225,7 @@ public class ReadCmd extends Cmd {
 									int which) {
 								// Refusing to create records trace code "5", the same code used
 								// for an empty or cancelled result.
-								TracesManager.addErrorTrace(parentActivity, "", "5",
+								TracesManager.addErrorTrace(parentActivity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,
 										ShotActivity.rand, false);
 							}
 						});

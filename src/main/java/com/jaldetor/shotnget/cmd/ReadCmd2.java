@@ -8,6 +8,7 @@ import com.jaldetor.shotnget.activity.FileSelectionActivity;
 import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.FilesManager;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 import com.jaldetor.shotnget.util.Var;
 
@@ -132,13 +133,13 @@ public class ReadCmd2 extends Cmd {
 				return true;
 			}
 			else
-				TracesManager.addErrorTrace(parentActivity, "", "5", ShotActivity.rand, false);
+				TracesManager.addErrorTrace(parentActivity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 
 		}
 
 		// Error
 		else
-			TracesManager.addErrorTrace(parentActivity, "", "5", ShotActivity.rand, false);
+			TracesManager.addErrorTrace(parentActivity, "", Trace.ERROR_CERTPHONE_COMMAND_CANCELED, ShotActivity.rand, false);
 		return false;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.jaldetor.shotnget.activity.ShotActivity;
 import com.jaldetor.shotnget.activity.UrlActivity;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.data.TracesManager;
 
 public class UrlCmd extends Cmd
@@ -55,12 +56,12 @@ public class UrlCmd extends Cmd
 				result = true;
 			}
 			else {
-				TracesManager.addErrorTrace(parentActivity,"", "5",ShotActivity.rand,false);
+				TracesManager.addErrorTrace(parentActivity,"", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 				result = false;
 			}
 		}
 		else {
-			TracesManager.addErrorTrace(parentActivity,"", "5",ShotActivity.rand,false);
+			TracesManager.addErrorTrace(parentActivity,"", Trace.ERROR_CERTPHONE_COMMAND_CANCELED,ShotActivity.rand,false);
 		}
 		return result;
 	}

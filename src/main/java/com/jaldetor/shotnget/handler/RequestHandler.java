@@ -15,6 +15,7 @@ import com.jaldetor.shotnget.cmd.UrlCmd;
 import com.jaldetor.shotnget.data.DataManager;
 import com.jaldetor.shotnget.data.Fiche;
 import com.jaldetor.shotnget.data.Param;
+import com.jaldetor.shotnget.data.Trace;
 import com.jaldetor.shotnget.util.Response;
 import com.jaldetor.shotnget.util.Var;
 
@@ -200,7 +201,7 @@ public class RequestHandler extends DefaultHandler
 					{
 						// An unknown command VALUE records error code 12, and the rest of the
 						// document is ignored.
-						setError("12");
+						setError(Trace.ERROR_CERTPHONE_CMD_UNKNOW);
 					}
 				}
 			}
