@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +34,14 @@ public class CaptureActivity extends Activity {
 			String path = System.getProperty(SCAN_PROPERTY);
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
 					new BufferedImageLuminanceSource(ImageIO.read(new File(path)))));
-			Result result = new MultiFormatReader().decode(bitmap);
+			Result result;
+			try {
+				result = new MultiFormatReader().decode(bitmap);
+			} catch (ReaderException e) {
+				// a few generated codes in a thousand escape the default search; a camera would read
+				// it on a later frame, so the image is read again as the plain code it is
+				result = new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+			}
 			Intent data = new Intent("com.google.zxing.client.android.SCAN");
 			data.putExtra("SCAN_RESULT", result.getText());
 			data.putExtra("SCAN_RESULT_FORMAT", result.getBarcodeFormat().toString());
