@@ -38,8 +38,8 @@ public class CaptureActivity extends Activity {
 			try {
 				result = new MultiFormatReader().decode(bitmap);
 			} catch (ReaderException e) {
-				// a few generated codes in a thousand escape the default search; a camera would read
-				// it on a later frame, so the image is read again as the plain code it is
+				// a few generated codes in a thousand escape the default search; a camera reads such a code
+				// on a later frame, so the image is read again as the plain code it is
 				result = new MultiFormatReader().decode(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
 			}
 			Intent data = new Intent("com.google.zxing.client.android.SCAN");
